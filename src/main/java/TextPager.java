@@ -1,0 +1,248 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Typewriter text box. Text is wrapped and split into pages once, then revealed one character per
+ * drawPage call until setLayoutPending clears the pages.
+ */
+public final class TextPager {
+   private static boolean layoutPending;
+   private static byte visibleLines;
+   private static int visibleChars;
+   private static byte pageIndex;
+   private static String[][] pages;
+
+   private static void showAllLines() {
+      visibleLines = (byte)pages[pageIndex].length;
+   }
+
+   public static void drawPage(Graphics g, String text, int color, int x, int y, int width, int height) {
+      try {
+         if (Main.splashImage == null) {
+            Main.splashImage = Image.createImage("/splash2.png");
+         }
+      } catch (Exception ignored) {
+      }
+
+      Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      Main.graphics.drawImage(Main.splashImage, 0, 0, 0);
+      // The text argument is used only when pages is null. A different string is ignored until
+      // setLayoutPending is called.
+      if (pages == null) {
+         layoutText(text, width, height);
+      }
+
+      int partialChars = visibleChars / 1;
+      g.setFont(Main.font);
+      g.setColor(color);
+
+      for(int i = 0; i < pages[pageIndex].length; ++i) {
+         if (i < visibleLines) {
+            g.drawString(pages[pageIndex][i], x, y + Main.lineHeight * i, 20);
+         }
+      }
+
+      // reveal the current line one character per call
+      if (visibleLines < pages[pageIndex].length) {
+         if (partialChars > 0) {
+            g.drawSubstring(pages[pageIndex][visibleLines], 0, partialChars, x, y + Main.lineHeight * visibleLines, 20);
+         }
+
+         if (partialChars < pages[pageIndex][visibleLines].length()) {
+            ++visibleChars;
+            return;
+         }
+
+         visibleChars = 0;
+         ++visibleLines;
+      }
+
+   }
+
+   public static boolean isPageDone() {
+      // pages must be laid out before this is called, because it reads pages directly.
+      return visibleLines >= pages[pageIndex].length;
+   }
+
+   public static void setLayoutPending(boolean flag) {
+      pages = null;
+      // The flag is read at the next layout. When it is true, that page appears fully at once with
+      // no reveal.
+      layoutPending = flag;
+   }
+
+   public static void drawOptions(Graphics g, String left, String right) {
+      if (left != null) {
+         drawOutlinedText(g, left, 3, Main.screenHeight - Main.lineHeight, 15597476, 6362880, 20);
+      }
+
+      if (right != null) {
+         drawOutlinedText(g, right, Main.screenWidth - Main.font.stringWidth(right) - 2, Main.screenHeight - Main.lineHeight, 15597476, 6362880, 20);
+      }
+
+   }
+
+   private static void drawOutlinedText(Graphics g, String text, int x, int y, int fillColor, int shadowColor, int anchor) {
+      // An x of -1 centres the text horizontally.
+      if (x == -1) {
+         x = (Main.screenWidth - Main.font.stringWidth(text)) / 2;
+      }
+
+      g.setFont(Main.font);
+      g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      // A negative shadow colour skips the four one-pixel offset copies that make the outline.
+      if (shadowColor >= 0) {
+         g.setColor(shadowColor);
+         g.drawString(text, x + 1, y, anchor);
+         g.drawString(text, x - 1, y, anchor);
+         g.drawString(text, x, y + 1, anchor);
+         g.drawString(text, x, y - 1, anchor);
+      }
+
+      g.setColor(fillColor);
+      g.drawString(text, x, y, anchor);
+   }
+
+   private static void layoutText(String text, int width, int height) {
+      // Lines per page is height divided by lineHeight, so height must be at least lineHeight, or
+      // the modulo in paginate divides by zero.
+      pages = paginate(wrapText(text, Main.font, width), height / Main.lineHeight);
+      pageIndex = 0;
+      visibleLines = 0;
+      visibleChars = 0;
+      if (layoutPending) {
+         showAllLines();
+      }
+
+      layoutPending = false;
+   }
+
+   // "下一页" entries are page-break markers inserted by wrapText
+   private static String[][] paginate(String[] text, int linesPerPage) {
+      int lineCount = 0;
+      int pageCount = 0;
+
+      for(int i = 0; i < text.length; ++i) {
+         if (text[i].equals("下一页")) {
+            // A marker right after a page break, or at the start, adds no empty page.
+            if (lineCount != 0) {
+               ++pageCount;
+               lineCount = 0;
+            }
+         } else {
+            ++lineCount;
+            if (lineCount % linesPerPage == 0 || i == text.length - 1) {
+               ++pageCount;
+               lineCount = 0;
+            }
+         }
+      }
+
+      // At least one page always exists, so pageIndex 0 is always valid.
+      if (pageCount == 0) {
+         pageCount = 1;
+      }
+
+      Vector sink = new Vector();
+      String[][] result = new String[pageCount][];
+      int page = 0;
+      lineCount = 0;
+
+      for(int i = 0; i < text.length; ++i) {
+         if (text[i].equals("下一页")) {
+            if (lineCount != 0) {
+               result[page] = new String[sink.size()];
+               sink.copyInto(result[page]);
+               sink.removeAllElements();
+               ++page;
+               lineCount = 0;
+            }
+         } else {
+            ++lineCount;
+            sink.addElement(text[i]);
+            if (lineCount % linesPerPage == 0 || i == text.length - 1) {
+               result[page] = new String[sink.size()];
+               sink.copyInto(result[page]);
+               sink.removeAllElements();
+               ++page;
+               lineCount = 0;
+            }
+         }
+      }
+
+      System.gc();
+      return result;
+   }
+
+   private static String[] wrapText(String text, Font font, int maxWidth) {
+      if (text == null) {
+         return null;
+      } else {
+         // The width is clamped to at least one wide glyph. Otherwise a character wider than the
+         // line would emit empty lines forever, since start stays at 0.
+         if (maxWidth < font.charWidth('哈')) {
+            maxWidth = font.charWidth('哈');
+         }
+
+         int start = 0;
+         int lineLen = 0;
+         Vector paraLines = new Vector();
+
+         while(text.length() > start) {
+            StringBuffer sb;
+            switch(text.charAt(start)) {
+            case '\b':
+               sb = new StringBuffer(text);
+               sb.deleteCharAt(start);
+               text = sb.toString();
+               break;
+            case '\t':
+               sb = new StringBuffer(text);
+               sb.deleteCharAt(start);
+               // A tab becomes two full-width spaces, which are then measured like any other
+               // characters.
+               sb.insert(start, "　　");
+               text = sb.toString();
+               break;
+            case '\n':
+               paraLines.addElement(text.substring(0, start));
+               text = text.substring(start + 1);
+               lineLen = 0;
+               start = 0;
+               break;
+            case '\f':
+               sb = new StringBuffer(text);
+               sb.deleteCharAt(start);
+               text = sb.toString();
+               // A form feed leaves a marker for paginate to force a page break.
+               paraLines.addElement("下一页");
+               break;
+            case '\r':
+               sb = new StringBuffer(text);
+               sb.deleteCharAt(start);
+               text = sb.toString();
+               break;
+            default:
+               if (lineLen + font.charWidth(text.charAt(start)) <= maxWidth) {
+                  lineLen += font.charWidth(text.charAt(start++));
+               } else {
+                  paraLines.addElement(text.substring(0, start));
+                  text = text.substring(start);
+                  lineLen = 0;
+                  start = 0;
+               }
+            }
+         }
+
+         // The text left after the last break is always added, so the result holds at least one
+         // line, which may be empty.
+         paraLines.addElement(text);
+         String[] lines = new String[paraLines.size()];
+         paraLines.copyInto(lines);
+         return lines;
+      }
+   }
+}
