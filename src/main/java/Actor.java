@@ -313,7 +313,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
         return (input & 0x200) != 0;
     }
 
@@ -326,7 +326,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = held ? GameCanvas.keysHeld : GameCanvas.keysPressed;
+        int input = held ? GameCanvas.hpRegen : GameCanvas.inputFlags;
         return (input & 0x80000) != 0;
     }
 
@@ -336,7 +336,7 @@ public final class Actor {
      */
     private void updateWalker() {
         Object o = null;
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.canSave) {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -2986,7 +2986,7 @@ public final class Actor {
                     }
                     return;
                 }
-                GameCanvas.gameOver();
+                GameCanvas.startMenu();
                 return;
             case 22:
                 if (GameCanvas.skillIndex == 2 && GameCanvas.skillIndex == 3) {
@@ -3262,7 +3262,7 @@ public final class Actor {
      */
     private void updateScene() {
         Object o = null;
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.canSave) {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -3289,7 +3289,7 @@ public final class Actor {
     private void updateDoor() {
         // Behaviour for type 16. It is always updated, even off screen (see update()).
         Object o = null;
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.canSave) {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -3544,7 +3544,7 @@ public final class Actor {
                     if (GameCanvas.counters[5] < (GameCanvas.counters[6] * 100 - GameCanvas.counters[6] * 70) / 100) {
                         // When counters[5] falls under 30% of counters[6], manaPool pays the
                         // shortfall and counters[5] is refilled to counters[6].
-                        GameCanvas.manaPool -= GameCanvas.counters[6] - GameCanvas.counters[5];
+                        GameCanvas.eventState -= GameCanvas.counters[6] - GameCanvas.counters[5];
                         GameCanvas.counters[5] = GameCanvas.counters[6];
                     }
                     switchToActor(0, 2, 22, true);
@@ -3626,7 +3626,7 @@ public final class Actor {
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
                     flashRepeats = 4;
                     flashTime = 20;
-                    sprite.showNumber(GameCanvas.counters[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                    sprite.setParams(GameCanvas.counters[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 1, 0, 1);
                     setState(0, 1);
                     // Heals a fifth of counters[4], capped at counters[4]. Example: a cap of 100
@@ -3643,7 +3643,7 @@ public final class Actor {
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
                     flashRepeats = 4;
                     flashTime = 20;
-                    sprite.showNumber(GameCanvas.counters[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                    sprite.setParams(GameCanvas.counters[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     setState(0, 1);
                     GameCanvas.counters[5] += GameCanvas.counters[6] / 5;
@@ -3660,7 +3660,7 @@ public final class Actor {
                         setState(0, 1);
                         target.setState(0, 1);
                         GameCanvas.counters[7]++;
-                        sprite.showNumber(1, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                        sprite.setParams(1, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                                 (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     }
                     return;
@@ -3747,7 +3747,7 @@ public final class Actor {
         flashTime = 20;
         shakeOffset = 0;
         flashRepeats = 8;
-        sprite.showNumber(value, (posX >> 8) + 5 - SpriteManager.cameraX, (posY >> 8) - 60 - SpriteManager.cameraY,
+        sprite.setParams(value, (posX >> 8) + 5 - SpriteManager.cameraX, (posY >> 8) - 60 - SpriteManager.cameraY,
                 kind, 0, 0);
     }
 
@@ -3773,7 +3773,7 @@ public final class Actor {
                         // The event at triggerX[2] also clears eventState[0..4], so eventState
                         // needs at least 5 entries.
                         for (int i = 0; i <= 4; i++) {
-                            GameCanvas.eventState[i] = 0;
+                            GameCanvas.bonusValues[i] = 0;
                         }
                     }
                     if (state == 1 && GameCanvas.eventPending) {
@@ -4012,9 +4012,9 @@ public final class Actor {
                         SpriteManager.sprites[7 + i].setState(1, 1);
                     }
                 }
-                if (GameCanvas.levelGoal == 39 && GameCanvas.eventCounter == 4 && target.state <= 1
+                if (GameCanvas.levelGoal == 39 && GameCanvas.eventTimer == 4 && target.state <= 1
                         && target.posX >> 8 > 100) {
-                    GameCanvas.eventCounter = 0;
+                    GameCanvas.eventTimer = 0;
                     GameCanvas.gameMode = 14;
                     GameCanvas.scrollLocked = true;
                     GameCanvas.actionPending = true;
@@ -4073,7 +4073,7 @@ public final class Actor {
                 }
                 if (GameCanvas.levelGoal == 44 && SpriteManager.sprites[8].posX >> 8 > 250) {
                     for (int i = 0; i < 3; i++) {
-                        SpriteManager.sprites[8].setState(1, 1);
+                        SpriteManager.sprites[8 + i].setState(1, 1);
                     }
                     GameCanvas.actionPending = true;
                     GameCanvas.extraMode = false;
@@ -4442,14 +4442,14 @@ public final class Actor {
      * @return 本帧被命中时为true
      */
     private boolean tryInteract(Actor target) {
-        // Applies at most one hit per frame, from the attacker SpriteManager.findAttacker()
+        // Applies at most one hit per frame, from the attacker SpriteManager.findCollidingSprite()
         // returns. Only types 0, 21 and 25 (and negatives) do damage. A nonzero cooldown blocks
         // the hit completely.
         Object o = null;
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.canSave) {
             return false;
         }
-        Actor attacker = SpriteManager.findAttacker(this);
+        Actor attacker = SpriteManager.findCollidingSprite(this);
         if (target.state < 0 && GameCanvas.playerIndex == 0) {
             return false;
         }
@@ -4481,29 +4481,29 @@ public final class Actor {
                 // plus a random -9..9.
                 health -= (GameCanvas.counters[1] * (100 + 10 * (attacker.state - 8)) / 100
                         - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.counters[1] * 2
-                        + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackBoost);
+                        + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackUpgrades);
                 showDamage((GameCanvas.counters[1] * (100 + 10 * (attacker.state - 8)) / 100
                         - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.counters[1] * 2
-                        + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackBoost), 1);
+                        + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackUpgrades), 1);
                 break;
             case 21:
                 cMIDlet.instance.spawnHitEffect((posX >> 8) + (target.flags[0] ? 8 : -8), (posY >> 8) - 36);
                 // When sprites[1] is in state 1 the skill does a flat 300 per boost level.
                 // Otherwise it does 4 × counters[1].
                 if (SpriteManager.sprites[1].state == 1) {
-                    health -= 300 * (1 + GameCanvas.skillBoost) - GameCanvas.levelDefense[GameCanvas.levelIndex];
-                    showDamage(300 * (1 + GameCanvas.skillBoost) - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
+                    health -= 300 * (1 + GameCanvas.magicUpgrades) - GameCanvas.levelDefense[GameCanvas.levelIndex];
+                    showDamage(300 * (1 + GameCanvas.magicUpgrades) - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
                     break;
                 }
-                health -= GameCanvas.counters[1] * 4 * (1 + GameCanvas.skillBoost)
+                health -= GameCanvas.counters[1] * 4 * (1 + GameCanvas.magicUpgrades)
                         - GameCanvas.levelDefense[GameCanvas.levelIndex];
-                showDamage(GameCanvas.counters[1] * 4 * (1 + GameCanvas.skillBoost)
+                showDamage(GameCanvas.counters[1] * 4 * (1 + GameCanvas.magicUpgrades)
                         - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
                 break;
             case 25:
                 cMIDlet.instance.spawnHitEffect((posX >> 8) + (target.flags[0] ? 8 : -8), (posY >> 8) - 36);
-                health -= 700 * (1 + GameCanvas.skillBoost) - GameCanvas.levelDefense[GameCanvas.levelIndex];
-                showDamage(700 * (1 + GameCanvas.skillBoost) - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
+                health -= 700 * (1 + GameCanvas.magicUpgrades) - GameCanvas.levelDefense[GameCanvas.levelIndex];
+                showDamage(700 * (1 + GameCanvas.magicUpgrades) - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
                 break;
             default:
                 break;
@@ -4639,12 +4639,12 @@ public final class Actor {
     }
 
     /**
-     * Each frame record in sprite.boxes is 8 bytes: 0..3 is the body box and 4..7 the attack box
+     * Each frame record in sprite.frameRefs is 8 bytes: 0..3 is the body box and 4..7 the attack box
      * (left, top, right, bottom). A frameId of -1 or no box data gives an all-zero box, which
      * boxOverlaps() treats as empty.
      */
     private int[] getAttackBox() {
-        byte[] boxes = sprite.boxes;
+        byte[] boxes = sprite.frameRefs;
         for (int i = 0; i < 4; i++) {
             scratchBox[i] = 0;
         }
@@ -4867,7 +4867,7 @@ public final class Actor {
         for (int i = 0; i < 4; i++) {
             collisionBox[i] = 0;
         }
-        byte[] boxes = sprite.boxes;
+        byte[] boxes = sprite.frameRefs;
         if (frameId != -1 && boxes != null) {
             // The frame id is masked to 0..255 so the record index is never negative.
             frameId &= 0xff;
@@ -4922,7 +4922,7 @@ public final class Actor {
         // Record layout, 15 bytes: type, state, flag bits, health, lives, two move parameters,
         // then x, y, range min and range max as shorts in pixels.
         type = data[offset++];
-        sprite = SpriteManager.spriteSheets[type];
+        sprite = SpriteManager.layers[type];
         state = data[offset++];
         byte b = data[offset++];
         flags[0] = (b & 1) != 0;
@@ -4944,13 +4944,13 @@ public final class Actor {
         moveParams[1] = data[offset++];
         // The shorts are pixel values. Shifting them into fixed point means rangeMinX and
         // rangeMaxX can be compared directly with posX.
-        posX = GameCanvas.readShort(data, offset) << 8;
+        posX = GameCanvas.readUnsignedShort(data, offset) << 8;
         offset += 2;
-        posY = GameCanvas.readShort(data, offset) << 8;
+        posY = GameCanvas.readUnsignedShort(data, offset) << 8;
         offset += 2;
-        rangeMinX = GameCanvas.readShort(data, offset) << 8;
+        rangeMinX = GameCanvas.readUnsignedShort(data, offset) << 8;
         offset += 2;
-        rangeMaxX = GameCanvas.readShort(data, offset) << 8;
+        rangeMaxX = GameCanvas.readUnsignedShort(data, offset) << 8;
         setState(state, 1);
     }
 
@@ -4979,7 +4979,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
         // These masks each cover two key bits, so either of the two mapped keys counts.
         return (input & 0x4020) != 0;
     }
@@ -4988,7 +4988,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = held ? GameCanvas.keysHeld : GameCanvas.keysPressed;
+        int input = held ? GameCanvas.hpRegen : GameCanvas.inputFlags;
         return (input & 0x3050) != 0;
     }
 
@@ -4996,7 +4996,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
         return (input & 0x1010) != 0;
     }
 
@@ -5004,7 +5004,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
         return (input & 0x2040) != 0;
     }
 
@@ -5012,7 +5012,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
         return (input & 0x404) != 0;
     }
 
@@ -5020,7 +5020,7 @@ public final class Actor {
         if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
             return false;
         }
-        int input = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
         return (input & 0x200) != 0;
     }
 
@@ -5143,12 +5143,12 @@ public final class Actor {
         }
         if (!skipDelay) {
             frameTimer++;
-            if (frameTimer < sprite.getFrameDuration(state, frameIndex)) {
+            if (frameTimer < sprite.getCellY(state, frameIndex)) {
                 return frameId;
             }
         }
         frameIndex++;
-        if (frameIndex >= sprite.sequenceLengths[state]) {
+        if (frameIndex >= sprite.cellCounts[state]) {
             if (holdLastFrame) {
                 frameIndex--;
             } else {
@@ -5156,7 +5156,7 @@ public final class Actor {
             }
             animFinished = true;
         }
-        frameId = sprite.getFrame(state, frameIndex) & 0xff;
+        frameId = sprite.getCellX(state, frameIndex) & 0xff;
         frameTimer = 0;
         return frameId;
     }
@@ -5178,25 +5178,25 @@ public final class Actor {
         }
         frameIndex = 0;
         frameTimer = 0;
-        frameId = sprite.getFrame(state, frameIndex);
+        frameId = sprite.getCellX(state, frameIndex);
         holdLastFrame = false;
         updateCollisionBox();
         if ((mode & 1) > 0) {
             // motionTable has 4 entries per state: vx, vy, ax, ay. Horizontal values are negated
             // when facing left and vertical ones when flags[1] is set.
-            velocityX = sprite.motionTable[state * 4 + 0];
+            velocityX = sprite.extras[state * 4 + 0];
             if (flags[0]) {
                 velocityX = -velocityX;
             }
-            velocityY = sprite.motionTable[state * 4 + 1];
+            velocityY = sprite.extras[state * 4 + 1];
             if (flags[1]) {
                 velocityY = -velocityY;
             }
-            accelX = sprite.motionTable[state * 4 + 2];
+            accelX = sprite.extras[state * 4 + 2];
             if (flags[0]) {
                 accelX = -accelX;
             }
-            accelY = sprite.motionTable[state * 4 + 3];
+            accelY = sprite.extras[state * 4 + 3];
             if (flags[1]) {
                 accelY = -accelY;
             }
@@ -5225,9 +5225,9 @@ public final class Actor {
      * 玩家受到伤害：扣除 counters[3]，并切换到受击或死亡状态。
      */
     private void takeDamage(int amount, boolean fromRight, boolean sameFacing) {
-        // A hit of zero or less still applies nextInt() % 3, a value in -2..2.
+        // A hit of zero or less still does a small random amount, 0..2.
         if (amount <= 0) {
-            amount = 0 + GameCanvas.random.nextInt() % 3;
+            amount = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
         if (cooldown != 0) {
             return;
@@ -5317,8 +5317,8 @@ public final class Actor {
         }
         int x = (posX >> 8) - cameraX;
         int y = (this.posY >> 8) - cameraY;
-        sprite.draw(x, y, flags[0], flags[1], frameId);
-        sprite.setFlash(flashTime);
+        sprite.drawFrame(x, y, flags[0], flags[1], frameId);
+        sprite.drawNumber(flashTime);
         // Flash decay: 20 → 10 → 5 → 2 → 1, then it holds at 1 while flashRepeats counts down one
         // per frame. At 0 the flash ends. showDamage() therefore flashes for 8 frames at the end.
         if (flashTime >= 4) {
@@ -5335,7 +5335,7 @@ public final class Actor {
             shakeOffset /= 2;
         }
         // Animation advances only in gameState 7 and with no scripted pause.
-        if (GameCanvas.gameState == 7 && !GameCanvas.actionPending) {
+        if (GameCanvas.gameState2 == 7 && !GameCanvas.actionPending) {
             advanceFrame(false);
         }
     }
@@ -5355,7 +5355,7 @@ public final class Actor {
      * 根据按住的方向键设置朝向，然后切换状态。
      */
     private void turnAndSetState(int newState, int offset) {
-        int keys = GameCanvas.keysHeld;
+        int keys = GameCanvas.hpRegen;
         // flags[0] is set directly instead of through setFacing(). setState(newState, 1) below
         // reloads velocity with the new facing anyway.
         if ((keys & 0x1010) != 0) {

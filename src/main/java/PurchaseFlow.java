@@ -18,9 +18,9 @@ public final class PurchaseFlow {
       switch(state) {
       case 0:
       case 1:
-         TextPager.drawPage(Main.graphics, messages[mode], 16777215, 0, Main.screenHeight - 150 >> 1, Main.screenWidth, Main.screenHeight);
+         TextPager.drawPage(GameCanvas.graphics, messages[mode], 16777215, 0, GameCanvas.screenHeight - 150 >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight);
          if (TextPager.isPageDone()) {
-            TextPager.drawOptions(Main.graphics, "是", "否");
+            TextPager.drawOptions(GameCanvas.graphics, "是", "否");
          } else {
             // No options are drawn and no keys are read until every line of the prompt has been
             // revealed.
@@ -28,14 +28,14 @@ public final class PurchaseFlow {
          }
 
          if (state == 1) {
-            if (Main.isKeyHeld(49184)) {
+            if (GameCanvas.isKeyHeld(49184)) {
                if (mode == 1) {
                   (new SmsSender()).send(1, "10690000", "SMS_BILLING_CODE");
                   state = 2;
                   // Clearing the layout is required. drawPage lays out text only when no pages
                   // exist, so without this the next state would keep showing the old text.
                   TextPager.setLayoutPending(false);
-               } else if (mode == 0 && Main.coins < 400) {
+               } else if (mode == 0 && GameCanvas.coinCount2 < 400) {
                   (new SmsSender()).send(2, "10690000", "SMS_BILLING_CODE");
                   state = 2;
                   TextPager.setLayoutPending(false);
@@ -47,7 +47,7 @@ public final class PurchaseFlow {
                   state = 3;
                   TextPager.setLayoutPending(false);
                }
-            } else if (Main.isKeyHeld(65536)) {
+            } else if (GameCanvas.isKeyHeld(65536)) {
                // No layout reset happens here. Case 5 calls isPageDone on the pages already laid
                // out and does not redraw.
                state = 5;
@@ -61,7 +61,7 @@ public final class PurchaseFlow {
          state = 1;
          return;
       case 2:
-         TextPager.drawPage(Main.graphics, "发送中。。", 16777215, 0, Main.screenHeight - 150 >> 1, Main.screenWidth, Main.screenHeight);
+         TextPager.drawPage(GameCanvas.graphics, "发送中。。", 16777215, 0, GameCanvas.screenHeight - 150 >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight);
          if (TextPager.isPageDone()) {
             // The result is read only after sending finishes. A result of 0 counts as success, and
             // any other value counts as failure.
@@ -76,38 +76,38 @@ public final class PurchaseFlow {
          }
          break;
       case 3:
-         TextPager.drawPage(Main.graphics, "发送成功！", 16777215, 0, Main.screenHeight - 150 >> 1, Main.screenWidth, Main.screenHeight);
+         TextPager.drawPage(GameCanvas.graphics, "发送成功！", 16777215, 0, GameCanvas.screenHeight - 150 >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight);
          if (TextPager.isPageDone()) {
             if (mode == 0) {
-               Main.purchasePending = false;
-               Main.fullGameUnlocked = true;
+               GameCanvas.purchasePending = false;
+               GameCanvas.autoRepeat = true;
                // If state 3 was reached by the send branch, coins was under 400, so this can leave
                // coins negative.
-               Main.coins -= 400;
-               Main.gameState = 7;
-               Main.stateTimer = 100;
+               GameCanvas.coinCount2 -= 400;
+               GameCanvas.gameState2 = 7;
+               GameCanvas.stateTimer = 100;
             } else if (mode == 5) {
-               Actor.actors[0].setAction(0, 1);
-               Main.playerStats[3] = Main.playerStats[4];
-               Main.playerStats[5] = Main.playerStats[6];
-               Main.purchasePending = false;
-               Main.gameState = 7;
-               Main.playerDead = false;
+               SpriteManager.sprites[0].setState(0, 1);
+               GameCanvas.counters[3] = GameCanvas.counters[4];
+               GameCanvas.counters[5] = GameCanvas.counters[6];
+               GameCanvas.purchasePending = false;
+               GameCanvas.gameState2 = 7;
+               GameCanvas.busy = false;
             } else {
-               Main.gameState = 26;
-               Main.menuIndex = 0;
-               Main.purchasePending = false;
+               GameCanvas.gameState2 = 26;
+               GameCanvas.topItem = 0;
+               GameCanvas.purchasePending = false;
             }
 
             // The game is saved after every success, whatever the mode, before the flow resets to
             // state 0.
-            Main.saveGame();
+            GameCanvas.saveMessageState();
             state = 0;
             TextPager.setLayoutPending(false);
          }
          break;
       case 4:
-         TextPager.drawPage(Main.graphics, "发送失败！", 16777215, 0, Main.screenHeight - 150 >> 1, Main.screenWidth, Main.screenHeight);
+         TextPager.drawPage(GameCanvas.graphics, "发送失败！", 16777215, 0, GameCanvas.screenHeight - 150 >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight);
          if (TextPager.isPageDone()) {
             // After a failure the flow returns to state 0, which shows the same prompt again.
             state = 0;
@@ -119,8 +119,8 @@ public final class PurchaseFlow {
             switch(mode) {
             case 0:
             case 6:
-               Main.resumeGame();
-               Main.purchasePending = false;
+               GameCanvas.resumeGame();
+               GameCanvas.purchasePending = false;
                state = 0;
                TextPager.setLayoutPending(false);
                break;
@@ -128,14 +128,14 @@ public final class PurchaseFlow {
             case 2:
             case 3:
             case 5:
-               Main.purchasePending = false;
-               Main.gameState = 26;
+               GameCanvas.purchasePending = false;
+               GameCanvas.gameState2 = 26;
                state = 0;
                TextPager.setLayoutPending(false);
                break;
             case 4:
-               Main.purchasePending = false;
-               Main.gameState = 7;
+               GameCanvas.purchasePending = false;
+               GameCanvas.gameState2 = 7;
                state = 0;
                TextPager.setLayoutPending(false);
                break;

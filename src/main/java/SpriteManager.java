@@ -17,7 +17,7 @@ public final class SpriteManager
       if(!poolInUse[i]){
         poolTypes[i] = (short)type;
         poolInUse[i] = true;
-        spritePool[i].reset();
+        spritePool[i].initActor();
         return spritePool[i];
       }
     }
@@ -41,7 +41,23 @@ public final class SpriteManager
         sprite.update();
       }
     }
+    remainingEnemies = 0;
+    for (int i = 0; i < spriteCount; ++i){
+      if (sprites[i] != null && sprites[i].flags[3] && isEnemy(sprites[i].type)){
+        remainingEnemies++;
+      }
+    }
     moveCamera(false, sprites[ GameCanvas.gameMode]);
+  }
+
+  // The types that a hit hurts (Actor.tryInteract).
+  private static boolean isEnemy(int type)
+  {
+    switch (type){
+      case 1: case 2: case 3: case 4: case 5: case 6: case 10: case 20: case 23: case 28: case 29: case 31: case 32:
+        return true;
+    }
+    return false;
   }
 
   private static void moveCamera(boolean jumpTo, Actor sprite)
@@ -55,7 +71,7 @@ public final class SpriteManager
 
     // Sprites with a type below 1 add their own turnSpeed and defaultOffset to the target point.
     if (sprite.type < 1){
-      dx_target = offsetX + (sprite.turnSpeed - cameraX);
+      dx_target = offsetX + (sprite.facingOffset - cameraX);
       dy_target = offsetY + (sprite.defaultOffset - cameraY);
     }
     else  {
@@ -71,14 +87,14 @@ public final class SpriteManager
       int stepX  = smoothStep( dx_target, sprite.velocityX >> 8);
       int stepY  = smoothStep( dy_target, sprite.velocityY >> 8);
       cameraY        += stepY;
-      if (  GameCanvas.isFirstRun){
+      if (  GameCanvas.scrollLocked){
         cameraX += stepX;
       }
-      else if (( sprites[GameCanvas.attackLevel]).posX >> 8 < cameraX + 24)  {
-        (sprites[ GameCanvas.attackLevel]).posX = cameraX + 24 << 8;
+      else if (( sprites[GameCanvas.playerIndex]).posX >> 8 < cameraX + 24)  {
+        (sprites[ GameCanvas.playerIndex]).posX = cameraX + 24 << 8;
       }
-      else if (( sprites[GameCanvas.attackLevel]).posX >> 8 > (cameraX + GameCanvas.screenWidth) - 24)  {
-        (sprites[ GameCanvas.attackLevel]).posX = (cameraX + GameCanvas.screenWidth) - 24 << 8;
+      else if (( sprites[GameCanvas.playerIndex]).posX >> 8 > (cameraX + GameCanvas.screenWidth) - 24)  {
+        (sprites[ GameCanvas.playerIndex]).posX = (cameraX + GameCanvas.screenWidth) - 24 << 8;
       }
       // The shake counter alternates the sign each frame, 8 pixels for odd counts and minus 8 for
       // even, so the camera jitters and then settles.
@@ -96,18 +112,18 @@ public final class SpriteManager
     {
       cameraX = 0;
     }
-    if ((sprites[  GameCanvas.attackLevel]).posX >> 8 < 16){
-      (sprites[  GameCanvas.attackLevel]).posX = 4096;
+    if ((sprites[  GameCanvas.playerIndex]).posX >> 8 < 16){
+      (sprites[  GameCanvas.playerIndex]).posX = 4096;
     }
     // The right limit is the level width in cells times the cell size minus one screen width.
     if (cameraX > ( GameCanvas.goodsIds[0] *   GameCanvas.cellSize) - GameCanvas.screenWidth)
     {
       cameraX = (  GameCanvas.goodsIds[0] *   GameCanvas.cellSize) - GameCanvas.screenWidth;
-      if ((sprites[  GameCanvas.attackLevel]).posX >> 8 > (cameraX + GameCanvas.screenWidth) - 24)
+      if ((sprites[  GameCanvas.playerIndex]).posX >> 8 > (cameraX + GameCanvas.screenWidth) - 24)
       {
-        (sprites[  GameCanvas.attackLevel]).posX = (cameraX + GameCanvas.screenWidth) - 24 << 8;
+        (sprites[  GameCanvas.playerIndex]).posX = (cameraX + GameCanvas.screenWidth) - 24 << 8;
         if (  GameCanvas.levelIndex == 1 ||   GameCanvas.levelIndex == 2 ||   GameCanvas.levelIndex == 4 ||   GameCanvas.levelIndex == 5 ||   GameCanvas.levelIndex == 6 ||   GameCanvas.levelIndex == 7){
-            GameCanvas.isBusy = true;
+            GameCanvas.levelComplete = true;
         }
       }
     }
@@ -118,18 +134,18 @@ public final class SpriteManager
     if (cameraY > (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight)  {
       cameraY = (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight;
       // Falling more than 64 pixels below the level bottom opens the menu.
-      if ((sprites[ GameCanvas.attackLevel].posY >> 8) - 64 > (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight)){
+      if ((sprites[ GameCanvas.playerIndex].posY >> 8) - 64 > (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight)){
         GameCanvas.startMenu();
       }
     }
     // Music is enabled only on frames where the camera actually moved.
     if ( lastCamX == cameraX &&  lastCamY == cameraY){
-        GameCanvas.musicEnabled = false;
+        GameCanvas.dialogShowing = false;
     }
     else  {
       lastCamX                 = cameraX;
       lastCamY                 = cameraY;
-        GameCanvas.musicEnabled = true;
+        GameCanvas.dialogShowing = true;
     }
     // Levels 0 and 3 advance to the next level once the game has started, each with its own
     // follow-up state.
@@ -276,8 +292,8 @@ public final class SpriteManager
     // data.
     System.arraycopy(sourceBuffer, 0, workBuffer, 0, sourceBuffer.length);
     System.arraycopy(sourceBuffer, 0, backupBuffer, 0, sourceBuffer.length);
-    anchor.reset();
-    sprites[0].reset();
+    anchor.initActor();
+    sprites[0].initActor();
 
     for (int i = 0; i < spriteCount; ++i)
     {
@@ -353,7 +369,7 @@ public final class SpriteManager
       // the backup, so a later restore returns to this point.
       for (int i = 0; i < spriteCount; ++i){
         if (sprites[i] != null){
-          sprites[i].save(workBuffer, dataOffsets[i]);
+          sprites[i].writeFlags(workBuffer, dataOffsets[i]);
         }
       }
       System.arraycopy(workBuffer, 0, backupBuffer, 0, workBuffer.length);
@@ -403,14 +419,14 @@ public final class SpriteManager
       Actor sprite;
       if (i != 1 && (sprite = sprites[i]) != null){
         if (sprite.flags[3]){
-          sprite.draw(cameraX, cameraY);
+          sprite.render(cameraX, cameraY);
         }
       }
     }
     Actor sprite;
     if ((sprite = sprites[1]) != null) {
       if (sprite.flags[3]){
-        sprite.draw(cameraX, cameraY);
+        sprite.render(cameraX, cameraY);
       }
     }
     GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -439,6 +455,7 @@ public final class SpriteManager
 	static int  bounds[][]      ;
 	static int  pendingShakeX      ;
 	static int  pendingShakeY      ;
+	static int  remainingEnemies   ;  // live enemies, counted afresh by each update
 	static boolean   poolInUse[]   = new boolean[TYPE_COUNT];
 
 	static byte backupBuffer[] ;  //  workBuffer와 동일한 데이터를 가지고 있도록 사용되는 부분 입니다.

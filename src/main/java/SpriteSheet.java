@@ -48,131 +48,131 @@ public final class SpriteSheet {
    final boolean selectImage() {
       switch(this.bankIndex) {
       case 0:
-         this.image = Main.bankImage0;
+         this.image = GameCanvas.mainCharImage;
          break;
       case 1:
-         this.image = Main.bankImage1;
+         this.image = GameCanvas.helmImage;
          break;
       case 2:
-         this.image = Main.bankImage2;
+         this.image = GameCanvas.iconImage2;
          break;
       case 3:
-         this.image = Main.bankImage3;
+         this.image = GameCanvas.portraitImageAlt;
          break;
       case 4:
-         this.image = Main.bankImage4;
+         this.image = GameCanvas.weaponImage;
          break;
       case 5:
-         this.image = Main.bankImage5;
+         this.image = GameCanvas.npcImage;
          break;
       case 6:
-         this.image = Main.bankImage6;
+         this.image = GameCanvas.expBarImage;
          break;
       case 7:
-         this.image = Main.bankImage7;
+         this.image = GameCanvas.bossImage;
          break;
       case 8:
-         this.image = Main.bankImage8;
+         this.image = GameCanvas.coinImage;
          break;
       case 9:
-         this.image = Main.bankImage9;
+         this.image = GameCanvas.archerImage;
          break;
       case 10:
-         this.image = Main.bankImage10;
+         this.image = GameCanvas.buttonImage3;
          break;
       case 11:
-         this.image = Main.bankImage11;
+         this.image = GameCanvas.grassImage;
          break;
       case 12:
-         this.image = Main.bankImage12;
+         this.image = GameCanvas.bladeImage;
          break;
       case 13:
-         this.image = Main.bankImage13;
+         this.image = GameCanvas.floorImage;
          break;
       case 14:
-         this.image = Main.bankImage14;
+         this.image = GameCanvas.iconImage3;
          break;
       case 15:
-         this.image = Main.bankImage15;
+         this.image = GameCanvas.fireImage;
          break;
       case 16:
-         this.image = Main.bankImage16;
+         this.image = GameCanvas.swordImage;
          break;
       case 17:
-         this.image = Main.bankImage17;
+         this.image = GameCanvas.hpBarImage;
          break;
       case 18:
-         this.image = Main.bankImage18;
+         this.image = GameCanvas.chestImage;
          break;
       case 19:
-         this.image = Main.bankImage19;
+         this.image = GameCanvas.doorImage;
          break;
       case 20:
-         this.image = Main.bankImage20;
+         this.image = GameCanvas.flameImage;
          break;
       case 21:
-         this.image = Main.bankImage21;
+         this.image = GameCanvas.buttonImage2;
          break;
       case 22:
-         this.image = Main.digitsImage;
+         this.image = GameCanvas.arrowImage4;
          break;
       case 23:
-         this.image = Main.bankImage3;
+         this.image = GameCanvas.portraitImageAlt;
          break;
       case 24:
-         this.image = Main.bankImage24;
+         this.image = GameCanvas.armorImage;
          break;
       case 25:
-         this.image = Main.bankImage25;
+         this.image = GameCanvas.masterImage;
          break;
       case 26:
-         this.image = Main.bankImage24;
+         this.image = GameCanvas.armorImage;
          break;
       case 27:
-         this.image = Main.bankImage24;
+         this.image = GameCanvas.armorImage;
          break;
       case 28:
-         this.image = Main.bankImage28;
+         this.image = GameCanvas.fireEffectImage;
          break;
       case 29:
-         this.image = Main.bankImage29;
+         this.image = GameCanvas.panelImage2;
          break;
       case 30:
-         this.image = Main.bankImage30;
+         this.image = GameCanvas.ceoImage;
          break;
       case 31:
-         this.image = Main.bankImage31;
+         this.image = GameCanvas.magicImage;
          break;
       case 32:
-         this.image = Main.bankImage32;
+         this.image = GameCanvas.magicImage2;
       }
 
       return true;
    }
 
    public final int load(InputStream stream) throws Exception {
-      this.bankIndex = Main.readShort2(stream);
-      int rectCount = Main.readShort2(stream);
+      this.bankIndex = GameCanvas.readShort2(stream);
+      int rectCount = GameCanvas.readShort2(stream);
       this.rects = new byte[rectCount * 4];
       // Rectangles are stored as 4 unsigned bytes each: x, y, w, h. The returned count includes
       // the header shorts.
-      int bytesRead = 4 + Main.readBytes(stream, this.rects, 0, rectCount * 4);
-      int frameCount = Main.readShort2(stream);
+      int bytesRead = 4 + GameCanvas.readBytes(stream, this.rects, 0, rectCount * 4);
+      int frameCount = GameCanvas.readShort2(stream);
       bytesRead += 2;
       this.frameRefs = new byte[frameCount * 8];
       this.frames = new byte[frameCount][];
 
       for(int i = 0; i < frameCount; ++i) {
          // The first byte of each frame header is read and discarded and is not stored.
-         Main.readByte(stream);
-         int pieceCount = Main.readByte(stream);
+         GameCanvas.readByte(stream);
+         int pieceCount = GameCanvas.readByte(stream);
          bytesRead += 2;
          this.frames[i] = new byte[pieceCount * 4];
          // Each frame is followed by 8 bytes stored at frameRefs[i * 8].
-         bytesRead = bytesRead + Main.readBytes(stream, this.frames[i], 0, pieceCount * 4) + Main.readBytes(stream, this.frameRefs, i * 8, 8);
+         bytesRead = bytesRead + GameCanvas.readBytes(stream, this.frames[i], 0, pieceCount * 4) + GameCanvas.readBytes(stream, this.frameRefs, i * 8, 8);
       }
 
-      int sequenceCount = Main.readShort2(stream);
+      int sequenceCount = GameCanvas.readShort2(stream);
       bytesRead += 2;
       this.cellCounts = new byte[sequenceCount];
       this.cellPairs = new byte[sequenceCount][];
@@ -180,19 +180,19 @@ public final class SpriteSheet {
       this.extras = new short[sequenceCount * 4];
 
       for(int i = 0; i < sequenceCount; ++i) {
-         int blockLength = Main.readByte(stream);
-         int cellCount = Main.readByte(stream);
+         int blockLength = GameCanvas.readByte(stream);
+         int cellCount = GameCanvas.readByte(stream);
          bytesRead += 2;
          this.cellCounts[i] = (byte)cellCount;
          this.cellPairs[i] = new byte[cellCount * 2];
-         bytesRead += Main.readBytes(stream, this.cellPairs[i], 0, cellCount * 2);
-         this.frameTags[i] = (byte)Main.readByte(stream);
+         bytesRead += GameCanvas.readBytes(stream, this.cellPairs[i], 0, cellCount * 2);
+         this.frameTags[i] = (byte)GameCanvas.readByte(stream);
          ++bytesRead;
 
          // remaining bytes of the block are 16-bit extra values
          int extraCount = (blockLength - 1 - cellCount * 2 - 1) / 2;
          for(int k = 0; k < extraCount; ++k) {
-            this.extras[i * 4 + k] = (short)Main.readShort2(stream);
+            this.extras[i * 4 + k] = (short)GameCanvas.readShort2(stream);
             bytesRead += 2;
          }
       }
@@ -317,21 +317,21 @@ public final class SpriteSheet {
             // both edges.
             if (destY + clipH >= 0 && destY < 320) {
                if (destY < 0) {
-                  Main.graphics.setClip(destX, 0, clipW, clipH - 0 + destY);
-                  Main.graphics.clipRect(destX, 0, clipW, clipH - 0 + destY);
+                  GameCanvas.graphics.setClip(destX, 0, clipW, clipH - 0 + destY);
+                  GameCanvas.graphics.clipRect(destX, 0, clipW, clipH - 0 + destY);
                } else if (destY + clipH > 320) {
-                  Main.graphics.setClip(destX, destY, clipW, 320 - destY);
-                  Main.graphics.clipRect(destX, destY, clipW, 320 - destY);
+                  GameCanvas.graphics.setClip(destX, destY, clipW, 320 - destY);
+                  GameCanvas.graphics.clipRect(destX, destY, clipW, 320 - destY);
                } else {
-                  Main.graphics.setClip(destX, destY, clipW, clipH);
-                  Main.graphics.clipRect(destX, destY, clipW, clipH);
+                  GameCanvas.graphics.setClip(destX, destY, clipW, clipH);
+                  GameCanvas.graphics.clipRect(destX, destY, clipW, clipH);
                }
 
                if (rotation == 0) {
                   // The full image is offset so that (srcX, srcY) lands on the clip origin.
-                  Main.graphics.drawImage(this.image, destX - srcX, destY - srcY, 20);
+                  GameCanvas.graphics.drawImage(this.image, destX - srcX, destY - srcY, 20);
                } else {
-                  Main.graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), rotation, destX - srcX, destY - srcY, 20);
+                  GameCanvas.graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), rotation, destX - srcX, destY - srcY, 20);
                }
             }
          }
@@ -376,10 +376,10 @@ public final class SpriteSheet {
 
          int startX = this.params[1];
          for(int k = 0; k < digitCount; ++k) {
-            Main.graphics.setClip(this.params[1] + k * 9, this.params[2] + yOffset, 9, 13);
+            GameCanvas.graphics.setClip(this.params[1] + k * 9, this.params[2] + yOffset, 9, 13);
             // The strip is shifted so that glyph d falls in slot k: slot x is startX + k * 9, and
             // the glyph sits at d * 9 in the strip.
-            Main.graphics.drawImage(Main.digitsImage, startX + (k - digits[digitCount - 1 - k]) * 9, imageY + yOffset, 0);
+            GameCanvas.graphics.drawImage(GameCanvas.arrowImage4, startX + (k - digits[digitCount - 1 - k]) * 9, imageY + yOffset, 0);
          }
 
          this.params[1] = this.params[6];

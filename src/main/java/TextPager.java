@@ -21,14 +21,14 @@ public final class TextPager {
 
    public static void drawPage(Graphics g, String text, int color, int x, int y, int width, int height) {
       try {
-         if (Main.splashImage == null) {
-            Main.splashImage = Image.createImage("/splash2.png");
+         if (GameCanvas.backgroundImage == null) {
+            GameCanvas.backgroundImage = Image.createImage("/splash2.png");
          }
       } catch (Exception ignored) {
       }
 
-      Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-      Main.graphics.drawImage(Main.splashImage, 0, 0, 0);
+      GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas.graphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
       // The text argument is used only when pages is null. A different string is ignored until
       // setLayoutPending is called.
       if (pages == null) {
@@ -36,19 +36,19 @@ public final class TextPager {
       }
 
       int partialChars = visibleChars / 1;
-      g.setFont(Main.font);
+      g.setFont(GameCanvas.font);
       g.setColor(color);
 
       for(int i = 0; i < pages[pageIndex].length; ++i) {
          if (i < visibleLines) {
-            g.drawString(pages[pageIndex][i], x, y + Main.lineHeight * i, 20);
+            g.drawString(pages[pageIndex][i], x, y + GameCanvas.lineHeight * i, 20);
          }
       }
 
       // reveal the current line one character per call
       if (visibleLines < pages[pageIndex].length) {
          if (partialChars > 0) {
-            g.drawSubstring(pages[pageIndex][visibleLines], 0, partialChars, x, y + Main.lineHeight * visibleLines, 20);
+            g.drawSubstring(pages[pageIndex][visibleLines], 0, partialChars, x, y + GameCanvas.lineHeight * visibleLines, 20);
          }
 
          if (partialChars < pages[pageIndex][visibleLines].length()) {
@@ -76,11 +76,11 @@ public final class TextPager {
 
    public static void drawOptions(Graphics g, String left, String right) {
       if (left != null) {
-         drawOutlinedText(g, left, 3, Main.screenHeight - Main.lineHeight, 15597476, 6362880, 20);
+         drawOutlinedText(g, left, 3, GameCanvas.screenHeight - GameCanvas.lineHeight, 15597476, 6362880, 20);
       }
 
       if (right != null) {
-         drawOutlinedText(g, right, Main.screenWidth - Main.font.stringWidth(right) - 2, Main.screenHeight - Main.lineHeight, 15597476, 6362880, 20);
+         drawOutlinedText(g, right, GameCanvas.screenWidth - GameCanvas.font.stringWidth(right) - 2, GameCanvas.screenHeight - GameCanvas.lineHeight, 15597476, 6362880, 20);
       }
 
    }
@@ -88,11 +88,11 @@ public final class TextPager {
    private static void drawOutlinedText(Graphics g, String text, int x, int y, int fillColor, int shadowColor, int anchor) {
       // An x of -1 centres the text horizontally.
       if (x == -1) {
-         x = (Main.screenWidth - Main.font.stringWidth(text)) / 2;
+         x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(text)) / 2;
       }
 
-      g.setFont(Main.font);
-      g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      g.setFont(GameCanvas.font);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // A negative shadow colour skips the four one-pixel offset copies that make the outline.
       if (shadowColor >= 0) {
          g.setColor(shadowColor);
@@ -109,7 +109,7 @@ public final class TextPager {
    private static void layoutText(String text, int width, int height) {
       // Lines per page is height divided by lineHeight, so height must be at least lineHeight, or
       // the modulo in paginate divides by zero.
-      pages = paginate(wrapText(text, Main.font, width), height / Main.lineHeight);
+      pages = paginate(wrapText(text, GameCanvas.font, width), height / GameCanvas.lineHeight);
       pageIndex = 0;
       visibleLines = 0;
       visibleChars = 0;
