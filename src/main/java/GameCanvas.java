@@ -231,7 +231,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public static Image grassImage;
   public static int hpMax;
   public static int mpMax;
-  public static int[] saveSlots = {34, 0};
+  // /s.mid: one track of 27 bytes, played as audio/midi (dialogTexts[0]).
+  public static int[] saveSlots = {27, 0};
   public static int loadStep;
   public static int loadMode;
   public static int[][] goodsTable;

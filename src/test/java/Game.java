@@ -1,0 +1,83 @@
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Drives a game from inside the emulator (see InGame). A game starts behind the start-up check:
+ * the canvas is made without its constructor, which ends in the check, and goes on from the point
+ * where the check hands over. Keys are pressed and released on the canvas, as a player would.
+ */
+final class Game {
+   static final int OK = -6, BACK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+   static GameCanvas canvas;
+
+   /** What startApp does once the check has passed: the canvas with its MIDlet, shown and started. */
+   static GameCanvas start() throws Exception {
+      Object factory = Class.forName("sun.reflect.ReflectionFactory").getMethod("getReflectionFactory").invoke(null);
+      Constructor<?> make = (Constructor<?>) factory.getClass().getMethod("newConstructorForSerialization", Class.class,
+            Constructor.class).invoke(factory, GameCanvas.class, Canvas.class.getDeclaredConstructor());
+      canvas = (GameCanvas) make.newInstance();
+      Field owner = GameCanvas.class.getDeclaredField("midlet");
+      owner.setAccessible(true);
+      owner.set(null, cMIDlet.instance);
+      cMIDlet.instance.canvas = canvas;
+      canvas.setFullScreenMode(true);
+      canvas.show();
+      canvas.start2();
+      return canvas;
+   }
+
+   /** Starts a game and answers the music question with Back (no music), up to the title menu. */
+   static GameCanvas toTitle() throws Exception {
+      start();
+      waitState(8);
+      while (canvas.cursorTarget != 1) {
+         Thread.sleep(20);
+      }
+      press(BACK);
+      waitState(5);
+      return canvas;
+   }
+
+   static void waitState(int state) throws InterruptedException {
+      for (int i = 0; i < 1500 && GameCanvas.gameState2 != state; i++) {
+         Thread.sleep(20);
+      }
+      if (GameCanvas.gameState2 != state) {
+         fail("state " + GameCanvas.gameState2 + ", waited for " + state);
+      }
+   }
+
+   /** Presses a key for one frame: down until a frame has seen it, then up until a frame has seen that. */
+   static void press(int key) throws InterruptedException {
+      canvas.keyPressed(key);
+      int flag = flagOf(key);
+      while ((GameCanvas.defenseLevel & flag) == 0) {
+         Thread.sleep(5);
+      }
+      canvas.keyReleased(key);
+      while ((GameCanvas.defenseLevel & flag) != 0) {
+         Thread.sleep(5);
+      }
+   }
+
+   private static int flagOf(int key) {
+      try {
+         Method keyToFlag = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
+         keyToFlag.setAccessible(true);
+         return (Integer) keyToFlag.invoke(null, key);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void hold(int key, long millis) throws InterruptedException {
+      canvas.keyPressed(key);
+      Thread.sleep(millis);
+      canvas.keyReleased(key);
+   }
+}
