@@ -3841,8 +3841,8 @@ private void updateMenuCursor()
 			// the last page of this dialogue triggers its scripted event
 			if (fontWidth == enemyHp[levelGoal] - 1) {
 				if (levelGoal == 0) {
-					SpriteManager.sprites[playerIndex].flags[3] = false;
-					SpriteManager.sprites[4].flags[3] = true;
+					SpriteManager.sprites[playerIndex].setFacing(false);
+					SpriteManager.sprites[4].setFacing(true);
 				} else if (levelGoal == 7) {
 				} else if (levelGoal == 1) {
 					SpriteManager.sprites[4].flags[3] = false;
@@ -3854,11 +3854,11 @@ private void updateMenuCursor()
 				} else if (levelGoal == 5) {
 					SpriteManager.sprites[0].setState(1, 1);
 				} else if (levelGoal == 10) {
-					SpriteManager.sprites[4].flags[3] = true;
+					SpriteManager.sprites[4].setFacing(true);
 					SpriteManager.sprites[3].setState(6
 							, 1);
 				} else if (levelGoal == 0x11) {
-					SpriteManager.sprites[0].flags[3] = false;
+					SpriteManager.sprites[0].setFacing(false);
 				} else if (levelGoal == 0x12) {
 					initFlags = false;
 					SpriteManager.sprites[0x1a].setState(2
@@ -3880,23 +3880,23 @@ private void updateMenuCursor()
 				} else if (levelGoal == 0x15) {
 					SpriteManager.sprites[0].setState(1
 							, 1);
-					SpriteManager.sprites[0].flags[3] = false;
+					SpriteManager.sprites[0].setFacing(false);
 					op_type = false;
 				} else if (levelGoal == 0x1b) {
 					SpriteManager.sprites[4].setState(2
 							, 1);
-					SpriteManager.sprites[4].flags[3] = true;
+					SpriteManager.sprites[4].setFacing(true);
 				} else if (levelGoal == 0x1f) {
 					SpriteManager.setPendingShift(5);
 				} else if (levelGoal == 0x34) {
 					SpriteManager.sprites[0].setState(1
 							, 1);
 				} else if (levelGoal == 0x39) {
-					SpriteManager.sprites[0].flags[3] = false;
+					SpriteManager.sprites[0].setFacing(false);
 				} else if (levelGoal == 0x3c) {
 					SpriteManager.sprites[0xd].setState(2
 							, 1);
-					SpriteManager.sprites[0xd].flags[3] = true;
+					SpriteManager.sprites[0xd].setFacing(true);
 				}
 				// levelGoal advances exactly once per finished dialogue, moving to the next
 				// scripted event.
