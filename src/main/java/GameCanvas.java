@@ -319,7 +319,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean tipShown;
   byte direction;
   Image frameImage;
-  public static boolean op_type;
   static boolean attacking;
   public static int targetIndex;
   private static GameCanvas instance;
@@ -3881,7 +3880,7 @@ private void updateMenuCursor()
 					SpriteManager.sprites[0].setState(1
 							, 1);
 					SpriteManager.sprites[0].setFacing(false);
-					op_type = false;
+					extraMode = false;
 				} else if (levelGoal == 0x1b) {
 					SpriteManager.sprites[4].setState(2
 							, 1);
