@@ -34,7 +34,6 @@ public final class GameCanvas extends Canvas implements Runnable
   int[] slotLimits;
   public static String[] itemNames;
   public static String[] itemDescriptions;
-  static int stageIndex;
   static int iconPhase;
   String[] infoTexts;
   String[] chapterTitles;
@@ -1056,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Chapter 0 clears stage state and goes to state 10. The other chapters set a start level
         // and an offset and stay in state 2.
         case 0:
-          stageIndex = 0;
+          levelGoal = 0;
           levelIndex = 0;
           iconPhase = 0;
           headOffset = 0;
@@ -1236,9 +1235,9 @@ public final class GameCanvas extends Canvas implements Runnable
           eventTimer = 0;
           scrollLocked = true;
           setPending(true, false, 1);
-          // Step 15 moves on only when stageIndex is 28. Otherwise eventTimer is reset and the
+          // Step 15 moves on only when levelGoal is 28. Otherwise eventTimer is reset and the
           // step repeats.
-          if (stageIndex == 28)
+          if (levelGoal == 28)
           {
             sceneId++;
             return;
@@ -1247,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 16:
           eventTimer = 0;
           actionPending = true;
-          if (stageIndex == 38)
+          if (levelGoal == 38)
           {
             for (int k = 0; k < 4; k++)
             {
