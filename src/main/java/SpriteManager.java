@@ -43,7 +43,8 @@ public final class SpriteManager
     }
     remainingEnemies = 0;
     for (int i = 0; i < spriteCount; ++i){
-      if (sprites[i] != null && sprites[i].flags[3] && isEnemy(sprites[i].type)){
+      if (sprites[i] != null && sprites[i].flags[3] && isEnemy(sprites[i].type)
+          && sprites[i].posX >> 8 >= cameraX && sprites[i].posX >> 8 < cameraX + GameCanvas.screenWidth){
         remainingEnemies++;
       }
     }
@@ -455,7 +456,7 @@ public final class SpriteManager
 	static int  bounds[][]      ;
 	static int  pendingShakeX      ;
 	static int  pendingShakeY      ;
-	static int  remainingEnemies   ;  // live enemies, counted afresh by each update
+	static int  remainingEnemies   ;  // live enemies on the screen, counted afresh by each update
 	static boolean   poolInUse[]   = new boolean[TYPE_COUNT];
 
 	static byte backupBuffer[] ;  //  workBuffer와 동일한 데이터를 가지고 있도록 사용되는 부분 입니다.
