@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static final java.util.Random random = new java.util.Random();
   // Per level: experience per kill, base contact damage and enemy defence.
   static int[] levelExp = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-  static int[] contactDamage = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+  static int[] contactDamage = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
   static int[] levelDefense = new int[16];
   // World x in pixels where the event script's states fire.
   static int[] triggerX = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
