@@ -1,0 +1,423 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.*;
+
+/**
+ * Plays the game through its own keys, from a new game on the title menu, on the level data in
+ * src/main/resources.
+ */
+@RunWith(InGame.class)
+public class PlayTest {
+   private static final int FLOOR_Y = 287;   // standing on row 18 of the 16 px cells
+
+   @Test
+   public void aNewGameReachesPlayOnLevelZero() throws Exception {
+      newGame(0);
+      assertEquals(0, GameCanvas.levelIndex);
+      assertEquals(6, SpriteManager.spriteCount);
+      assertEquals(0, player().type);
+      assertEquals(40, player().posX >> 8);
+      assertEquals(FLOOR_Y, player().posY >> 8);
+      assertEquals(5, SpriteManager.sprites[5].type);
+      assertTrue(SpriteManager.sprites[5].flags[3]);
+      // dialogue 0, then the master walks off past x 260 for dialogue 1, and play goes on
+      assertTrue(GameCanvas.actionPending);
+      turnPages();
+      assertEquals(2, GameCanvas.levelGoal);
+      assertFalse(SpriteManager.sprites[4].flags[3]);
+      assertEquals(7, GameCanvas.gameState2);
+   }
+
+   @Test
+   public void theKeysWalkAndJumpThePlayerOnTheFloor() throws Exception {
+      newGame(0);
+      turnPages();
+      hold(Game.RIGHT);
+      waitFor("a walk", new Condition() {
+         boolean holds() {
+            return player().state == 1;
+         }
+      });
+      int walking = player().posX >> 8;
+      // goal 2 stops the walk at x 128..134 for dialogue 2
+      waitFor("dialogue 2", new Condition() {
+         boolean holds() {
+            return GameCanvas.actionPending;
+         }
+      });
+      Game.canvas.keyReleased(Game.RIGHT);
+      assertTrue(walking < player().posX >> 8);
+      assertTrue(player().posX >> 8 >= 128 && player().posX >> 8 <= 134);
+      assertEquals(FLOOR_Y, player().posY >> 8);
+      turnPages();
+      tap(Game.UP);
+      final int[] top = {FLOOR_Y};
+      waitFor("the landing", new Condition() {
+         boolean holds() {
+            top[0] = Math.min(top[0], player().posY >> 8);
+            return top[0] < FLOOR_Y && player().state == 0;
+         }
+      });
+      assertTrue(top[0] < FLOOR_Y - 16);
+      assertEquals(FLOOR_Y, player().posY >> 8);
+   }
+
+   @Test
+   public void anAttackLowersAnEnemysHealthAndItsDeathAddsExperience() throws Exception {
+      toFreePlay();
+      final Actor walker = SpriteManager.sprites[5];
+      walkTo(walker, 28);
+      final int health = walker.health;
+      assertEquals(0, GameCanvas.hitCount);
+      attackUntil("a hit", new Condition() {
+         boolean holds() {
+            return walker.health != health;
+         }
+      });
+      assertTrue(walker.health < health);
+      waitFor("the death", new Condition() {
+         boolean holds() {
+            return !walker.flags[3];
+         }
+      });
+      assertEquals(GameCanvas.levelExp[0], GameCanvas.hitCount);
+   }
+
+   @Test
+   public void touchingAnEnemyCostsHealth() throws Exception {
+      toFreePlay();
+      final int health = GameCanvas.counters[3];
+      hold(Game.RIGHT);
+      waitFor("a hit", new Condition() {
+         boolean holds() {
+            return GameCanvas.counters[3] != health;
+         }
+      });
+      Game.canvas.keyReleased(Game.RIGHT);
+      assertEquals(health - GameCanvas.contactDamage[0], GameCanvas.counters[3]);
+      assertTrue(SpriteManager.sprites[5].flags[3]);
+   }
+
+   @Test
+   public void aFinishedLevelLoadsTheNextOne() throws Exception {
+      newGame(1);
+      List<String> ends = play(2);
+      assertEquals("[1 goal 12 right edge]", ends.toString());
+      Game.waitState(7);
+      assertEquals(2, GameCanvas.levelIndex);
+      assertEquals(7, GameCanvas.gameState2);
+      assertEquals(14, GameCanvas.levelGoal);
+      assertEquals(13, GameCanvas.sceneId);
+      assertEquals(4, SpriteManager.spriteCount);
+      assertEquals(40, player().posX >> 8);
+   }
+
+   @Test
+   public void theUpgradeScreenSpendsExperienceAndSavesTheProgress() throws Exception {
+      newGame(0);
+      turnPages();
+      // States 13 and 12 lead here after levels 0 and 3; the test enters the screen directly.
+      GameCanvas.hitCount = 25;
+      GameCanvas.gameState2 = 14;
+      Thread.sleep(300);
+      hold(Game.FIRE);
+      waitFor("one level bought", new Condition() {
+         boolean holds() {
+            return GameCanvas.ownedItems[0] >= 2;
+         }
+      });
+      Game.canvas.keyReleased(Game.FIRE);
+      Thread.sleep(200);
+      int left = GameCanvas.hitCount;
+      assertTrue(left <= 15);
+      assertTrue(GameCanvas.ownedItems[0] >= 2);
+      tap(Game.BACK);
+      Game.waitState(7);
+      RecordStore store = RecordStore.openRecordStore("wudangs", false);
+      DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      store.closeRecordStore();
+      saved.skipBytes(4 * 16);   // stage, score, eight counters, six items
+      assertEquals(left, saved.readInt());
+   }
+
+   @Test
+   public void fallingOffTheMapOpensTheGameOverDialog() throws Exception {
+      toFreePlay();
+      final Actor walker = SpriteManager.sprites[5];
+      walkTo(walker, 28);
+      attackUntil("the walker's death", new Condition() {
+         boolean holds() {
+            return !walker.flags[3];
+         }
+      });
+      assertFalse(GameCanvas.busy);
+      hold(Game.RIGHT);
+      Game.waitState(9);
+      Game.canvas.keyReleased(Game.RIGHT);
+      assertTrue(GameCanvas.busy);
+      assertTrue(player().posY >> 8 > 20 * 16 + 64);
+      assertTrue(GameCanvas.counters[3] > 0);
+   }
+
+   @Test
+   public void everyLevelEndsTheWayItsCodeEndsIt() throws Exception {
+      newGame(1);
+      GameCanvas.autoRepeat = true;   // the full game, so level 2 is not followed by the unlock offer
+      List<String> ends = play(16);
+      // the map's right edge (SpriteManager) ends levels 1, 2, 4, 5, 6; Actor's scripts end the others
+      assertEquals("[1 goal 12 right edge, 2 goal 14 right edge, 3 goal 21 chapter, 4 goal 22 right edge,"
+            + " 5 goal 28 right edge chapter, 6 goal 41 right edge chapter, 7 goal 44, 8 goal 46 camera 1264 chapter,"
+            + " 9 goal 52 camera 0 y 335 chapter, 10 goal 57, 11 goal 61 chapter, 12 goal 63 top right,"
+            + " 13 goal 64 top right chapter, 14 goal 70 bottom right, 15 goal 75 closing]", ends.toString());
+      Game.waitState(5);
+   }
+
+   // ---- helpers ----
+
+   private abstract static class Condition {
+      abstract boolean holds();
+   }
+
+   private static Actor player() {
+      return SpriteManager.sprites[GameCanvas.playerIndex];
+   }
+
+   /** A new game from the title menu, with the given level in place of level 0 when the prologue ends. */
+   private static void newGame(int level) throws Exception {
+      Game.toTitle();
+      tap(Game.OK);
+      if (GameCanvas.gameState2 == 18) {
+         tap(Game.OK);   // a save exists: confirm the new game
+      }
+      Game.waitState(10);
+      GameCanvas.levelIndex = level;
+      tap(Game.BACK);
+      Game.waitState(7);
+   }
+
+   /** Level 0 after its first three dialogues, where the player is free. */
+   private static void toFreePlay() throws Exception {
+      newGame(0);
+      turnPages();
+      hold(Game.RIGHT);
+      waitFor("dialogue 2", new Condition() {
+         boolean holds() {
+            return GameCanvas.actionPending;
+         }
+      });
+      Game.canvas.keyReleased(Game.RIGHT);
+      turnPages();
+      assertEquals(3, GameCanvas.levelGoal);
+   }
+
+   /** Turns dialogue pages until no dialogue has shown for half a second. */
+   private static void turnPages() throws Exception {
+      long quiet = System.currentTimeMillis() + 500;
+      long end = System.currentTimeMillis() + 30000;
+      while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
+         if (GameCanvas.actionPending || GameCanvas.gameState2 != 7) {
+            if (GameCanvas.actionPending) {
+               tap(Game.FIRE);
+            } else {
+               Thread.sleep(10);
+            }
+            quiet = System.currentTimeMillis() + 500;
+         } else {
+            Thread.sleep(10);
+         }
+      }
+      assertFalse(GameCanvas.actionPending);
+   }
+
+   private static void walkTo(final Actor target, final int distance) throws Exception {
+      hold(Game.RIGHT);
+      waitFor("the enemy", new Condition() {
+         boolean holds() {
+            return Math.abs(target.posX - player().posX) >> 8 <= distance;
+         }
+      });
+      Game.canvas.keyReleased(Game.RIGHT);
+   }
+
+   private static void attackUntil(String what, Condition condition) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            fail("no " + what);
+         }
+         tap(Game.FIRE);
+      }
+   }
+
+   private static void waitFor(String what, Condition condition) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            fail("no " + what);
+         }
+         Thread.sleep(5);
+      }
+   }
+
+   /**
+    * Plays on the way a player would, until the given level is reached: pages through dialogue,
+    * fights the enemy in reach and otherwise walks right (left on level 9 once its camera has
+    * been to the right end). Each level end is noted with what held when the level was complete.
+    */
+   private static List<String> play(int untilLevel) throws Exception {
+      List<String> ends = new ArrayList<String>();
+      long end = System.currentTimeMillis() + 200000;
+      int held = 0;
+      int noted = -1;
+      while (GameCanvas.levelIndex < untilLevel && System.currentTimeMillis() < end) {
+         int state = GameCanvas.gameState2;
+         if (GameCanvas.levelComplete && noted != GameCanvas.levelIndex) {
+            noted = GameCanvas.levelIndex;
+            ends.add(noted + " " + howItEnded());
+         }
+         if (state == 25 || state == 15) {
+            if (held != 0) {
+               Game.canvas.keyReleased(held);
+               held = 0;
+            }
+            String last = ends.remove(ends.size() - 1);
+            ends.add(last + (state == 25 ? " chapter" : " closing"));
+            if (state == 15) {
+               break;
+            }
+            while (GameCanvas.gameState2 == state && System.currentTimeMillis() < end) {
+               tap(Game.FIRE);
+            }
+            continue;
+         }
+         if (state != 7) {
+            if (state == 2) {
+               // each level starts on full health: fifteen levels on one health bar are not the point
+               GameCanvas.counters[3] = GameCanvas.counters[4];
+            }
+            Thread.sleep(10);
+            continue;
+         }
+         if (GameCanvas.actionPending) {
+            tap(Game.FIRE);
+            continue;
+         }
+         Actor me = player();
+         Actor foe = null;   // an enemy in reach, not one a script holds (states 11, 15)
+         for (int i = 2; i < SpriteManager.spriteCount; i++) {
+            Actor a = SpriteManager.sprites[i];
+            if (a != null && a.flags[3] && isEnemy(a.type) && a.state != 11 && a.state != 15
+                  && Math.abs(a.posX - me.posX) >> 8 <= 30 && Math.abs(a.posY - me.posY) >> 8 < 20) {
+               foe = a;
+            }
+         }
+         int walk = GameCanvas.levelIndex == 9 && GameCanvas.levelGoal >= 51 ? Game.LEFT : Game.RIGHT;
+         if (foe != null) {
+            if (held != 0) {
+               Game.canvas.keyReleased(held);
+               held = 0;
+            }
+            boolean right = foe.posX > me.posX;
+            if (right == me.flags[0]) {
+               tap(right ? Game.RIGHT : Game.LEFT);
+            }
+            tap(Game.FIRE);
+         } else if (held != walk || (GameCanvas.hpRegen & flagOf(walk)) == 0) {
+            if (held != 0) {
+               Game.canvas.keyReleased(held);
+            }
+            Game.canvas.keyPressed(walk);
+            held = walk;
+         } else {
+            Thread.sleep(10);
+         }
+      }
+      if (held != 0) {
+         Game.canvas.keyReleased(held);
+      }
+      return ends;
+   }
+
+   /** What held when the level was complete: its goal, and where the player and camera were. */
+   private static String howItEnded() {
+      int x = player().posX >> 8;
+      int y = player().posY >> 8;
+      int cameraMax = GameCanvas.goodsIds[0] * GameCanvas.cellSize - GameCanvas.screenWidth;
+      String facts = "goal " + GameCanvas.levelGoal;
+      if (SpriteManager.cameraX == cameraMax && x == cameraMax + GameCanvas.screenWidth - 24) {
+         facts += " right edge";
+      }
+      if (GameCanvas.levelIndex == 8 || GameCanvas.levelIndex == 9) {
+         facts += " camera " + SpriteManager.cameraX;
+      }
+      if (GameCanvas.levelIndex == 9) {
+         facts += " y " + y;
+      }
+      if (x > 1410 && y < 160) {
+         facts += " top right";
+      }
+      if (x > 1380 && y > 800) {
+         facts += " bottom right";
+      }
+      return facts;
+   }
+
+   private static boolean isEnemy(int type) {
+      switch (type) {
+         case 1: case 2: case 3: case 4: case 5: case 6: case 10: case 20: case 23: case 28: case 29: case 31: case 32:
+            return true;
+      }
+      return false;
+   }
+
+   // Game.press looks the key's flag up by reflection on every press; after some fifteen calls
+   // the JDK builds a reflection accessor class that MicroEmulator's class loader cannot load.
+   // These presses look each flag up once.
+   private static final Map<Integer, Integer> FLAGS = new HashMap<Integer, Integer>();
+
+   private static int flagOf(int key) throws Exception {
+      Integer flag = FLAGS.get(key);
+      if (flag == null) {
+         Method keyToFlag = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
+         keyToFlag.setAccessible(true);
+         flag = (Integer) keyToFlag.invoke(null, key);
+         FLAGS.put(key, flag);
+      }
+      return flag;
+   }
+
+   /** Presses a key and keeps it down, pressing again while the game drops presses (its input cooldown). */
+   private static void hold(int key) throws Exception {
+      int flag = flagOf(key);
+      long end = System.currentTimeMillis() + 3000;
+      do {
+         Game.canvas.keyPressed(key);
+         Thread.sleep(5);
+      } while ((GameCanvas.hpRegen & flag) == 0 && System.currentTimeMillis() < end);
+   }
+
+   /** Presses a key for one frame, again while the game drops presses (its input cooldown). */
+   private static void tap(int key) throws Exception {
+      int flag = flagOf(key);
+      long end = System.currentTimeMillis() + 3000;
+      do {
+         Game.canvas.keyPressed(key);
+         Thread.sleep(5);
+      } while ((GameCanvas.defenseLevel & flag) == 0 && System.currentTimeMillis() < end);
+      Game.canvas.keyReleased(key);
+      while ((GameCanvas.defenseLevel & flag) != 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
+      }
+   }
+}
