@@ -56,11 +56,14 @@ final class Game {
    static void press(int key) throws InterruptedException {
       canvas.keyPressed(key);
       int flag = flagOf(key);
-      while ((GameCanvas.defenseLevel & flag) == 0) {
+      for (int i = 0; (GameCanvas.defenseLevel & flag) == 0; i++) {
+         if (i > 1000) {
+            fail("no frame saw key " + key + " in state " + GameCanvas.gameState2);
+         }
          Thread.sleep(5);
       }
       canvas.keyReleased(key);
-      while ((GameCanvas.defenseLevel & flag) != 0) {
+      for (int i = 0; i < 200 && (GameCanvas.defenseLevel & flag) != 0; i++) {
          Thread.sleep(5);
       }
    }

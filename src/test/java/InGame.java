@@ -1,6 +1,5 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.TimeUnit;
 
@@ -29,18 +28,16 @@ public final class InGame extends BlockJUnit4ClassRunner {
          @Override
          public void evaluate() throws Throwable {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            File output = File.createTempFile("ingame", ".log");
             Process child = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                  InGame.class.getName(), method.getDeclaringClass().getName(), method.getName()).redirectErrorStream(true).start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = child.getInputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;) {
-               out.write(buffer, 0, n);
-            }
-            if (!child.waitFor(240, TimeUnit.SECONDS) || child.exitValue() != 0) {
-               child.destroyForcibly();
-               String log = out.toString("UTF-8");
-               throw new AssertionError(log.substring(Math.max(0, log.length() - 6000)));
+                  InGame.class.getName(), method.getDeclaringClass().getName(), method.getName()).redirectErrorStream(true)
+                  .redirectOutput(output).start();
+            boolean ended = child.waitFor(240, TimeUnit.SECONDS);
+            child.destroyForcibly().waitFor();
+            String log = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+            output.delete();
+            if (!ended || child.exitValue() != 0) {
+               throw new AssertionError((ended ? "" : "timed out\n") + log.substring(Math.max(0, log.length() - 6000)));
             }
          }
       };

@@ -1,4 +1,5 @@
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,69 @@ public class StartTest {
       assertEquals(320, GameCanvas.screenHeight);
       assertNotNull(GameCanvas.spriteManager);
       assertEquals(33, SpriteManager.layers.length);
+   }
+
+   @Test
+   public void helpPagesTurnAndBackReturnsToTheTitle() throws Exception {
+      Game.toTitle();
+      Game.press(Game.DOWN);
+      Game.press(Game.DOWN);
+      Game.press(Game.DOWN);   // option 4, help
+      Game.press(Game.OK);
+      Game.waitState(11);
+      assertEquals(3, GameCanvas.keyState);
+      Game.press(Game.OK);
+      Thread.sleep(300);
+      assertEquals(1, GameCanvas.menuCursor);
+      Game.press(Game.UP);
+      Thread.sleep(300);
+      assertEquals(0, GameCanvas.menuCursor);
+      Game.press(Game.BACK);
+      Game.waitState(5);
+   }
+
+   @Test
+   public void theSoundOptionTurnsMusicOnAndOff() throws Exception {
+      Game.toTitle();
+      assertFalse(GameCanvas.isTouchEnabled);
+      Game.press(Game.DOWN);
+      Game.press(Game.DOWN);   // option 3, sound
+      Game.press(Game.OK);
+      Game.waitState(11);
+      Game.press(Game.OK);
+      assertTrue(GameCanvas.isTouchEnabled);
+      Game.press(Game.OK);
+      assertFalse(GameCanvas.isTouchEnabled);
+      Game.press(Game.BACK);
+      Game.waitState(5);
+   }
+
+   @Test
+   public void theExitOptionEndsTheLoopAndTheMIDlet() throws Exception {
+      Game.toTitle();
+      Game.press(Game.UP);   // wraps from option 1 to option 6, exit
+      assertEquals(6, GameCanvas.gameStage);
+      cMIDlet midlet = cMIDlet.instance;
+      Game.press(Game.OK);
+      for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+         Thread.sleep(20);
+      }
+      assertNull(MIDletBridge.getMIDletContext(midlet));
+      assertEquals(0, GameCanvas.gameState2);
+   }
+
+   @Test
+   public void afterAHideAndAShowFramesRunAgain() throws Exception {
+      GameCanvas canvas = Game.toTitle();
+      Display display = Display.getDisplay(cMIDlet.instance);
+      // The first hide after the hand-over only moves the start-up on; the second one suspends.
+      for (int i = 0; i < 2; i++) {
+         display.setCurrent(new Form(""));
+         Thread.sleep(200);
+         canvas.show();
+         Thread.sleep(200);
+      }
+      Game.press(Game.DOWN);
+      assertEquals(2, GameCanvas.gameStage);
    }
 }
