@@ -94,6 +94,10 @@ public final class PurchaseFlow {
                GameCanvas.gameState2 = 7;
                GameCanvas.busy = false;
             } else {
+               // Mode 1 sells 200 coins (messages[1]).
+               if (mode == 1) {
+                  GameCanvas.coinCount2 += 200;
+               }
                GameCanvas.gameState2 = 26;
                GameCanvas.topItem = 0;
                GameCanvas.purchasePending = false;

@@ -43,6 +43,27 @@ final class Game {
       return canvas;
    }
 
+   /** A new game from the title, the prologue skipped, to play on level 0 with its first dialogue read. */
+   static GameCanvas toPlay() throws Exception {
+      toTitle();
+      press(OK);
+      waitState(10);
+      press(BACK);
+      waitState(7);
+      while (GameCanvas.actionPending) {
+         press(OK);
+      }
+      return canvas;
+   }
+
+   /** Waits until the pause or game-over box has opened and takes keys. */
+   static void waitMenuOpen() throws InterruptedException {
+      while (canvas.currentLevel < GameCanvas.lineHeight * (GameCanvas.backLabels.length + 1) / 2) {
+         Thread.sleep(20);
+      }
+      Thread.sleep(100);
+   }
+
    static void waitState(int state) throws InterruptedException {
       for (int i = 0; i < 1500 && GameCanvas.gameState2 != state; i++) {
          Thread.sleep(20);
@@ -54,11 +75,16 @@ final class Game {
 
    /** Presses a key for one frame: down until a frame has seen it, then up until a frame has seen that. */
    static void press(int key) throws InterruptedException {
+      while (GameCanvas.cooldown > 0) {
+         Thread.sleep(5);
+      }
       canvas.keyPressed(key);
       int flag = flagOf(key);
-      for (int i = 0; (GameCanvas.defenseLevel & flag) == 0; i++) {
+      // A frame has seen the key once it is held, or once the frame has cleared it (entering a menu).
+      for (int i = 0; (GameCanvas.defenseLevel & flag) == 0 && (GameCanvas.hpRegen & flag) != 0; i++) {
          if (i > 1000) {
-            fail("no frame saw key " + key + " in state " + GameCanvas.gameState2);
+            fail("no frame saw key " + key + " in state " + GameCanvas.gameState2 + " held " + GameCanvas.hpRegen + " frame " + GameCanvas.frameCount
+                  + " cooldown " + GameCanvas.cooldown + " suspended " + GameCanvas.canSave);
          }
          Thread.sleep(5);
       }

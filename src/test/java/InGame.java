@@ -55,7 +55,7 @@ public final class InGame extends BlockJUnit4ClassRunner {
       MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
       // The JDK's own reflection classes must come from the JDK, not from the MIDlet's loader.
       for (String name : new String[] {"SerializationConstructorAccessorImpl", "ConstructorAccessorImpl", "ConstructorAccessor",
-            "MagicAccessorImpl"}) {
+            "MagicAccessorImpl", "MethodAccessorImpl", "MethodAccessor"}) {
          loader.disableClassPreporcessing("jdk.internal.reflect." + name);
       }
       Class<?> test = loader.loadClass(args[0]);
