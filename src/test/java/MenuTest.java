@@ -111,4 +111,161 @@ public class MenuTest {
       Game.press(Game.BACK);
       Game.waitState(7);
    }
+
+   /** Answers the purchase prompt once it is written out and takes keys. */
+   private static void answerPurchase(int key) throws Exception {
+      while (PurchaseFlow.state != 1 || !pageDone()) {
+         Thread.sleep(20);
+      }
+      Game.press(key);
+   }
+
+   private static boolean pageDone() {
+      try {
+         return TextPager.isPageDone();
+      } catch (NullPointerException layoutPending) {
+         return false;
+      }
+   }
+
+   private static int savedCoins() throws Exception {
+      DataInputStream record = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("wudangsmsg", false).getRecord(1)));
+      record.skip(13);
+      record.readInt();
+      return record.readInt();
+   }
+
+   @Test
+   public void anUnpaidSmsPurchaseFailsAndDecliningReturnsToTheShop() throws Exception {
+      Game.toPlay();
+      openShopRow(5);
+      assertTrue(GameCanvas.purchasePending);
+      assertEquals(1, PurchaseFlow.mode);
+      answerPurchase(Game.OK);
+      while (PurchaseFlow.state != 4) {
+         Thread.sleep(20);
+      }
+      answerPurchase(Game.BACK);
+      Game.waitState(26);
+      assertFalse(GameCanvas.purchasePending);
+      assertEquals(0, GameCanvas.coinCount2);
+   }
+
+   @Test
+   public void aPaidSmsPurchaseAddsTwoHundredCoinsAndSavesThem() throws Exception {
+      SmsSender.result = 0;
+      Game.toPlay();
+      openShopRow(5);
+      answerPurchase(Game.OK);
+      Game.waitState(26);
+      while (GameCanvas.purchasePending) {
+         Thread.sleep(20);
+      }
+      assertEquals(200, GameCanvas.coinCount2);
+      assertEquals(200, savedCoins());
+   }
+
+   @Test
+   public void atGameOverContinueOffersARevivalAndExitEndsTheGame() throws Exception {
+      Game.toPlay();
+      GameCanvas.startMenu();   // what the player's death and a fall off the map call
+      Game.waitState(9);
+      assertTrue(GameCanvas.busy);
+      Game.press(Game.BACK);
+      assertEquals(5, PurchaseFlow.mode);
+      answerPurchase(Game.OK);
+      while (PurchaseFlow.state != 4) {
+         Thread.sleep(20);
+      }
+      answerPurchase(Game.BACK);
+      Game.waitState(26);
+      assertTrue(GameCanvas.busy);
+      Game.press(Game.BACK);
+      Game.waitState(7);
+      GameCanvas.startMenu();
+      Game.waitState(9);
+      cMIDlet midlet = cMIDlet.instance;
+      Game.press(Game.OK);
+      for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+         Thread.sleep(20);
+      }
+      assertNull(MIDletBridge.getMIDletContext(midlet));
+   }
+
+   /** Plays on level 0 as if level 2 had just reached its right edge. */
+   private static void finishLevelTwo() throws Exception {
+      Game.toPlay();
+      GameCanvas.levelIndex = 2;
+      GameCanvas.levelComplete = true;
+      Game.waitState(2);
+      assertEquals(3, GameCanvas.levelIndex);
+      Game.waitState(7);
+      assertTrue(GameCanvas.purchasePending);
+      assertEquals(0, PurchaseFlow.mode);
+   }
+
+   @Test
+   public void afterLevelTwoFourHundredCoinsUnlockTheGame() throws Exception {
+      GameCanvas.coinCount2 = 450;
+      GameCanvas.saveMessageState();
+      GameCanvas.coinCount2 = 0;
+      finishLevelTwo();
+      answerPurchase(Game.OK);
+      while (GameCanvas.purchasePending) {
+         Thread.sleep(20);
+      }
+      assertTrue(GameCanvas.autoRepeat);
+      assertEquals(50, GameCanvas.coinCount2);
+      assertEquals(7, GameCanvas.gameState2);
+      assertEquals(50, savedCoins());
+   }
+
+   @Test
+   public void afterLevelTwoAnUnpaidUnlockDeclinedLeavesForTheTitle() throws Exception {
+      finishLevelTwo();
+      answerPurchase(Game.OK);
+      while (PurchaseFlow.state != 4) {
+         Thread.sleep(20);
+      }
+      answerPurchase(Game.BACK);
+      Game.waitState(5);
+      assertFalse(GameCanvas.autoRepeat);
+      assertFalse(GameCanvas.purchasePending);
+   }
+
+   @Test
+   public void continueWithoutASaveStartsANewGame() throws Exception {
+      Game.toTitle();
+      Game.press(Game.DOWN);
+      Game.press(Game.OK);
+      Game.waitState(10);
+   }
+
+   @Test
+   public void continueOffersTheChaptersUpToTheSavedOne() throws Exception {
+      Game.toTitle();
+      GameCanvas.levelIndex = 4;   // progress saved on reaching level 4, chapter 2
+      GameCanvas.counters[0] = 7;
+      GameCanvas.hitCount = 33;
+      GameCanvas.performSave();
+      GameCanvas.levelIndex = 0;
+      GameCanvas.counters[0] = 1;
+      GameCanvas.hitCount = 0;
+      Game.press(Game.DOWN);
+      Game.press(Game.OK);
+      Game.waitState(22);
+      assertEquals(2, GameCanvas.gold);
+      for (int i = 0; i < 3; i++) {
+         assertTrue(GameCanvas.fadeTimer <= 2);
+         Game.press(Game.DOWN);
+      }
+      while (GameCanvas.fadeTimer != 2) {
+         Game.press(Game.DOWN);
+      }
+      Game.press(Game.OK);
+      Game.waitState(7);
+      assertEquals(4, GameCanvas.levelIndex);
+      assertEquals(7, GameCanvas.counters[0]);
+      assertEquals(33, GameCanvas.hitCount);
+   }
 }
