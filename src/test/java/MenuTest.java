@@ -120,6 +120,15 @@ public class MenuTest {
       Game.press(key);
    }
 
+   /** Yes to the prompt, the SMS fails (the failure page shows), then no to the prompt shown again. */
+   private static void payUnpaidThenDecline() throws Exception {
+      answerPurchase(Game.OK);
+      while (PurchaseFlow.state != 4) {
+         Thread.sleep(20);
+      }
+      answerPurchase(Game.BACK);
+   }
+
    private static boolean pageDone() {
       try {
          return TextPager.isPageDone();
@@ -141,11 +150,7 @@ public class MenuTest {
       openShopRow(5);
       assertTrue(GameCanvas.purchasePending);
       assertEquals(1, PurchaseFlow.mode);
-      answerPurchase(Game.OK);
-      while (PurchaseFlow.state != 4) {
-         Thread.sleep(20);
-      }
-      answerPurchase(Game.BACK);
+      payUnpaidThenDecline();
       Game.waitState(26);
       assertFalse(GameCanvas.purchasePending);
       assertEquals(0, GameCanvas.coinCount2);
@@ -173,11 +178,7 @@ public class MenuTest {
       assertTrue(GameCanvas.busy);
       Game.press(Game.BACK);
       assertEquals(5, PurchaseFlow.mode);
-      answerPurchase(Game.OK);
-      while (PurchaseFlow.state != 4) {
-         Thread.sleep(20);
-      }
-      answerPurchase(Game.BACK);
+      payUnpaidThenDecline();
       Game.waitState(26);
       assertTrue(GameCanvas.busy);
       Game.press(Game.BACK);
@@ -223,11 +224,7 @@ public class MenuTest {
    @Test
    public void afterLevelTwoAnUnpaidUnlockDeclinedLeavesForTheTitle() throws Exception {
       finishLevelTwo();
-      answerPurchase(Game.OK);
-      while (PurchaseFlow.state != 4) {
-         Thread.sleep(20);
-      }
-      answerPurchase(Game.BACK);
+      payUnpaidThenDecline();
       Game.waitState(5);
       assertFalse(GameCanvas.autoRepeat);
       assertFalse(GameCanvas.purchasePending);
