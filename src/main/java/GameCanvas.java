@@ -63,7 +63,6 @@ public final class GameCanvas extends Canvas implements Runnable
   Image bgImage;
   Image bufferImage;
   public static boolean autoRepeat;
-  static boolean eventActive;
   int idleTicks;
   public static int gold;
   int[] frameCounts;
@@ -77,7 +76,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int levelIndex;
   public static SpriteManager spriteManager;
   static int screenHeight;
-  static int eventStep;
   static boolean flashPending;
   int hintTick;
   static int hintKey;
@@ -336,8 +334,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean duluOnFlag;
   static boolean guarding;
   public static boolean isCompleted;
-  public static int hitFlashExpiry;
-  public static int attackIdleTS;
   public static Image cursorImage;
   public static int nextEvent;
   private int bufferSize;
@@ -1166,6 +1162,10 @@ public final class GameCanvas extends Canvas implements Runnable
           setPending(true, false, 1);
           actionPending = true;
           return;
+        case 3:
+          eventTimer = 0;
+          sceneId++;
+          return;
         case 4:
           eventTimer = 0;
           SpriteManager.sprites[0].setState(1, 1);
@@ -1187,11 +1187,11 @@ public final class GameCanvas extends Canvas implements Runnable
         case 8:
           eventTimer = 0;
           sceneId++;
-          eventStep = 0;
-          eventActive = true;
+          barWidth = 0;
+          levelComplete = true;
           return;
         case 9:
-          eventStep = 17;
+          barWidth = 17;
           eventTimer = 0;
           sceneId++;
           return;
@@ -3618,7 +3618,7 @@ private void updateMenuCursor()
 	 * counters[1] whenever that value is under 200.
 	 */
 	public static void initGameState() {
-		attackIdleTS = 1;
+		frameCount = 1;
 		attacking = false;
 		targetIndex = -1;
 		jumpVelocity = 0;
@@ -3639,7 +3639,7 @@ private void updateMenuCursor()
 		// On returning to view in state 7 with no action pending, the game moves to state 9 and
 		// restarts route 3.
 		if (gameState2 == 7 && !actionPending && !duluOnFlag) {
-			hitFlashExpiry = -1;
+			frameCount = -1;
 			gameState2 = 9;
 
 			initRoute(3, 1);

@@ -198,7 +198,12 @@ public class MenuTest {
       Game.toPlay();
       GameCanvas.levelIndex = 2;
       GameCanvas.levelComplete = true;
-      Game.waitState(2);
+      while (GameCanvas.gameState2 != 2) {
+         if (GameCanvas.actionPending) {
+            Game.press(Game.OK);   // a dialogue on the way holds the level's end
+         }
+         Thread.sleep(20);
+      }
       assertEquals(3, GameCanvas.levelIndex);
       Game.waitState(7);
       assertTrue(GameCanvas.purchasePending);
