@@ -2,9 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.microedition.rms.RecordStore;
 
@@ -61,7 +59,7 @@ public class PlayTest {
       assertTrue(player().posX >> 8 >= 128 && player().posX >> 8 <= 134);
       assertEquals(FLOOR_Y, player().posY >> 8);
       turnPages();
-      tap(Game.UP);
+      Game.press(Game.UP);
       final int[] top = {FLOOR_Y};
       waitFor("the landing", new Condition() {
          boolean holds() {
@@ -142,7 +140,7 @@ public class PlayTest {
       int left = GameCanvas.hitCount;
       assertTrue(left <= 15);
       assertTrue(GameCanvas.ownedItems[0] >= 2);
-      tap(Game.BACK);
+      Game.press(Game.BACK);
       Game.waitState(7);
       RecordStore store = RecordStore.openRecordStore("wudangs", false);
       DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -196,13 +194,13 @@ public class PlayTest {
    /** A new game from the title menu, with the given level in place of level 0 when the prologue ends. */
    private static void newGame(int level) throws Exception {
       Game.toTitle();
-      tap(Game.OK);
+      Game.press(Game.OK);
       if (GameCanvas.gameState2 == 18) {
-         tap(Game.OK);   // a save exists: confirm the new game
+         Game.press(Game.OK);   // a save exists: confirm the new game
       }
       Game.waitState(10);
       GameCanvas.levelIndex = level;
-      tap(Game.BACK);
+      Game.press(Game.BACK);
       Game.waitState(7);
    }
 
@@ -228,7 +226,7 @@ public class PlayTest {
       while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
          if (GameCanvas.actionPending || GameCanvas.gameState2 != 7) {
             if (GameCanvas.actionPending) {
-               tap(Game.FIRE);
+               Game.press(Game.FIRE);
             } else {
                Thread.sleep(10);
             }
@@ -256,7 +254,7 @@ public class PlayTest {
          if (System.currentTimeMillis() > end) {
             fail("no " + what);
          }
-         tap(Game.FIRE);
+         Game.press(Game.FIRE);
       }
    }
 
@@ -297,7 +295,7 @@ public class PlayTest {
                break;
             }
             while (GameCanvas.gameState2 == state && System.currentTimeMillis() < end) {
-               tap(Game.FIRE);
+               Game.press(Game.FIRE);
             }
             continue;
          }
@@ -310,7 +308,7 @@ public class PlayTest {
             continue;
          }
          if (GameCanvas.actionPending) {
-            tap(Game.FIRE);
+            Game.press(Game.FIRE);
             continue;
          }
          Actor me = player();
@@ -330,9 +328,9 @@ public class PlayTest {
             }
             boolean right = foe.posX > me.posX;
             if (right == me.flags[0]) {
-               tap(right ? Game.RIGHT : Game.LEFT);
+               Game.press(right ? Game.RIGHT : Game.LEFT);
             }
-            tap(Game.FIRE);
+            Game.press(Game.FIRE);
          } else if (held != walk || (GameCanvas.hpRegen & flagOf(walk)) == 0) {
             if (held != 0) {
                Game.canvas.keyReleased(held);
@@ -381,20 +379,10 @@ public class PlayTest {
       return false;
    }
 
-   // Game.press looks the key's flag up by reflection on every press; after some fifteen calls
-   // the JDK builds a reflection accessor class that MicroEmulator's class loader cannot load.
-   // These presses look each flag up once.
-   private static final Map<Integer, Integer> FLAGS = new HashMap<Integer, Integer>();
-
    private static int flagOf(int key) throws Exception {
-      Integer flag = FLAGS.get(key);
-      if (flag == null) {
-         Method keyToFlag = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
-         keyToFlag.setAccessible(true);
-         flag = (Integer) keyToFlag.invoke(null, key);
-         FLAGS.put(key, flag);
-      }
-      return flag;
+      Method keyToFlag = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
+      keyToFlag.setAccessible(true);
+      return (Integer) keyToFlag.invoke(null, key);
    }
 
    /** Presses a key and keeps it down, pressing again while the game drops presses (its input cooldown). */
@@ -405,19 +393,5 @@ public class PlayTest {
          Game.canvas.keyPressed(key);
          Thread.sleep(5);
       } while ((GameCanvas.hpRegen & flag) == 0 && System.currentTimeMillis() < end);
-   }
-
-   /** Presses a key for one frame, again while the game drops presses (its input cooldown). */
-   private static void tap(int key) throws Exception {
-      int flag = flagOf(key);
-      long end = System.currentTimeMillis() + 3000;
-      do {
-         Game.canvas.keyPressed(key);
-         Thread.sleep(5);
-      } while ((GameCanvas.defenseLevel & flag) == 0 && System.currentTimeMillis() < end);
-      Game.canvas.keyReleased(key);
-      while ((GameCanvas.defenseLevel & flag) != 0 && System.currentTimeMillis() < end) {
-         Thread.sleep(5);
-      }
    }
 }
