@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable
   static int[] contactDamage = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
   static int[] levelDefense = new int[16];
   // World x in pixels where the event script's states fire.
-  static int[] triggerX = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+  static int[] triggerX = {100, 100, 100, 300, 1416, 100, 100, 100, 100, 100};
 
   /**
    * Adds experience only while counters[3] is above zero. Gained experience is multiplied by (1 +

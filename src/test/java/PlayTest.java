@@ -23,12 +23,14 @@ public class PlayTest {
    public void aNewGameReachesPlayOnLevelZero() throws Exception {
       newGame(0);
       assertEquals(0, GameCanvas.levelIndex);
-      assertEquals(6, SpriteManager.spriteCount);
+      assertEquals(28, SpriteManager.spriteCount);
       assertEquals(0, player().type);
       assertEquals(40, player().posX >> 8);
       assertEquals(FLOOR_Y, player().posY >> 8);
-      assertEquals(5, SpriteManager.sprites[5].type);
+      assertEquals(24, SpriteManager.sprites[3].type);   // the event script
+      assertEquals(23, SpriteManager.sprites[5].type);   // the first flyer
       assertTrue(SpriteManager.sprites[5].flags[3]);
+      assertEquals(4, SpriteManager.sprites[24].type);   // the crawler
       // dialogue 0, then the master walks off past x 260 for dialogue 1, and play goes on
       assertTrue(GameCanvas.actionPending);
       turnPages();
@@ -74,26 +76,26 @@ public class PlayTest {
    @Test
    public void anAttackLowersAnEnemysHealthAndItsDeathAddsExperience() throws Exception {
       toFreePlay();
-      final Actor walker = SpriteManager.sprites[5];
-      walkTo(walker, 28);
-      final int health = walker.health;
+      final Actor flyer = SpriteManager.sprites[5];
+      walkTo(flyer, 28);
+      final int health = flyer.health;
       assertEquals(0, GameCanvas.hitCount);
       attackUntil("a hit", new Condition() {
          boolean holds() {
-            return walker.health != health;
+            return flyer.health != health;
          }
       });
-      assertTrue(walker.health < health);
+      assertTrue(flyer.health < health);
       waitFor("the death", new Condition() {
          boolean holds() {
-            return !walker.flags[3];
+            return !flyer.flags[3];
          }
       });
       assertEquals(GameCanvas.levelExp[0], GameCanvas.hitCount);
    }
 
    @Test
-   public void touchingAnEnemyCostsHealth() throws Exception {
+   public void anEnemysBlowCostsHealth() throws Exception {
       toFreePlay();
       final int health = GameCanvas.counters[3];
       hold(Game.RIGHT);
@@ -103,7 +105,7 @@ public class PlayTest {
          }
       });
       Game.canvas.keyReleased(Game.RIGHT);
-      assertEquals(health - GameCanvas.contactDamage[0], GameCanvas.counters[3]);
+      assertEquals(health - (10 - GameCanvas.counters[2]), GameCanvas.counters[3]);   // a flyer's blow
       assertTrue(SpriteManager.sprites[5].flags[3]);
    }
 
@@ -151,18 +153,12 @@ public class PlayTest {
 
    @Test
    public void fallingOffTheMapOpensTheGameOverDialog() throws Exception {
-      toFreePlay();
-      final Actor walker = SpriteManager.sprites[5];
-      walkTo(walker, 28);
-      attackUntil("the walker's death", new Condition() {
-         boolean holds() {
-            return !walker.flags[3];
-         }
-      });
+      newGame(0);
+      turnPages();
       assertFalse(GameCanvas.busy);
-      hold(Game.RIGHT);
+      hold(Game.LEFT);   // level 0's pit is at its left end, behind the start
       Game.waitState(9);
-      Game.canvas.keyReleased(Game.RIGHT);
+      Game.canvas.keyReleased(Game.LEFT);
       assertTrue(GameCanvas.busy);
       assertTrue(player().posY >> 8 > 20 * 16 + 64);
       assertTrue(GameCanvas.counters[3] > 0);
@@ -170,14 +166,16 @@ public class PlayTest {
 
    @Test
    public void everyLevelEndsTheWayItsCodeEndsIt() throws Exception {
-      newGame(1);
+      newGame(0);
       GameCanvas.autoRepeat = true;   // the full game, so level 2 is not followed by the unlock offer
       List<String> ends = play(16);
-      // the map's right edge (SpriteManager) ends levels 1, 2, 4, 5, 6; Actor's scripts end the others
-      assertEquals("[1 goal 12 right edge, 2 goal 14 right edge, 3 goal 21 chapter, 4 goal 22 right edge,"
-            + " 5 goal 28 right edge chapter, 6 goal 41 right edge chapter, 7 goal 44, 8 goal 46 camera 1264 chapter,"
-            + " 9 goal 52 camera 0 y 335 chapter, 10 goal 57, 11 goal 61 chapter, 12 goal 63 top right,"
-            + " 13 goal 64 top right chapter, 14 goal 70 bottom right, 15 goal 75 closing]", ends.toString());
+      // story step 8 (scene 8 to 9) ends level 0; the map's right edge (SpriteManager) ends levels 1, 2, 4, 5, 6;
+      // Actor's scripts end the others
+      assertEquals("[0 goal 10 scene 9 chapter, 1 goal 12 right edge, 2 goal 14 right edge, 3 goal 21 chapter,"
+            + " 4 goal 22 right edge, 5 goal 28 right edge chapter, 6 goal 41 right edge chapter, 7 goal 44,"
+            + " 8 goal 46 camera 1264 chapter, 9 goal 52 camera 0 y 335 chapter, 10 goal 57, 11 goal 61 chapter,"
+            + " 12 goal 63 top right, 13 goal 64 top right chapter, 14 goal 70 bottom right, 15 goal 75 closing]",
+            ends.toString());
       Game.waitState(5);
    }
 
@@ -312,11 +310,11 @@ public class PlayTest {
             continue;
          }
          Actor me = player();
-         Actor foe = null;   // an enemy in reach, not one a script holds (states 11, 15)
+         Actor foe = null;   // an enemy the player's blow reaches (35 px), not one a script holds (states 11, 15)
          for (int i = 2; i < SpriteManager.spriteCount; i++) {
             Actor a = SpriteManager.sprites[i];
             if (a != null && a.flags[3] && isEnemy(a.type) && a.state != 11 && a.state != 15
-                  && Math.abs(a.posX - me.posX) >> 8 <= 30 && Math.abs(a.posY - me.posY) >> 8 < 20) {
+                  && Math.abs(a.posX - me.posX) >> 8 <= 35 && Math.abs(a.posY - me.posY) >> 8 < 20) {
                foe = a;
             }
          }
@@ -325,6 +323,10 @@ public class PlayTest {
             if (held != 0) {
                Game.canvas.keyReleased(held);
                held = 0;
+            }
+            if (me.state == 1 || me.state == 7 || me.state == 39) {
+               Thread.sleep(10);   // walking on or hurt: a turn or a blow now would be lost
+               continue;
             }
             boolean right = foe.posX > me.posX;
             if (right == me.flags[0]) {
@@ -353,6 +355,9 @@ public class PlayTest {
       int y = player().posY >> 8;
       int cameraMax = GameCanvas.goodsIds[0] * GameCanvas.cellSize - GameCanvas.screenWidth;
       String facts = "goal " + GameCanvas.levelGoal;
+      if (GameCanvas.levelIndex == 0) {
+         facts += " scene " + GameCanvas.sceneId;
+      }
       if (SpriteManager.cameraX == cameraMax && x == cameraMax + GameCanvas.screenWidth - 24) {
          facts += " right edge";
       }
