@@ -52,7 +52,7 @@ public final class SpriteManager
   }
 
   // The types that a hit hurts (Actor.tryInteract).
-  private static boolean isEnemy(int type)
+  static boolean isEnemy(int type)
   {
     switch (type){
       case 1: case 2: case 3: case 4: case 5: case 6: case 10: case 20: case 23: case 28: case 29: case 31: case 32:

@@ -94,7 +94,7 @@ final class Game {
       }
    }
 
-   private static int flagOf(int key) {
+   static int flagOf(int key) {
       try {
          Method keyToFlag = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
          keyToFlag.setAccessible(true);

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,7 +312,7 @@ public class PlayTest {
          Actor foe = null;   // an enemy the player's blow reaches (35 px), not one a script holds (states 11, 15)
          for (int i = 2; i < SpriteManager.spriteCount; i++) {
             Actor a = SpriteManager.sprites[i];
-            if (a != null && a.flags[3] && isEnemy(a.type) && a.state != 11 && a.state != 15
+            if (a != null && a.flags[3] && SpriteManager.isEnemy(a.type) && a.state != 11 && a.state != 15
                   && Math.abs(a.posX - me.posX) >> 8 <= 35 && Math.abs(a.posY - me.posY) >> 8 < 20) {
                foe = a;
             }
@@ -333,7 +332,7 @@ public class PlayTest {
                Game.press(right ? Game.RIGHT : Game.LEFT);
             }
             Game.press(Game.FIRE);
-         } else if (held != walk || (GameCanvas.hpRegen & flagOf(walk)) == 0) {
+         } else if (held != walk || (GameCanvas.hpRegen & Game.flagOf(walk)) == 0) {
             if (held != 0) {
                Game.canvas.keyReleased(held);
             }
@@ -376,23 +375,9 @@ public class PlayTest {
       return facts;
    }
 
-   private static boolean isEnemy(int type) {
-      switch (type) {
-         case 1: case 2: case 3: case 4: case 5: case 6: case 10: case 20: case 23: case 28: case 29: case 31: case 32:
-            return true;
-      }
-      return false;
-   }
-
-   private static int flagOf(int key) throws Exception {
-      Method keyToFlag = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
-      keyToFlag.setAccessible(true);
-      return (Integer) keyToFlag.invoke(null, key);
-   }
-
    /** Presses a key and keeps it down, pressing again while the game drops presses (its input cooldown). */
    private static void hold(int key) throws Exception {
-      int flag = flagOf(key);
+      int flag = Game.flagOf(key);
       long end = System.currentTimeMillis() + 3000;
       do {
          Game.canvas.keyPressed(key);
