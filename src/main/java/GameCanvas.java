@@ -1958,11 +1958,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // hold each frame for at least 70 ms
             long elapsed;
-            // The wait also ends when elapsed is 0 or less, so a clock that has not advanced or
-            // has gone backwards does not stall the loop.
+            // The wait also ends when elapsed is negative, so a clock that has gone backwards does
+            // not stall the loop.
             do {
                 Thread.yield();
-            } while (((elapsed = currentTimeMillis() - frameStartTime) < 70L) && (elapsed > 0L));
+            } while (((elapsed = currentTimeMillis() - frameStartTime) < 70L) && (elapsed >= 0L));
         }
         // The loop ends only when gameState2 reaches 0, after which playback stops and the MIDlet
         // is destroyed.

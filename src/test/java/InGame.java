@@ -32,7 +32,7 @@ public final class InGame extends BlockJUnit4ClassRunner {
             Process child = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
                   InGame.class.getName(), method.getDeclaringClass().getName(), method.getName()).redirectErrorStream(true)
                   .redirectOutput(output).start();
-            boolean ended = child.waitFor(240, TimeUnit.SECONDS);
+            boolean ended = child.waitFor(480, TimeUnit.SECONDS);
             child.destroyForcibly().waitFor();
             String log = new String(Files.readAllBytes(output.toPath()), "UTF-8");
             output.delete();

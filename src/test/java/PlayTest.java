@@ -272,7 +272,7 @@ public class PlayTest {
     */
    private static List<String> play(int untilLevel) throws Exception {
       List<String> ends = new ArrayList<String>();
-      long end = System.currentTimeMillis() + 200000;
+      long end = System.currentTimeMillis() + 400000;
       int held = 0;
       int noted = -1;
       while (GameCanvas.levelIndex < untilLevel && System.currentTimeMillis() < end) {

@@ -32,6 +32,16 @@ public class StartTest {
       assertEquals(320, GameCanvas.screenHeight);
       assertNotNull(GameCanvas.spriteManager);
       assertEquals(33, SpriteManager.layers.length);
+      // each frame is held for at least 70 ms, also when it is drawn within the clock's tick
+      int frames = 0;
+      int timer = Game.canvas.subMenuTimer;
+      for (long end = System.currentTimeMillis() + 1400; System.currentTimeMillis() < end; Thread.sleep(1)) {
+         if (Game.canvas.subMenuTimer != timer) {
+            timer = Game.canvas.subMenuTimer;
+            frames++;
+         }
+      }
+      assertTrue(frames + " frames in 1.4 s", frames >= 10 && frames <= 21);
    }
 
    @Test
