@@ -2673,6 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (short i = 0; i < len; i++)
                 scriptBytes[i] = in.readByte();
+            in.close();
         } catch (Exception ex) {
         }
     }
@@ -2690,9 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Each track: length and content type index come from saveSlots
                 int len = saveSlots[i << 1];
                 soundData[i] = new byte[len];
-                // A single read may return fewer bytes than len, and the result is not checked, so
-                // a short read leaves zeros in the tail.
-                in.read(soundData[i], 0, len);
+                readBytes(in, soundData[i], 0, len);
 
                 if (soundData[i] != null) {
                     soundStreams[i] = new ByteArrayInputStream(soundData[i]);
@@ -2702,6 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 i++;
 			}
+            in.close();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2972,9 +2972,11 @@ private void updateMenuCursor()
 
                 hitCount = input.readInt();
                 input.close();
+                store.closeRecordStore();
                 return true;
             } else
             {
+                store.closeRecordStore();
                 return false;
             }
         }
@@ -3005,6 +3007,7 @@ private void updateMenuCursor()
                 return true;
             } else
             {
+                store.closeRecordStore();
                 return false;
             }
         }
@@ -3940,6 +3943,7 @@ private void updateMenuCursor()
 			} else {
 				recordStore.addRecord(buf, 0, buf.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -4372,6 +4376,7 @@ private void updateMenuCursor()
 			} else {
 				recordStore.addRecord(binData, 0, binData.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception recordstoreexception) {
 		}
 	}
