@@ -58,13 +58,18 @@ public final class TextPager {
 
          visibleChars = 0;
          ++visibleLines;
+      } else if (pageIndex < pages.length - 1) {
+         // a finished page gives way to the next one
+         ++pageIndex;
+         visibleLines = 0;
       }
 
    }
 
    public static boolean isPageDone() {
-      // pages must be laid out before this is called, because it reads pages directly.
-      return visibleLines >= pages[pageIndex].length;
+      // pages must be laid out before this is called, because it reads pages directly. Only the
+      // last page can be done.
+      return visibleLines >= pages[pageIndex].length && pageIndex == pages.length - 1;
    }
 
    public static void setLayoutPending(boolean flag) {
@@ -217,7 +222,14 @@ public final class TextPager {
                sb = new StringBuffer(text);
                sb.deleteCharAt(start);
                text = sb.toString();
-               // A form feed leaves a marker for paginate to force a page break.
+               // A form feed ends the line, if one has begun, and leaves a marker for paginate to
+               // force a page break.
+               if (start > 0) {
+                  paraLines.addElement(text.substring(0, start));
+                  text = text.substring(start);
+                  lineLen = 0;
+                  start = 0;
+               }
                paraLines.addElement("下一页");
                break;
             case '\r':
