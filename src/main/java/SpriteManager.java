@@ -220,9 +220,9 @@ public final class SpriteManager
   {
     Actor sprite = allocateSprite(idx);
     sprites[idx] = sprite;
-    // The shared work buffer is refreshed from the source image before loading, so a newly created
-    // sprite starts from the level data and not from state saved by other sprites.
-    System.arraycopy(sourceBuffer, 0, workBuffer, 0, sourceBuffer.length);
+    // The shared work buffer is refreshed from the backup before loading, so a newly created
+    // sprite starts from the level data as last saved or restored.
+    System.arraycopy(backupBuffer, 0, workBuffer, 0, backupBuffer.length);
     sprite.load(workBuffer, dataOffsets[idx]);
     return sprite;
   }
@@ -381,8 +381,13 @@ public final class SpriteManager
       System.arraycopy(backupBuffer, 0, workBuffer, 0, workBuffer.length);
       for (int i = 0; i < spriteCount; ++i){
         if (sprites[i] != null && !sprites[i].equals(sprites) && i > 1 && sprites[i].pendingX == 0){
+          // the pool slot that holds the sprite is freed
+          for (int j = 0; j < TYPE_COUNT; ++j){
+            if (spritePool[j] == sprites[i]){
+              poolInUse[j] = false;
+            }
+          }
           sprites[i] = null;
-          poolInUse[i] = false;
         }
       }
       if (anchor != null){
