@@ -3273,7 +3273,9 @@ public final class Actor {
         }
         switch (state) {
             case 0:
-                setState(0, 1);
+                if (animFinished) {
+                    setState(0, 1);
+                }
                 if ((target.posX >> 8) + 40 > posX >> 8) {
                     setState(2, 1);
                 }
@@ -4479,12 +4481,11 @@ public final class Actor {
                 // Later combo states do more: each state above 8 adds 10% of counters[1]. Example:
                 // counters[1] 10, attacker state 10, defense 5, no boost gives 12 - 5 + 20 = 27,
                 // plus a random -9..9.
-                health -= (GameCanvas.counters[1] * (100 + 10 * (attacker.state - 8)) / 100
+                int damage = (GameCanvas.counters[1] * (100 + 10 * (attacker.state - 8)) / 100
                         - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.counters[1] * 2
                         + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackUpgrades);
-                showDamage((GameCanvas.counters[1] * (100 + 10 * (attacker.state - 8)) / 100
-                        - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.counters[1] * 2
-                        + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackUpgrades), 1);
+                health -= damage;
+                showDamage(damage, 1);
                 break;
             case 21:
                 cMIDlet.instance.spawnHitEffect((posX >> 8) + (target.flags[0] ? 8 : -8), (posY >> 8) - 36);

@@ -715,7 +715,8 @@ public final class GameCanvas extends Canvas implements Runnable
             TextPager.setLayoutPending(false);
           }
         }
-        coinCount = 1;
+        else
+          coinCount = 1;
       }
     }
     else
