@@ -309,11 +309,13 @@ public class PlayTest {
             continue;
          }
          Actor me = player();
-         Actor foe = null;   // an enemy the player's blow reaches (35 px), not one a script holds (states 11, 15)
+         // an enemy the player's blow reaches (36 px: a 28 px attack box to an 8 px half body, as far as an enemy's
+         // blow reaches the player), not one a script holds (states 11, 15)
+         Actor foe = null;
          for (int i = 2; i < SpriteManager.spriteCount; i++) {
             Actor a = SpriteManager.sprites[i];
             if (a != null && a.flags[3] && SpriteManager.isEnemy(a.type) && a.state != 11 && a.state != 15
-                  && Math.abs(a.posX - me.posX) >> 8 <= 35 && Math.abs(a.posY - me.posY) >> 8 < 20) {
+                  && Math.abs(a.posX - me.posX) >> 8 <= 36 && Math.abs(a.posY - me.posY) >> 8 < 20) {
                foe = a;
             }
          }
