@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         counters[7] += 7;
       }
-      GameCanvas.attackFx = true;
+      attackFx = true;
     }
   }
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // isTouchEnabled records the player's choice here: OK sets it to true and starts track
           // 0, and Back sets it to false.
           isTouchEnabled = true;
-          GameCanvas.startPlayer(0);
+          startPlayer(0);
           cursorTarget = 0;
           return;
         }
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the key press that opened the dialog is not read as its answer.
         if (coinCount == 1)
         {
-          if (GameCanvas.isKeyHeld(49184))
+          if (isKeyHeld(49184))
           {
             // The price is checked before the upgrade is applied and coins are taken only on
             // success. Not having enough coins leaves the balance unchanged and sets topItem to 1.
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable
             introActive = false;
             TextPager.setLayoutPending(false);
           }
-          else if (GameCanvas.isKeyHeld(65536))
+          else if (isKeyHeld(65536))
           {
             coinCount = 0;
             introActive = false;
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     else if ((defenseLevel & 0x4020) == 0)
       curState = 0;
-    if (GameCanvas.isKeyHeld(65536))
+    if (isKeyHeld(65536))
     {
       performSave();
       gameState2 = 2;
@@ -3525,11 +3525,11 @@ private void updateMenuCursor()
 
 		g = backGraphics;
 
-		startX = (int)(px / cellSize);
-		endX = startX + (int)(screenWidth / cellSize) + 1;
+		startX = px / cellSize;
+		endX = startX + screenWidth / cellSize + 1;
 
-		startY = (int)(py / cellHeight);
-		endY = startY + (int)((screenHeight - 16) / cellHeight) + 1;
+		startY = py / cellHeight;
+		endY = startY + (screenHeight - 16) / cellHeight + 1;
 
 		// hasFocus forces a full redraw of the visible tile range; mouseX/dragX and mouseY/dragY
 		// then hold the tile range the buffer currently covers.
@@ -3583,10 +3583,10 @@ private void updateMenuCursor()
 
 		// mpMax and hpMax act as the back buffer's width and height here; the view origin wraps
 		// inside them.
-		startX = (int)(px % mpMax);
-		startY = (int)(py % hpMax);
-		endX = (int)((px + screenWidth) % mpMax);
-		endY = (int)((py + (screenHeight - 16)) % hpMax);
+		startX = px % mpMax;
+		startY = py % hpMax;
+		endX = (px + screenWidth) % mpMax;
+		endY = (py + (screenHeight - 16)) % hpMax;
 
 		// If the view does not cross the buffer's right edge, one horizontal piece covers it;
 		// otherwise it is split at the wrap point. The same split applies vertically, giving one,
@@ -3735,12 +3735,12 @@ private void updateMenuCursor()
 		lineStart = 0;
 		// Each line is lineHeight+1 pixels tall, with a 2-pixel top margin; scrolled lines start
 		// above the top.
-		y = 2 - damageType * (int) (lineHeight + 1);
+		y = 2 - damageType * (lineHeight + 1);
 		isCompleted = false;
 		do {
 			// Only ten lines fit. Stopping here leaves isCompleted false, which marks that more
 			// text follows.
-			if (y >= ((int) (lineHeight + 1) * 10 + 2)) {
+			if (y >= (lineHeight + 1) * 10 + 2) {
 				return;
 			}
 			lineEnd = text.indexOf('^', lineStart);
@@ -3752,12 +3752,12 @@ private void updateMenuCursor()
 			// by one pixel gives a drop shadow.
 			if (y >= 2) {
 				drawClippedText(text2, (screenWidth - font.stringWidth(text2)) / 2
-						+ 1, (int) y + 1, 4473924, 0);
+						+ 1, y + 1, 4473924, 0);
 
-				drawClippedText(text2, -1, (int) y, color, -1);
+				drawClippedText(text2, -1, y, color, -1);
 			}
 
-			y += (int) (lineHeight + 1);
+			y += lineHeight + 1;
 			// A trailing '^' yields one final empty line, because lineStart can equal
 			// text.length().
 			if ((lineStart = lineEnd + 1) <= text.length())
@@ -3830,13 +3830,13 @@ private void updateMenuCursor()
 		// the same x.
 		int textX = (screenWidth - font
 				.stringWidth("\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475")) >> 1;
-		int textY = ((int) (50 - 2 * (lineHeight + 1)) >> 1);
+		int textY = (50 - 2 * (lineHeight + 1)) >> 1;
 		graphics.setColor(16777215);
 		// Shows two lines per page starting at fontWidth, so menuLabels needs entries at fontWidth
 		// and fontWidth+1.
 		graphics.drawString(menuLabels[fontWidth], textX - 5, textY, 20);
 		graphics.drawString(menuLabels[fontWidth + 1], textX - 5, textY
-				+ (int) (lineHeight + 1), 20);
+				+ lineHeight + 1, 20);
 		// Either of these key bits turns the page. enemyHp[levelGoal] gives the page count of the
 		// current dialogue.
 		if ((inputFlags & 0x8000) != 0 || (inputFlags & 0x4020) != 0) {
@@ -4147,8 +4147,8 @@ private void updateMenuCursor()
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Centres a 102x44 logo. Each pair of ticks shows the next frame, and tick 0..1 shows only
 		// the background.
-		int deltaX = (int) (screenWidth - 102) >> 1;
-		int deltaY = (int) (screenHeight - 44) >> 1;
+		int deltaX = (screenWidth - 102) >> 1;
+		int deltaY = (screenHeight - 44) >> 1;
 		switch (tick / 2) {
 		case 0:
 			return;
@@ -4236,10 +4236,10 @@ private void updateMenuCursor()
 		// the second branch never runs.
 		if ((blinkTick % 10) < 5) {
 			drawClippedText("0\u952e\u5546\u5e97", (screenWidth - screenWidth / 2) + 20
-					, screenHeight - ((int) lineHeight + 2), 0, 16711680);
+					, screenHeight - (lineHeight + 2), 0, 16711680);
 
 		} else if ((blinkTick % 10) >= 10 && (blinkTick % 10) < 30) {
-			drawClippedText("0\u952e\u5546\u5e97", 80, screenHeight - (int) lineHeight, 0
+			drawClippedText("0\u952e\u5546\u5e97", 80, screenHeight - lineHeight, 0
 					, 16711680);
 			if ((blinkTick % 10) == 30) {
 				blinkTick = 0;
@@ -4411,7 +4411,7 @@ private void updateMenuCursor()
 
         drawHud();
 
-        if (GameCanvas.isKeyHeld(32768)) gameState2 = 7;
+        if (isKeyHeld(32768)) gameState2 = 7;
 
         drawNumber(counters[0], 85 - menuItemWidth, 88 - menuItemHeight, 0, false);
 
@@ -4444,7 +4444,7 @@ private void updateMenuCursor()
         // A purchase needs the held key, at least one point in counters[7] and stock below
         // coinCount3. Each purchase spends one point and raises the stat tied to the selected
         // item.
-        if (GameCanvas.isKeyHeld(16416) && counters[7] > 0 && inventory[menuIndex] < coinCount3 && counters[7] > 0) {
+        if (isKeyHeld(16416) && counters[7] > 0 && inventory[menuIndex] < coinCount3 && counters[7] > 0) {
             inventory[menuIndex]++;
             if (menuIndex == 0) counters[1] = counters[1] + 2;
             if (menuIndex == 1) counters[2] = counters[2] + 2;
@@ -4476,7 +4476,7 @@ private void updateMenuCursor()
 
         // Three rows are visible, and mpCost scrolls the list by one, so menuIndex covers 0..3.
         // The cursor moves first and the list scrolls only at the edge.
-        if (GameCanvas.isKeyHeld(2304)) {
+        if (isKeyHeld(2304)) {
             if (rowIndex < 2) {
                 rowIndex++;
             } else if (mpCost < 1) {
@@ -4485,7 +4485,7 @@ private void updateMenuCursor()
             if (menuIndex < 3) menuIndex++;
         }
 
-        if (GameCanvas.isKeyHeld(1028)) {
+        if (isKeyHeld(1028)) {
             if (rowIndex > 0) {
                 rowIndex--;
             } else if (mpCost > 0) {
