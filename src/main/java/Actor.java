@@ -274,10 +274,10 @@ public final class Actor {
             return;
         }
         GameCanvas.playerIndex = targetIndex;
-        // targetState 5 is a switch that keeps the current gameMode. All other switches set
-        // gameMode to the new player index.
+        // targetState 5 is a switch that keeps the current cameraTarget. All other switches set
+        // cameraTarget to the new player index.
         if (targetState != 5) {
-            GameCanvas.gameMode = GameCanvas.playerIndex;
+            GameCanvas.cameraTarget = GameCanvas.playerIndex;
         }
         Actor next = SpriteManager.sprites[GameCanvas.playerIndex];
         // The facing and flags are copied before this actor's own flags[2] and flags[3] are
@@ -307,13 +307,13 @@ public final class Actor {
      * @param pressed true检查本帧按下的键，false检查按住的键
      */
     private static boolean hasAttackFlag(boolean pressed) {
-        // Every key helper returns false while counters[3] (player health, per takeDamage()) is
-        // negative, or while actionPending is set. Input is dead during scripted pauses and after
+        // Every key helper returns false while playerStats[3] (player health, per takeDamage()) is
+        // negative, or while cutsceneActive is set. Input is dead during scripted pauses and after
         // death.
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.rawHeldKeys;
         return (input & 0x200) != 0;
     }
 
@@ -323,10 +323,10 @@ public final class Actor {
      * @param held true检查按住的键，false检查本帧按下的键
      */
     private static boolean hasSpecialFlag(boolean held) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = held ? GameCanvas.hpRegen : GameCanvas.inputFlags;
+        int input = held ? GameCanvas.rawHeldKeys : GameCanvas.inputFlags;
         return (input & 0x80000) != 0;
     }
 
@@ -336,7 +336,7 @@ public final class Actor {
      */
     private void updateWalker() {
         Object o = null;
-        if (GameCanvas.canSave) {
+        if (GameCanvas.suspended) {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -345,9 +345,9 @@ public final class Actor {
         // 7 for index 1). Attacking or jumping passes through without a hit.
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            // Damage is the level's base contact damage minus counters[2]. takeDamage() replaces
+            // Damage is the level's base contact damage minus playerStats[2]. takeDamage() replaces
             // results of 0 or less with a small random value.
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -400,7 +400,7 @@ public final class Actor {
                 if (!tryInteract(target) && isNearPlayer()) {
                     // isWithinRangeY(2560) allows a vertical difference of 10 px.
                     if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
-                        if (GameCanvas.scrollLocked) {
+                        if (GameCanvas.scrollEnabled) {
                             engaged = true;
                         }
                     } else {
@@ -506,7 +506,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 2)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -522,7 +522,7 @@ public final class Actor {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
-                            if (GameCanvas.scrollLocked) {
+                            if (GameCanvas.scrollEnabled) {
                                 engaged = true;
                             }
                         } else {
@@ -565,7 +565,7 @@ public final class Actor {
                 if (!tryInteract(target) && isNearPlayer()) {
                     int range = 8192;
                     if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
-                        if (GameCanvas.scrollLocked) {
+                        if (GameCanvas.scrollEnabled) {
                             engaged = true;
                         }
                     } else {
@@ -617,22 +617,22 @@ public final class Actor {
                         GameCanvas.gainExp(GameCanvas.levelExp[GameCanvas.levelIndex]);
                         // Level-goal checks that advance the intro or dialogue script when this
                         // enemy finally dies.
-                        if (GameCanvas.levelGoal == 27 && GameCanvas.sceneId == 15 && !GameCanvas.scrollLocked) {
+                        if (GameCanvas.dialogueIndex == 27 && GameCanvas.sceneId == 15 && !GameCanvas.scrollEnabled) {
                             GameCanvas.updateIntro(5);
                         }
-                        if (GameCanvas.levelGoal == 28 && GameCanvas.levelIndex == 5 && GameCanvas.sceneId == 15) {
+                        if (GameCanvas.dialogueIndex == 28 && GameCanvas.levelIndex == 5 && GameCanvas.sceneId == 15) {
                             GameCanvas.updateIntro(6);
                         }
-                        if (GameCanvas.levelGoal == 38) {
+                        if (GameCanvas.dialogueIndex == 38) {
                             GameCanvas.updateIntro(4);
                         }
-                        if (GameCanvas.levelGoal == 51 && GameCanvas.sceneId == 17) {
+                        if (GameCanvas.dialogueIndex == 51 && GameCanvas.sceneId == 17) {
                             GameCanvas.updateIntro(2);
                         }
-                        if (GameCanvas.levelGoal == 52) {
+                        if (GameCanvas.dialogueIndex == 52) {
                             GameCanvas.updateIntro(4);
                         }
-                        if (GameCanvas.levelGoal == 65 && !GameCanvas.scrollLocked) {
+                        if (GameCanvas.dialogueIndex == 65 && !GameCanvas.scrollEnabled) {
                             GameCanvas.updateIntro(4);
                         }
                     }
@@ -645,7 +645,7 @@ public final class Actor {
                     }
                     // On goal 72 it respawns at a fixed x of 346 px (88576 >> 8) instead of
                     // keeping its position.
-                    if (GameCanvas.levelGoal == 72) {
+                    if (GameCanvas.dialogueIndex == 72) {
                         posX = 88576;
                         lives--;
                         health = 20;
@@ -688,7 +688,7 @@ public final class Actor {
                 }
                 return;
             case 10:
-                if (GameCanvas.levelGoal != 29 && GameCanvas.levelGoal != 72) {
+                if (GameCanvas.dialogueIndex != 29 && GameCanvas.dialogueIndex != 72) {
                     return;
                 }
                 // stateTicks goes up twice per frame once the animation has finished, so the 100
@@ -714,7 +714,7 @@ public final class Actor {
     }
 
     /**
-     * Behaviour for type 23. Flat contact damage of 10 minus counters[2]. It is also hit while the
+     * Behaviour for type 23. Flat contact damage of 10 minus playerStats[2]. It is also hit while the
      * player is in states 10..16.
      */
     private void updateFlyer() {
@@ -723,13 +723,13 @@ public final class Actor {
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state == 0 || target.state == 1 || target.state > 9 && target.state <= 16)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(10 - GameCanvas.counters[2], target.posX < posX, target.flags[0] == flags[0]);
+            target.takeDamage(10 - GameCanvas.playerStats[2], target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
             case 0:
-                // Stays dormant until levelGoal reaches 3 and the player is past x 128 px. An
+                // Stays dormant until dialogueIndex reaches 3 and the player is past x 128 px. An
                 // actor at exactly x 690 px never wakes.
-                if (GameCanvas.levelGoal >= 3 && target.posX >> 8 > 128 && posX >> 8 != 690) {
+                if (GameCanvas.dialogueIndex >= 3 && target.posX >> 8 > 128 && posX >> 8 != 690) {
                     if (animFinished) {
                         setState(1, 1);
                     }
@@ -767,10 +767,10 @@ public final class Actor {
                 return;
             case 2:
                 // On goal 11, once past x 250 px it hides and freezes all updates through
-                // actionPending.
-                if (GameCanvas.levelGoal == 11 && posX >> 8 > 250) {
+                // cutsceneActive.
+                if (GameCanvas.dialogueIndex == 11 && posX >> 8 > 250) {
                     flags[3] = false;
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                 }
                 applyPush();
                 if (!tryInteract(target) && isNearPlayer()) {
@@ -899,7 +899,7 @@ public final class Actor {
                             GameCanvas.updateIntro(5);
                         } else if (GameCanvas.sceneId == 13) {
                             GameCanvas.updateIntro(2);
-                        } else if (GameCanvas.levelGoal == 19) {
+                        } else if (GameCanvas.dialogueIndex == 19) {
                             GameCanvas.updateIntro(7);
                         }
                     }
@@ -935,12 +935,12 @@ public final class Actor {
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state == 0 || target.state == 1 || target.state > 9 && target.state <= 16)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
             case 0:
-                if (GameCanvas.levelGoal >= 2 && target.posX >> 8 > 128 && posX >> 8 != 690
+                if (GameCanvas.dialogueIndex >= 2 && target.posX >> 8 > 128 && posX >> 8 != 690
                         && GameCanvas.sceneId != 6) {
                     if (animFinished) {
                         setState(1, 1);
@@ -980,7 +980,7 @@ public final class Actor {
             case 2:
                 // In scene 8 the patrol state does nothing at all.
                 if (GameCanvas.sceneId != 8) {
-                    if (GameCanvas.levelGoal != 13) {
+                    if (GameCanvas.dialogueIndex != 13) {
                         applyPush();
                     }
                     if (!tryInteract(target) && isNearPlayer()) {
@@ -996,12 +996,12 @@ public final class Actor {
                         if (Math.abs(posX - target.posX) <= range && isWithinRangeY(2560)) {
                             // On goal 10, spotting the player starts the script instead of
                             // fighting.
-                            if (GameCanvas.levelGoal == 10) {
+                            if (GameCanvas.dialogueIndex == 10) {
                                 setState(1, 1);
                                 GameCanvas.updateIntro(3);
                                 return;
                             }
-                            if (GameCanvas.levelGoal != 13) {
+                            if (GameCanvas.dialogueIndex != 13) {
                                 if (GameCanvas.random.nextInt() % 100 <= 30 && attackReady) {
                                     setState(6, 1);
                                     attackReady = false;
@@ -1111,9 +1111,9 @@ public final class Actor {
                 }
                 if (animFinished) {
                     if (lives <= 0) {
-                        if (GameCanvas.levelGoal == 14) {
+                        if (GameCanvas.dialogueIndex == 14) {
                             GameCanvas.updateIntro(4);
-                        } else if (GameCanvas.levelGoal == 12) {
+                        } else if (GameCanvas.dialogueIndex == 12) {
                             GameCanvas.updateIntro(3);
                         }
                         flags[3] = false;
@@ -1134,10 +1134,10 @@ public final class Actor {
                 return;
             case 15:
                 // State 15 is a scripted hold, released only by goal 10 or 14.
-                if (GameCanvas.levelGoal == 10) {
+                if (GameCanvas.dialogueIndex == 10) {
                     setState(2, 1);
                 }
-                if (GameCanvas.levelGoal == 14) {
+                if (GameCanvas.dialogueIndex == 14) {
                     setState(3, 1);
                 }
                 return;
@@ -1158,7 +1158,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -1210,7 +1210,7 @@ public final class Actor {
                 applyPush();
                 if (!tryInteract(target) && isNearPlayer()) {
                     if (Math.abs(posX - target.posX) <= 16384 * 2 && isWithinRangeY(2560)) {
-                        if (GameCanvas.scrollLocked) {
+                        if (GameCanvas.scrollEnabled) {
                             engaged = true;
                         }
                     } else {
@@ -1267,7 +1267,7 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (GameCanvas.levelGoal != 29 && GameCanvas.levelGoal != 72) {
+                if (GameCanvas.dialogueIndex != 29 && GameCanvas.dialogueIndex != 72) {
                     break;
                 }
                 stateTicks++;
@@ -1285,16 +1285,16 @@ public final class Actor {
                         setState(7, 1);
                     } else {
                         GameCanvas.gainExp(GameCanvas.levelExp[GameCanvas.levelIndex]);
-                        if (GameCanvas.levelGoal == 28 && GameCanvas.levelIndex == 5) {
+                        if (GameCanvas.dialogueIndex == 28 && GameCanvas.levelIndex == 5) {
                             GameCanvas.updateIntro(6);
                         }
-                        if (GameCanvas.levelGoal == 38) {
+                        if (GameCanvas.dialogueIndex == 38) {
                             GameCanvas.updateIntro(4);
                         }
-                        if (GameCanvas.levelGoal == 52) {
+                        if (GameCanvas.dialogueIndex == 52) {
                             GameCanvas.updateIntro(4);
                         }
-                        if (GameCanvas.levelGoal == 65 && !GameCanvas.scrollLocked) {
+                        if (GameCanvas.dialogueIndex == 65 && !GameCanvas.scrollEnabled) {
                             GameCanvas.updateIntro(4);
                         }
                     }
@@ -1305,7 +1305,7 @@ public final class Actor {
                         setState(8, 1);
                         return;
                     }
-                    if (GameCanvas.levelGoal == 72) {
+                    if (GameCanvas.dialogueIndex == 72) {
                         // On goal 72 the respawn x is 20 px (5120 >> 8).
                         posX = 5120;
                         lives--;
@@ -1332,7 +1332,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 2)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -1425,18 +1425,18 @@ public final class Actor {
                         setState(8, 1);
                         // Goals 36 and 42 send a still-living actor into scripted state 12 instead
                         // of 8.
-                        if (GameCanvas.levelGoal == 36) {
+                        if (GameCanvas.dialogueIndex == 36) {
                             setState(12, 1);
                         }
-                        if (GameCanvas.levelGoal == 42) {
+                        if (GameCanvas.dialogueIndex == 42) {
                             setState(12, 1);
                         }
                     } else {
                         GameCanvas.gainExp(GameCanvas.levelExp[GameCanvas.levelIndex]);
-                        if (GameCanvas.levelGoal == 38) {
+                        if (GameCanvas.dialogueIndex == 38) {
                             GameCanvas.updateIntro(4);
                         }
-                        if (GameCanvas.levelGoal == 39) {
+                        if (GameCanvas.dialogueIndex == 39) {
                             GameCanvas.updateIntro(5);
                         }
                     }
@@ -1458,10 +1458,10 @@ public final class Actor {
                 applyPush();
                 if (animFinished) {
                     // Both branches go to state 9. Goal 37 also freezes updates through
-                    // actionPending.
-                    if (GameCanvas.levelGoal == 37) {
+                    // cutsceneActive.
+                    if (GameCanvas.dialogueIndex == 37) {
                         setState(9, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         break;
                     }
                     setState(9, 1);
@@ -1484,7 +1484,7 @@ public final class Actor {
                 }
                 return;
             case 10:
-                if (GameCanvas.levelGoal == 29) {
+                if (GameCanvas.dialogueIndex == 29) {
                     if (animFinished && stateTicks++ > 100) {
                         setState(0, 1);
                         stateTicks = 0;
@@ -1494,13 +1494,13 @@ public final class Actor {
                 return;
             case 12:
                 if (animFinished) {
-                    if (GameCanvas.levelGoal == 36) {
-                        GameCanvas.actionPending = true;
+                    if (GameCanvas.dialogueIndex == 36) {
+                        GameCanvas.cutsceneActive = true;
                         GameCanvas.extraMode = true;
                         setState(8, 1);
                     }
-                    if (GameCanvas.levelGoal == 42) {
-                        GameCanvas.actionPending = true;
+                    if (GameCanvas.dialogueIndex == 42) {
+                        GameCanvas.cutsceneActive = true;
                         // Needs sprites[15] to be loaded when goal 42 is active.
                         SpriteManager.sprites[15].setState(15, 1);
                         return;
@@ -1527,7 +1527,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -1571,11 +1571,11 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (GameCanvas.levelGoal != 28 && GameCanvas.levelGoal != 30 && GameCanvas.levelGoal != 41) {
+                if (GameCanvas.dialogueIndex != 28 && GameCanvas.dialogueIndex != 30 && GameCanvas.dialogueIndex != 41) {
                     applyPush();
                     if (!tryInteract(target) && isNearPlayer()) {
                         if (Math.abs(posX - target.posX) <= 16384 * 2 && isWithinRangeY(2560)) {
-                            if (GameCanvas.scrollLocked) {
+                            if (GameCanvas.scrollEnabled) {
                                 engaged = true;
                             }
                         } else {
@@ -1671,7 +1671,7 @@ public final class Actor {
                 break;
             case 11:
                 // Goal 29 turns the player to face this actor and pauses for the scene.
-                if (target.state <= 1 && GameCanvas.levelGoal == 29) {
+                if (target.state <= 1 && GameCanvas.dialogueIndex == 29) {
                     target.setState(0, 1);
                     if (posX > target.posX) {
                         target.setFacing(false);
@@ -1679,9 +1679,9 @@ public final class Actor {
                         target.setFacing(true);
                     }
                     GameCanvas.extraMode = true;
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                 }
-                if (GameCanvas.levelGoal == 30) {
+                if (GameCanvas.dialogueIndex == 30) {
                     setState(2, 1);
                     setFacing(true);
                 }
@@ -1700,7 +1700,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state <= 17)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -1738,8 +1738,8 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (GameCanvas.levelGoal != 44 && GameCanvas.levelGoal != 46 && GameCanvas.levelGoal != 54
-                        && GameCanvas.levelGoal != 57) {
+                if (GameCanvas.dialogueIndex != 44 && GameCanvas.dialogueIndex != 46 && GameCanvas.dialogueIndex != 54
+                        && GameCanvas.dialogueIndex != 57) {
                     // In scene 6, once past the camera's right side (+176 px), it hands the scene
                     // to sprites 24..27: it hides itself and shows and turns them.
                     if (posX >> 8 > SpriteManager.cameraX + 176 && GameCanvas.sceneId == 6) {
@@ -1756,8 +1756,8 @@ public final class Actor {
                         SpriteManager.sprites[27].flags[3] = true;
                         SpriteManager.sprites[27].setFacing(true);
                     }
-                    if (GameCanvas.levelGoal == 1 && posX >> 8 > 260) {
-                        GameCanvas.actionPending = true;
+                    if (GameCanvas.dialogueIndex == 1 && posX >> 8 > 260) {
+                        GameCanvas.cutsceneActive = true;
                     }
                     applyPush();
                     if (!tryInteract(target) && isNearPlayer()) {
@@ -1823,12 +1823,12 @@ public final class Actor {
                 if (animFinished) {
                     if (lives <= 0) {
                         setState(15, 1);
-                        if (GameCanvas.levelGoal == 71) {
+                        if (GameCanvas.dialogueIndex == 71) {
                             // Goal 71 refills health to 5000 so the actor survives the scripted
                             // sequence.
                             health = 5000;
                         }
-                        if (GameCanvas.levelGoal == 75) {
+                        if (GameCanvas.dialogueIndex == 75) {
                             GameCanvas.levelComplete = true;
                             setState(14, 1);
                         }
@@ -1889,7 +1889,7 @@ public final class Actor {
                     setFacing(true);
                     return;
                 }
-                if (GameCanvas.levelGoal == 56) {
+                if (GameCanvas.dialogueIndex == 56) {
                     if (target.state <= 1) {
                         if (posX > target.posX) {
                             setFacing(false);
@@ -1898,13 +1898,13 @@ public final class Actor {
                             setFacing(true);
                             target.setFacing(true);
                         }
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         target.setState(0, 1);
                         GameCanvas.extraMode = true;
                     }
                     return;
                 }
-                if (GameCanvas.levelGoal == 71) {
+                if (GameCanvas.dialogueIndex == 71) {
                     if (target.state <= 1) {
                         if (posX > target.posX) {
                             setFacing(false);
@@ -1913,7 +1913,7 @@ public final class Actor {
                             setFacing(true);
                             target.setFacing(true);
                         }
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         target.setState(0, 1);
                         SpriteManager.sprites[9].setState(1, 1);
                         SpriteManager.sprites[10].setState(1, 1);
@@ -1921,7 +1921,7 @@ public final class Actor {
                     }
                     return;
                 }
-                if (GameCanvas.levelGoal == 72 && target.state <= 1) {
+                if (GameCanvas.dialogueIndex == 72 && target.state <= 1) {
                     if (posX > target.posX) {
                         setFacing(false);
                         target.setFacing(false);
@@ -1929,13 +1929,13 @@ public final class Actor {
                         setFacing(true);
                         target.setFacing(true);
                     }
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     target.setState(0, 1);
                     SpriteManager.sprites[9].flags[3] = false;
                     SpriteManager.sprites[10].flags[3] = false;
                     GameCanvas.extraMode = true;
-                    GameCanvas.scrollLocked = true;
-                    GameCanvas.gameMode = 5;
+                    GameCanvas.scrollEnabled = true;
+                    GameCanvas.cameraTarget = 5;
                 }
                 break;
             default:
@@ -1952,7 +1952,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -2000,7 +2000,7 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (GameCanvas.levelGoal != 64) {
+                if (GameCanvas.dialogueIndex != 64) {
                     applyPush();
                     if (!tryInteract(target) && isNearPlayer()) {
                         int range = 8192;
@@ -2048,7 +2048,7 @@ public final class Actor {
             case 5:
                 applyPush();
                 if (animFinished) {
-                    if (GameCanvas.levelGoal == 67) {
+                    if (GameCanvas.dialogueIndex == 67) {
                         setState(9, 1);
                         break;
                     }
@@ -2062,8 +2062,8 @@ public final class Actor {
             case 7:
                 applyPush();
                 if (animFinished) {
-                    if (GameCanvas.levelGoal != 9 && GameCanvas.sceneId != 7) {
-                        if (GameCanvas.levelGoal == 66) {
+                    if (GameCanvas.dialogueIndex != 9 && GameCanvas.sceneId != 7) {
+                        if (GameCanvas.dialogueIndex == 66) {
                             setState(11, 1);
                             break;
                         }
@@ -2074,7 +2074,7 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (GameCanvas.levelGoal == 67) {
+                if (GameCanvas.dialogueIndex == 67) {
                     // Goal 67: the player must be within about 30 px on the left and 50 px on the
                     // right before the grab (player state 19) starts.
                     if ((posX >> 8) + 30 > target.posX >> 8 && posX >> 8 < (target.posX >> 8) + 50) {
@@ -2092,7 +2092,7 @@ public final class Actor {
                     }
                     if (posX >> 8 < SpriteManager.cameraX) {
                         setState(11, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         SpriteManager.sprites[24].setState(2, 1);
                         SpriteManager.sprites[25].setState(2, 1);
                         SpriteManager.sprites[26].setState(2, 1);
@@ -2105,14 +2105,14 @@ public final class Actor {
                 }
                 if (posX >> 8 > SpriteManager.cameraX) {
                     setState(11, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[24].setState(2, 1);
                     SpriteManager.sprites[25].setState(2, 1);
                     SpriteManager.sprites[26].setState(2, 1);
                 }
                 return;
             case 9:
-                if (GameCanvas.levelGoal != 67 && GameCanvas.levelGoal != 68) {
+                if (GameCanvas.dialogueIndex != 67 && GameCanvas.dialogueIndex != 68) {
                     applyPush();
                     if (animFinished) {
                         if (health > 0) {
@@ -2124,7 +2124,7 @@ public final class Actor {
                     }
                     if (animFinished) {
                         if (lives <= 0) {
-                            if (GameCanvas.levelGoal != 63) {
+                            if (GameCanvas.dialogueIndex != 63) {
                                 GameCanvas.updateIntro(1);
                                 setState(7, 1);
                                 SpriteManager.sprites[1].setState(0, 1);
@@ -2147,7 +2147,7 @@ public final class Actor {
                 }
                 break;
             case 11:
-                if (GameCanvas.levelGoal == 66) {
+                if (GameCanvas.dialogueIndex == 66) {
                     if (target.state <= 1) {
                         target.setState(0, 1);
                         if (target.posX > posX) {
@@ -2157,7 +2157,7 @@ public final class Actor {
                             target.setFacing(false);
                             setFacing(false);
                         }
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         setState(12, 1);
                         for (int i = 0; i < 3; i++) {
                             SpriteManager.sprites[41 + i].flags[3] = false;
@@ -2182,7 +2182,7 @@ public final class Actor {
             case 13:
                 applyPush();
                 if (animFinished) {
-                    if (GameCanvas.levelGoal == 9) {
+                    if (GameCanvas.dialogueIndex == 9) {
                         target.setState(20, 1);
                     }
                     setState(1, 1);
@@ -2218,7 +2218,7 @@ public final class Actor {
         boolean hit = target.overlaps(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 2)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -2266,12 +2266,12 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (GameCanvas.levelGoal != 61) {
+                if (GameCanvas.dialogueIndex != 61) {
                     applyPush();
                     if (!tryInteract(target) && isNearPlayer()) {
                         int range = 8192;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
-                            if (GameCanvas.scrollLocked) {
+                            if (GameCanvas.scrollEnabled) {
                                 engaged = true;
                             }
                         } else {
@@ -2318,7 +2318,7 @@ public final class Actor {
                 applyPush();
                 if (animFinished) {
                     if (health > 0) {
-                        if (GameCanvas.levelGoal == 60) {
+                        if (GameCanvas.dialogueIndex == 60) {
                             setState(6, 1);
                         } else {
                             setState(10, 1);
@@ -2331,7 +2331,7 @@ public final class Actor {
                     if (lives <= 0) {
                         // With no lives left it is hidden, except on goal 60, where it stays for
                         // the scripted state 10.
-                        if (GameCanvas.levelGoal != 60) {
+                        if (GameCanvas.dialogueIndex != 60) {
                             flags[3] = false;
                             break;
                         }
@@ -2394,7 +2394,7 @@ public final class Actor {
                         setFacing(true);
                         target.setFacing(true);
                     }
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     target.setState(0, 1);
                     GameCanvas.extraMode = true;
                     setState(0, 1);
@@ -2414,7 +2414,7 @@ public final class Actor {
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state == 0 || target.state == 1 || target.state > 9 && target.state <= 16)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
-            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.counters[2],
+            target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
                     target.posX < posX, target.flags[0] == flags[0]);
         }
         switch (state) {
@@ -2454,9 +2454,9 @@ public final class Actor {
                 }
                 return;
             case 2:
-                if (GameCanvas.levelGoal == 11 && posX >> 8 > 250) {
+                if (GameCanvas.dialogueIndex == 11 && posX >> 8 > 250) {
                     flags[3] = false;
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                 }
                 if (GameCanvas.sceneId != 8) {
                     applyPush();
@@ -2466,7 +2466,7 @@ public final class Actor {
                             range = 16384;
                         }
                         if (Math.abs(posX - target.posX) <= range && isWithinRangeY(2560)) {
-                            if (GameCanvas.levelGoal == 10) {
+                            if (GameCanvas.dialogueIndex == 10) {
                                 setState(1, 1);
                                 GameCanvas.updateIntro(3);
                                 return;
@@ -2591,13 +2591,13 @@ public final class Actor {
                 return;
             case 15:
                 // Goal 21 ends the level once the player is standing or walking.
-                if (GameCanvas.levelGoal == 21 && target.state <= 1) {
+                if (GameCanvas.dialogueIndex == 21 && target.state <= 1) {
                     GameCanvas.extraMode = true;
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     target.setState(0, 1);
                     GameCanvas.levelComplete = true;
                 }
-                if (GameCanvas.levelGoal == 14) {
+                if (GameCanvas.dialogueIndex == 14) {
                     setState(3, 1);
                 }
                 return;
@@ -2625,8 +2625,8 @@ public final class Actor {
             GameCanvas.comboTimer--;
         }
         // Goal 2 stops the player in the 128..134 px band and turns them right for a cutscene.
-        if (GameCanvas.levelGoal == 2 && posX >> 8 >= 128 && posX >> 8 <= 134 && state <= 1) {
-            GameCanvas.actionPending = true;
+        if (GameCanvas.dialogueIndex == 2 && posX >> 8 >= 128 && posX >> 8 <= 134 && state <= 1) {
+            GameCanvas.cutsceneActive = true;
             setFacing(false);
             setState(0, 1);
         }
@@ -2634,22 +2634,22 @@ public final class Actor {
             case 0:
                 // Manual control in state 0 is allowed only outside the listed scenes and goals.
                 // In those, the lines after this block force scripted walking.
-                if (GameCanvas.sceneId != 4 && GameCanvas.levelGoal != 1 && GameCanvas.levelGoal != 7
-                        && GameCanvas.levelGoal != 9 && GameCanvas.sceneId != 7 && GameCanvas.levelGoal != 11
-                        && (GameCanvas.levelGoal != 13 || GameCanvas.scrollLocked)
-                        && GameCanvas.levelGoal != 35 && GameCanvas.levelGoal != 67) {
-                    // 站立时缓慢恢复 counters[5]
-                    if (++stateTicks % 20 == 19 && GameCanvas.counters[5] < 100) {
-                        // counters[5] goes up by 1 about every 20 standing frames, to at most 100.
+                if (GameCanvas.sceneId != 4 && GameCanvas.dialogueIndex != 1 && GameCanvas.dialogueIndex != 7
+                        && GameCanvas.dialogueIndex != 9 && GameCanvas.sceneId != 7 && GameCanvas.dialogueIndex != 11
+                        && (GameCanvas.dialogueIndex != 13 || GameCanvas.scrollEnabled)
+                        && GameCanvas.dialogueIndex != 35 && GameCanvas.dialogueIndex != 67) {
+                    // 站立时缓慢恢复 playerStats[5]
+                    if (++stateTicks % 20 == 19 && GameCanvas.playerStats[5] < 100) {
+                        // playerStats[5] goes up by 1 about every 20 standing frames, to at most 100.
                         // The reset to 0 means the next gain comes after 19 more frames.
-                        GameCanvas.counters[5]++;
+                        GameCanvas.playerStats[5]++;
                         stateTicks = 0;
                     }
                     if (isFirePressed(true)) {
                         setState(26, 1);
                         return;
                     }
-                    if (GameCanvas.levelGoal != 51) {
+                    if (GameCanvas.dialogueIndex != 51) {
                         if (isUpPressed(true)) {
                             setState(3, 1);
                         }
@@ -2668,11 +2668,11 @@ public final class Actor {
                         return;
                     }
                     // The costs match the deductions in updateSpawner(): skill 0 needs 20, skill 1
-                    // needs 30, skill 2 needs 50 of counters[5].
-                    if (GameCanvas.levelGoal != 8 && hasAttackFlag(true)
-                            && (GameCanvas.counters[5] >= 20 && GameCanvas.skillIndex == 0
-                                    || GameCanvas.counters[5] >= 30 && GameCanvas.skillIndex == 1
-                                    || GameCanvas.counters[5] >= 50 && GameCanvas.skillIndex == 2)) {
+                    // needs 30, skill 2 needs 50 of playerStats[5].
+                    if (GameCanvas.dialogueIndex != 8 && hasAttackFlag(true)
+                            && (GameCanvas.playerStats[5] >= 20 && GameCanvas.skillIndex == 0
+                                    || GameCanvas.playerStats[5] >= 30 && GameCanvas.skillIndex == 1
+                                    || GameCanvas.playerStats[5] >= 50 && GameCanvas.skillIndex == 2)) {
                         setState(17, 1);
                     }
                     if (isMovePressed(false)) {
@@ -2699,7 +2699,7 @@ public final class Actor {
                     setState(1, 1);
                     return;
                 }
-                if (GameCanvas.levelGoal == 2) {
+                if (GameCanvas.dialogueIndex == 2) {
                     setState(1, 1);
                     setFacing(true);
                     return;
@@ -2710,14 +2710,14 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (GameCanvas.sceneId != 4 && GameCanvas.sceneId != 3 && (posX >> 8 < 128 || GameCanvas.levelGoal != 2)
-                        && GameCanvas.levelGoal != 22 && GameCanvas.sceneId != 7 && GameCanvas.levelGoal != 13
-                        && (GameCanvas.levelGoal != 18 || posX >> 8 < 1700)
-                        && (GameCanvas.levelGoal != 27 || GameCanvas.levelIndex == 4)
-                        && GameCanvas.levelGoal != 30 && GameCanvas.levelGoal != 34 && GameCanvas.levelGoal != 36
-                        && GameCanvas.levelGoal != 41 && GameCanvas.levelGoal != 44 && GameCanvas.levelGoal != 53
-                        && GameCanvas.levelGoal != 58 && GameCanvas.levelGoal != 68
-                        && (target.posX >> 8 < 2300 || GameCanvas.levelGoal != 48)) {
+                if (GameCanvas.sceneId != 4 && GameCanvas.sceneId != 3 && (posX >> 8 < 128 || GameCanvas.dialogueIndex != 2)
+                        && GameCanvas.dialogueIndex != 22 && GameCanvas.sceneId != 7 && GameCanvas.dialogueIndex != 13
+                        && (GameCanvas.dialogueIndex != 18 || posX >> 8 < 1700)
+                        && (GameCanvas.dialogueIndex != 27 || GameCanvas.levelIndex == 4)
+                        && GameCanvas.dialogueIndex != 30 && GameCanvas.dialogueIndex != 34 && GameCanvas.dialogueIndex != 36
+                        && GameCanvas.dialogueIndex != 41 && GameCanvas.dialogueIndex != 44 && GameCanvas.dialogueIndex != 53
+                        && GameCanvas.dialogueIndex != 58 && GameCanvas.dialogueIndex != 68
+                        && (target.posX >> 8 < 2300 || GameCanvas.dialogueIndex != 48)) {
                     if (!isMovePressed(true)) {
                         setState(0, 1);
                         if (isUpPressed(false)) {
@@ -2736,7 +2736,7 @@ public final class Actor {
                     setFacing(false);
                     break;
                 }
-                if (GameCanvas.levelGoal == 13) {
+                if (GameCanvas.dialogueIndex == 13) {
                     if (posX >> 8 < 500) {
                         setFacing(false);
                     } else {
@@ -2761,7 +2761,7 @@ public final class Actor {
                         setFacing(true);
                     }
                 } else {
-                    if (GameCanvas.levelGoal == 27) {
+                    if (GameCanvas.dialogueIndex == 27) {
                         if (posX >> 8 > 90 && GameCanvas.levelIndex == 5) {
                             setState(0, 1);
                             GameCanvas.extraMode = true;
@@ -2774,7 +2774,7 @@ public final class Actor {
                         }
                         break;
                     }
-                    if (posX >> 8 > 120 && GameCanvas.levelGoal == 36) {
+                    if (posX >> 8 > 120 && GameCanvas.dialogueIndex == 36) {
                         setState(18, 1);
                         SpriteManager.sprites[6].setState(5, 1);
                     }
@@ -2811,12 +2811,12 @@ public final class Actor {
                     setState(38, 1);
                 }
                 if (collideDown == 3) {
-                    if (GameCanvas.levelGoal == 5) {
+                    if (GameCanvas.dialogueIndex == 5) {
                         setState(1, 1);
                         setFacing(false);
                         break;
                     }
-                    if (GameCanvas.levelGoal == 2) {
+                    if (GameCanvas.dialogueIndex == 2) {
                         setState(1, 1);
                         setFacing(true);
                         break;
@@ -2825,11 +2825,11 @@ public final class Actor {
                         setState(1, 1);
                         break;
                     }
-                    if (GameCanvas.levelGoal == 13) {
+                    if (GameCanvas.dialogueIndex == 13) {
                         setState(1, 1);
                         break;
                     }
-                    if (GameCanvas.levelGoal == 18 && posX >> 8 > 1700) {
+                    if (GameCanvas.dialogueIndex == 18 && posX >> 8 > 1700) {
                         setState(1, 1);
                         break;
                     }
@@ -2954,7 +2954,7 @@ public final class Actor {
             case 19:
                 if (animFinished) {
                     setState(0, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     return;
                 }
                 break;
@@ -2965,22 +2965,22 @@ public final class Actor {
                 }
                 break;
             case 21:
-                // counters[3] is player health. Zero or less when the death animation runs ends
+                // playerStats[3] is player health. Zero or less when the death animation runs ends
                 // the game.
-                if (GameCanvas.counters[3] > 0) {
+                if (GameCanvas.playerStats[3] > 0) {
                     if (animFinished) {
                         if (GameCanvas.sceneId == 4) {
                             GameCanvas.sceneId = 5;
                         }
-                        if (GameCanvas.levelGoal == 9) {
-                            GameCanvas.actionPending = true;
+                        if (GameCanvas.dialogueIndex == 9) {
+                            GameCanvas.cutsceneActive = true;
                             SpriteManager.sprites[24].setState(1, 1);
                             SpriteManager.sprites[24].setFacing(false);
                         }
-                        if (GameCanvas.levelGoal == 35) {
-                            GameCanvas.actionPending = true;
+                        if (GameCanvas.dialogueIndex == 35) {
+                            GameCanvas.cutsceneActive = true;
                         }
-                        if (GameCanvas.levelGoal == 36) {
+                        if (GameCanvas.dialogueIndex == 36) {
                             setState(1, 1);
                         }
                     }
@@ -3040,8 +3040,8 @@ public final class Actor {
                 break;
             case 25:
                 if (animFinished) {
-                    if (GameCanvas.levelGoal == 16) {
-                        GameCanvas.actionPending = true;
+                    if (GameCanvas.dialogueIndex == 16) {
+                        GameCanvas.cutsceneActive = true;
                         return;
                     }
                     return;
@@ -3170,7 +3170,7 @@ public final class Actor {
                 // from landing while pressed into a wall.
                 if (collideDown == 3 && collideRight != 3 && collideLeft != 3) {
                     setState(0, 1);
-                    if (GameCanvas.levelGoal == 2 && posX >> 8 >= 130) {
+                    if (GameCanvas.dialogueIndex == 2 && posX >> 8 >= 130) {
                         setState(1, 1);
                         setFacing(true);
                         break;
@@ -3179,7 +3179,7 @@ public final class Actor {
                         setState(1, 1);
                         break;
                     }
-                    if (GameCanvas.levelGoal == 13) {
+                    if (GameCanvas.dialogueIndex == 13) {
                         setState(1, 1);
                     }
                     return;
@@ -3193,7 +3193,7 @@ public final class Actor {
                 }
                 if (collideDown == 3) {
                     setState(0, 1);
-                    if (GameCanvas.levelGoal == 2 && posX >> 8 >= 130) {
+                    if (GameCanvas.dialogueIndex == 2 && posX >> 8 >= 130) {
                         setState(1, 1);
                         setFacing(true);
                         return;
@@ -3202,11 +3202,11 @@ public final class Actor {
                         setState(1, 1);
                         return;
                     }
-                    if (GameCanvas.levelGoal == 13) {
+                    if (GameCanvas.dialogueIndex == 13) {
                         setState(1, 1);
                         return;
                     }
-                    if (GameCanvas.levelGoal == 18 && posX >> 8 > 1700) {
+                    if (GameCanvas.dialogueIndex == 18 && posX >> 8 > 1700) {
                         setState(1, 1);
                     }
                 }
@@ -3242,7 +3242,7 @@ public final class Actor {
             case 2:
                 applyPush();
                 // Goal 51: once left of x 2301 px, it stops and queues the pending scene change.
-                if (posX >> 8 < 2301 && GameCanvas.levelGoal == 51) {
+                if (posX >> 8 < 2301 && GameCanvas.dialogueIndex == 51) {
                     setState(4, 1);
                     GameCanvas.setPending(false, true, 1);
                     return;
@@ -3262,7 +3262,7 @@ public final class Actor {
      */
     private void updateScene() {
         Object o = null;
-        if (GameCanvas.canSave) {
+        if (GameCanvas.suspended) {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -3291,7 +3291,7 @@ public final class Actor {
     private void updateDoor() {
         // Behaviour for type 16. It is always updated, even off screen (see update()).
         Object o = null;
-        if (GameCanvas.canSave) {
+        if (GameCanvas.suspended) {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -3320,12 +3320,12 @@ public final class Actor {
                 applyPush();
                 if (animFinished) {
                     setState(1, 1);
-                    // health is compared with gameMode here, not used as hit points.
-                    if (GameCanvas.gameMode != health) {
-                        GameCanvas.gameMode = 0;
+                    // health is compared with cameraTarget here, not used as hit points.
+                    if (GameCanvas.cameraTarget != health) {
+                        GameCanvas.cameraTarget = 0;
                         return;
                     }
-                    if (!GameCanvas.dialogShowing) {
+                    if (!GameCanvas.cameraMoved) {
                         setState(1, 1);
                     }
                 }
@@ -3492,9 +3492,9 @@ public final class Actor {
                         // Control goes back to actor 0 in state 22 (the wait before control
                         // returns).
                         switchToActor(0, 1, 22, true);
-                        GameCanvas.counters[5] -= 20;
-                        // (c6 * 100 - c6 * 70) / 100 is 30% of counters[6]. Example: 100 gives 30.
-                        if (GameCanvas.counters[5] < (GameCanvas.counters[6] * 100 - GameCanvas.counters[6] * 70) / 100) {
+                        GameCanvas.playerStats[5] -= 20;
+                        // (c6 * 100 - c6 * 70) / 100 is 30% of playerStats[6]. Example: 100 gives 30.
+                        if (GameCanvas.playerStats[5] < (GameCanvas.playerStats[6] * 100 - GameCanvas.playerStats[6] * 70) / 100) {
                             return;
                         }
                         break;
@@ -3508,7 +3508,7 @@ public final class Actor {
                     if (animFinished) {
                         idleCounter = 0;
                         setState(3, 1);
-                        GameCanvas.counters[5] -= 30;
+                        GameCanvas.playerStats[5] -= 30;
                         switchToActor(0, 3, 22, true);
                         return;
                     }
@@ -3521,7 +3521,7 @@ public final class Actor {
                     if (GameCanvas.skillIndex == 2) {
                         idleCounter = 0;
                         setState(3, 1);
-                        GameCanvas.counters[5] -= 50;
+                        GameCanvas.playerStats[5] -= 50;
                         switchToActor(0, 0, 22, false);
                         //把标志和位置交给 sprites[2]
                         SpriteManager.sprites[2].flags[0] = flags[0];
@@ -3542,12 +3542,12 @@ public final class Actor {
                     }
                     idleCounter = 0;
                     setState(2, 1);
-                    GameCanvas.counters[5] -= 50;
-                    if (GameCanvas.counters[5] < (GameCanvas.counters[6] * 100 - GameCanvas.counters[6] * 70) / 100) {
-                        // When counters[5] falls under 30% of counters[6], manaPool pays the
-                        // shortfall and counters[5] is refilled to counters[6].
-                        GameCanvas.eventState -= GameCanvas.counters[6] - GameCanvas.counters[5];
-                        GameCanvas.counters[5] = GameCanvas.counters[6];
+                    GameCanvas.playerStats[5] -= 50;
+                    if (GameCanvas.playerStats[5] < (GameCanvas.playerStats[6] * 100 - GameCanvas.playerStats[6] * 70) / 100) {
+                        // When playerStats[5] falls under 30% of playerStats[6], manaPool pays the
+                        // shortfall and playerStats[5] is refilled to playerStats[6].
+                        GameCanvas.manaPool -= GameCanvas.playerStats[6] - GameCanvas.playerStats[5];
+                        GameCanvas.playerStats[5] = GameCanvas.playerStats[6];
                     }
                     switchToActor(0, 2, 22, true);
                     if (!target.flags[0]) {
@@ -3584,7 +3584,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (!GameCanvas.dialogShowing) {
+                if (!GameCanvas.cameraMoved) {
                     GameCanvas.extraMode = false;
                     return;
                 }
@@ -3598,11 +3598,11 @@ public final class Actor {
             case 3:
                 GameCanvas.extraMode = true;
                 target.setState(0, 1);
-                // Same health-versus-gameMode comparison as in updateDoor().
-                if (GameCanvas.gameMode != health) {
-                    GameCanvas.gameMode = 27;
+                // Same health-versus-cameraTarget comparison as in updateDoor().
+                if (GameCanvas.cameraTarget != health) {
+                    GameCanvas.cameraTarget = 27;
                     if (GameCanvas.levelIndex == 12) {
-                        GameCanvas.gameMode = 4;
+                        GameCanvas.cameraTarget = 4;
                     }
                 }
                 setState(1, 1);
@@ -3617,7 +3617,7 @@ public final class Actor {
      */
     private void updateCollect() {
         // Pickup actor for type 22. States are item kinds: 1 heals, 2 restores skill power, 5
-        // counts counters[7], 11 gives a key, 12 uses a key.
+        // counts playerStats[7], 11 gives a key, 12 uses a key.
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
         switch (state) {
             case 0:
@@ -3628,14 +3628,14 @@ public final class Actor {
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
                     flashRepeats = 4;
                     flashTime = 20;
-                    sprite.setParams(GameCanvas.counters[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                    sprite.setParams(GameCanvas.playerStats[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 1, 0, 1);
                     setState(0, 1);
-                    // Heals a fifth of counters[4], capped at counters[4]. Example: a cap of 100
+                    // Heals a fifth of playerStats[4], capped at playerStats[4]. Example: a cap of 100
                     // heals 20.
-                    GameCanvas.counters[3] += GameCanvas.counters[4] / 5;
-                    if (GameCanvas.counters[3] >= GameCanvas.counters[4]) {
-                        GameCanvas.counters[3] = GameCanvas.counters[4];
+                    GameCanvas.playerStats[3] += GameCanvas.playerStats[4] / 5;
+                    if (GameCanvas.playerStats[3] >= GameCanvas.playerStats[4]) {
+                        GameCanvas.playerStats[3] = GameCanvas.playerStats[4];
                     }
                     return;
                 }
@@ -3645,12 +3645,12 @@ public final class Actor {
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
                     flashRepeats = 4;
                     flashTime = 20;
-                    sprite.setParams(GameCanvas.counters[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                    sprite.setParams(GameCanvas.playerStats[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     setState(0, 1);
-                    GameCanvas.counters[5] += GameCanvas.counters[6] / 5;
-                    if (GameCanvas.counters[5] >= GameCanvas.counters[6]) {
-                        GameCanvas.counters[5] = GameCanvas.counters[6];
+                    GameCanvas.playerStats[5] += GameCanvas.playerStats[6] / 5;
+                    if (GameCanvas.playerStats[5] >= GameCanvas.playerStats[6]) {
+                        GameCanvas.playerStats[5] = GameCanvas.playerStats[6];
                     }
                     return;
                 }
@@ -3661,7 +3661,7 @@ public final class Actor {
                     if (target.state <= 1) {
                         setState(0, 1);
                         target.setState(0, 1);
-                        GameCanvas.counters[7]++;
+                        GameCanvas.playerStats[7]++;
                         sprite.setParams(1, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                                 (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     }
@@ -3675,8 +3675,8 @@ public final class Actor {
                     GameCanvas.keyCount++;
                     setState(0, 1);
                     target.setState(0, 1);
-                    if (GameCanvas.levelGoal == 17) {
-                        GameCanvas.actionPending = true;
+                    if (GameCanvas.dialogueIndex == 17) {
+                        GameCanvas.cutsceneActive = true;
                     }
                 }
                 return;
@@ -3728,7 +3728,7 @@ public final class Actor {
                 }
                 break;
             case 3:
-                if (GameCanvas.levelGoal == 20) {
+                if (GameCanvas.dialogueIndex == 20) {
                     setState(0, 1);
                     // Precedence makes this (1780 + r) << 8 with r in 0..399 px, so x lands in
                     // 1780..2179 px. The y of 38400 is 150 px.
@@ -3768,11 +3768,11 @@ public final class Actor {
             case 1:
             case 2:
                 if (GameCanvas.triggerX[state] < target.posX >> 8) {
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                     if (state == 2 && GameCanvas.eventPending) {
                         GameCanvas.eventPending = false;
                         GameCanvas.triggerEvent(50, true, 5);
-                        // The event at triggerX[2] also clears eventState[0..4], so eventState
+                        // The event at triggerX[2] also clears bonusValues[0..4], so bonusValues
                         // needs at least 5 entries.
                         for (int i = 0; i <= 4; i++) {
                             GameCanvas.bonusValues[i] = 0;
@@ -3783,28 +3783,28 @@ public final class Actor {
                         GameCanvas.triggerEvent(50, true, 0);
                     }
                 }
-                if (GameCanvas.levelGoal == 14) {
+                if (GameCanvas.dialogueIndex == 14) {
                     setState(9, 1);
                     return;
                 }
-                if (GameCanvas.levelGoal == 20) {
+                if (GameCanvas.dialogueIndex == 20) {
                     setState(12, 1);
                     return;
                 }
                 break;
             case 3:
                 if (GameCanvas.triggerX[state] < target.posX >> 8) {
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     target.setState(0, 1);
                     setState(4, 1);
                     return;
                 }
                 break;
             case 4:
-                if (GameCanvas.triggerX[state] > SpriteManager.cameraX && GameCanvas.levelGoal == 7) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.triggerX[state] > SpriteManager.cameraX && GameCanvas.dialogueIndex == 7) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[24].setState(1, 1);
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                     return;
                 }
                 break;
@@ -3825,15 +3825,15 @@ public final class Actor {
                 }
                 break;
             case 6:
-                if (GameCanvas.triggerX[state] < target.posX >> 8 && GameCanvas.levelGoal == 12) {
-                    GameCanvas.scrollLocked = false;
+                if (GameCanvas.triggerX[state] < target.posX >> 8 && GameCanvas.dialogueIndex == 12) {
+                    GameCanvas.scrollEnabled = false;
                     return;
                 }
-                GameCanvas.scrollLocked = true;
+                GameCanvas.scrollEnabled = true;
                 return;
             case 7:
-                if (GameCanvas.triggerX[state] < SpriteManager.cameraX && GameCanvas.levelGoal == 13) {
-                    GameCanvas.scrollLocked = false;
+                if (GameCanvas.triggerX[state] < SpriteManager.cameraX && GameCanvas.dialogueIndex == 13) {
+                    GameCanvas.scrollEnabled = false;
                     if (target.state <= 1) {
                         setState(8, 1);
                         SpriteManager.sprites[8].setState(1, 1);
@@ -3865,7 +3865,7 @@ public final class Actor {
                 if (GameCanvas.triggerX[8] < target.posX >> 8 && GameCanvas.levelIndex == 2) {
                     if (SpriteManager.sprites[18].state == 0 && SpriteManager.cameraX > 440) {
                         setState(10, 1);
-                        GameCanvas.scrollLocked = false;
+                        GameCanvas.scrollEnabled = false;
                         SpriteManager.sprites[24].setState(1, 1);
                         SpriteManager.sprites[25].setState(1, 1);
                     }
@@ -3874,44 +3874,44 @@ public final class Actor {
                 break;
             case 10:
                 if (GameCanvas.triggerX[9] < target.posX >> 8) {
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                     setState(11, 1);
                     target.setState(0, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     return;
                 }
                 break;
             case 11:
-                if (GameCanvas.levelGoal == 20) {
+                if (GameCanvas.dialogueIndex == 20) {
                     if (1890 > target.posX >> 8) {
-                        GameCanvas.scrollLocked = false;
+                        GameCanvas.scrollEnabled = false;
                         break;
                     }
-                    GameCanvas.scrollLocked = true;
+                    GameCanvas.scrollEnabled = true;
                     return;
                 }
                 break;
             case 12:
-                if (target.posX >> 8 > 240 && GameCanvas.levelGoal == 22) {
+                if (target.posX >> 8 > 240 && GameCanvas.dialogueIndex == 22) {
                     target.setState(0, 1);
-                    GameCanvas.actionPending = true;
-                    GameCanvas.gameMode = 5;
+                    GameCanvas.cutsceneActive = true;
+                    GameCanvas.cameraTarget = 5;
                     GameCanvas.extraMode = true;
                     SpriteManager.sprites[4].setFacing(true);
                     SpriteManager.sprites[5].setFacing(true);
                 }
-                if (GameCanvas.levelGoal == 23) {
+                if (GameCanvas.dialogueIndex == 23) {
                     posX = SpriteManager.sprites[5].posX;
                 }
-                if (!GameCanvas.dialogShowing && GameCanvas.levelGoal == 23) {
-                    GameCanvas.actionPending = true;
+                if (!GameCanvas.cameraMoved && GameCanvas.dialogueIndex == 23) {
+                    GameCanvas.cutsceneActive = true;
                 }
-                if (GameCanvas.levelGoal == 24 && SpriteManager.sprites[4].state == 11) {
+                if (GameCanvas.dialogueIndex == 24 && SpriteManager.sprites[4].state == 11) {
                     SpriteManager.sprites[4].setState(1, 1);
                     SpriteManager.sprites[5].setState(1, 1);
                 }
-                if (GameCanvas.levelGoal == 25 && !GameCanvas.dialogShowing) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 25 && !GameCanvas.cameraMoved) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[7].setState(1, 1);
                     SpriteManager.sprites[8].setState(1, 1);
                     SpriteManager.sprites[9].setState(1, 1);
@@ -3920,11 +3920,11 @@ public final class Actor {
                     SpriteManager.sprites[15].flags[3] = false;
                     SpriteManager.sprites[16].flags[3] = false;
                 }
-                if (GameCanvas.levelGoal == 26 && SpriteManager.sprites[7].posX >> 8 < 300) {
+                if (GameCanvas.dialogueIndex == 26 && SpriteManager.sprites[7].posX >> 8 < 300) {
                     SpriteManager.sprites[7].setState(3, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     GameCanvas.extraMode = false;
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                     SpriteManager.sprites[4].flags[3] = false;
                     SpriteManager.sprites[5].flags[3] = false;
                     setState(13, 1);
@@ -3933,30 +3933,30 @@ public final class Actor {
                 break;
             case 13:
                 if (GameCanvas.levelIndex == 5) {
-                    if (SpriteManager.sprites[5].posX >> 8 > 40 && GameCanvas.levelGoal == 27) {
+                    if (SpriteManager.sprites[5].posX >> 8 > 40 && GameCanvas.dialogueIndex == 27) {
                         SpriteManager.sprites[5].setState(11, 1);
                     }
-                    if (SpriteManager.sprites[8].posX >> 8 < 150 && GameCanvas.levelGoal == 27) {
+                    if (SpriteManager.sprites[8].posX >> 8 < 150 && GameCanvas.dialogueIndex == 27) {
                         SpriteManager.sprites[8].setState(11, 1);
                     }
                     if (SpriteManager.sprites[10].state == 1 && SpriteManager.sprites[4].state == 8) {
                         SpriteManager.sprites[4].setState(2, 1);
                     }
-                    if (SpriteManager.sprites[4].state == 1 && GameCanvas.levelGoal == 27) {
-                        GameCanvas.actionPending = true;
+                    if (SpriteManager.sprites[4].state == 1 && GameCanvas.dialogueIndex == 27) {
+                        GameCanvas.cutsceneActive = true;
                     }
-                    if (SpriteManager.sprites[4].posX >> 8 > 250 && GameCanvas.levelGoal == 28 && GameCanvas.extraMode) {
+                    if (SpriteManager.sprites[4].posX >> 8 > 250 && GameCanvas.dialogueIndex == 28 && GameCanvas.extraMode) {
                         GameCanvas.extraMode = false;
                         SpriteManager.sprites[8].setState(3, 1);
                         SpriteManager.sprites[5].setState(3, 1);
                         SpriteManager.sprites[4].flags[3] = false;
                     }
-                    if (SpriteManager.cameraX > 1126 && GameCanvas.levelGoal == 28) {
-                        GameCanvas.scrollLocked = false;
+                    if (SpriteManager.cameraX > 1126 && GameCanvas.dialogueIndex == 28) {
+                        GameCanvas.scrollEnabled = false;
                         if (target.state <= 1) {
                             target.setState(0, 1);
                             target.setFacing(false);
-                            GameCanvas.actionPending = true;
+                            GameCanvas.cutsceneActive = true;
                             SpriteManager.sprites[11].setState(3, 1);
                             SpriteManager.sprites[12].flags[3] = false;
                             SpriteManager.sprites[13].flags[3] = false;
@@ -3965,16 +3965,16 @@ public final class Actor {
                             SpriteManager.sprites[16].setState(2, 1);
                         }
                     }
-                    if (GameCanvas.levelGoal == 30) {
+                    if (GameCanvas.dialogueIndex == 30) {
                         if (SpriteManager.sprites[11].posX >> 8 > 1320 && GameCanvas.extraMode) {
                             SpriteManager.sprites[11].flags[3] = false;
                             target.setState(1, 1);
                             target.setFacing(false);
                             GameCanvas.extraMode = false;
-                            GameCanvas.scrollLocked = true;
+                            GameCanvas.scrollEnabled = true;
                         }
                         if (target.posX >> 8 > 1360) {
-                            GameCanvas.actionPending = true;
+                            GameCanvas.cutsceneActive = true;
                             target.setState(0, 1);
                             GameCanvas.levelComplete = true;
                         }
@@ -3983,88 +3983,88 @@ public final class Actor {
                 }
                 break;
             case 14:
-                if (SpriteManager.remainingEnemies == 0 && GameCanvas.levelGoal == 32) {
-                    GameCanvas.actionPending = true;
+                if (SpriteManager.remainingEnemies == 0 && GameCanvas.dialogueIndex == 32) {
+                    GameCanvas.cutsceneActive = true;
                 }
-                if (SpriteManager.sprites[6].posX >> 8 < 150 && GameCanvas.levelGoal == 33) {
+                if (SpriteManager.sprites[6].posX >> 8 < 150 && GameCanvas.dialogueIndex == 33) {
                     SpriteManager.sprites[4].setFacing(true);
                     SpriteManager.sprites[5].setFacing(true);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     for (int i = 0; i < 4; i++) {
                         SpriteManager.sprites[6 + i].setState(11, 1);
                     }
                 }
-                if (target.state == 0 && GameCanvas.levelGoal == 34) {
+                if (target.state == 0 && GameCanvas.dialogueIndex == 34) {
                     target.setState(1, 1);
                     GameCanvas.extraMode = false;
                 }
-                if (target.posX >> 8 > 115 && GameCanvas.levelGoal == 34) {
+                if (target.posX >> 8 > 115 && GameCanvas.dialogueIndex == 34) {
                     target.setState(0, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[6].setState(3, 1);
                 }
-                if (target.posX >> 8 < 90 && GameCanvas.levelGoal == 35 && target.posX >> 8 > 80) {
+                if (target.posX >> 8 < 90 && GameCanvas.dialogueIndex == 35 && target.posX >> 8 > 80) {
                     target.setState(8, 1);
                     SpriteManager.sprites[6].setState(11, 1);
                 }
-                if (GameCanvas.levelGoal == 38 && SpriteManager.sprites[7].state == 11) {
+                if (GameCanvas.dialogueIndex == 38 && SpriteManager.sprites[7].state == 11) {
                     GameCanvas.extraMode = false;
                     target.setState(0, 1);
                     for (int i = 0; i < 3; i++) {
                         SpriteManager.sprites[7 + i].setState(1, 1);
                     }
                 }
-                if (GameCanvas.levelGoal == 39 && GameCanvas.eventTimer == 4 && target.state <= 1
+                if (GameCanvas.dialogueIndex == 39 && GameCanvas.eventTimer == 4 && target.state <= 1
                         && target.posX >> 8 > 100) {
                     GameCanvas.eventTimer = 0;
-                    GameCanvas.gameMode = 14;
-                    GameCanvas.scrollLocked = true;
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cameraTarget = 14;
+                    GameCanvas.scrollEnabled = true;
+                    GameCanvas.cutsceneActive = true;
                     target.setState(25, 1);
                 }
-                if (GameCanvas.levelGoal == 40 && !GameCanvas.dialogShowing) {
-                    GameCanvas.gameMode = 0;
-                    GameCanvas.actionPending = true;
-                    GameCanvas.scrollLocked = true;
+                if (GameCanvas.dialogueIndex == 40 && !GameCanvas.cameraMoved) {
+                    GameCanvas.cameraTarget = 0;
+                    GameCanvas.cutsceneActive = true;
+                    GameCanvas.scrollEnabled = true;
                     SpriteManager.sprites[14].setState(2, 1);
                     SpriteManager.sprites[14].setFacing(true);
                 }
-                if (GameCanvas.levelGoal == 41 && target.state == 25) {
+                if (GameCanvas.dialogueIndex == 41 && target.state == 25) {
                     SpriteManager.sprites[0].setState(1, 1);
                     SpriteManager.sprites[0].setFacing(false);
                 }
-                if (target.posX >> 8 > 400 && GameCanvas.levelGoal == 41 && target.state == 1) {
+                if (target.posX >> 8 > 400 && GameCanvas.dialogueIndex == 41 && target.state == 1) {
                     SpriteManager.sprites[0].setState(25, 1);
-                    GameCanvas.gameMode = 14;
+                    GameCanvas.cameraTarget = 14;
                 }
-                if (SpriteManager.sprites[14].posX >> 8 > 490 && GameCanvas.levelGoal == 41) {
+                if (SpriteManager.sprites[14].posX >> 8 > 490 && GameCanvas.dialogueIndex == 41) {
                     SpriteManager.sprites[14].setState(11, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                 }
-                if (GameCanvas.levelGoal == 42 && SpriteManager.sprites[14].state == 11) {
+                if (GameCanvas.dialogueIndex == 42 && SpriteManager.sprites[14].state == 11) {
                     SpriteManager.sprites[14].setState(5, 1);
                     SpriteManager.sprites[15].setState(3, 1);
                 }
-                if (GameCanvas.levelGoal == 43) {
+                if (GameCanvas.dialogueIndex == 43) {
                     GameCanvas.levelComplete = true;
                     return;
                 }
                 break;
             case 15:
-                if (SpriteManager.sprites[6].posX >> 8 < 120 && GameCanvas.levelGoal == 43) {
+                if (SpriteManager.sprites[6].posX >> 8 < 120 && GameCanvas.dialogueIndex == 43) {
                     SpriteManager.sprites[4].setFacing(true);
                     SpriteManager.sprites[5].setFacing(true);
                     SpriteManager.sprites[6].setState(15, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                 }
-                if (GameCanvas.levelGoal == 44 && GameCanvas.gameMode == 0) {
-                    GameCanvas.gameMode = 7;
+                if (GameCanvas.dialogueIndex == 44 && GameCanvas.cameraTarget == 0) {
+                    GameCanvas.cameraTarget = 7;
                     SpriteManager.sprites[6].setState(2, 1);
                     SpriteManager.sprites[6].setFacing(true);
                     SpriteManager.sprites[0].setState(1, 1);
                     GameCanvas.extraMode = false;
                 }
-                if (GameCanvas.levelGoal == 44 && target.posX >> 8 > 400 && SpriteManager.sprites[8].state == 10) {
+                if (GameCanvas.dialogueIndex == 44 && target.posX >> 8 > 400 && SpriteManager.sprites[8].state == 10) {
                     SpriteManager.sprites[6].flags[3] = false;
                     target.setState(0, 1);
                     GameCanvas.extraMode = true;
@@ -4073,15 +4073,15 @@ public final class Actor {
                         SpriteManager.sprites[8 + i].setFacing(true);
                     }
                 }
-                if (GameCanvas.levelGoal == 44 && SpriteManager.sprites[8].posX >> 8 > 250) {
+                if (GameCanvas.dialogueIndex == 44 && SpriteManager.sprites[8].posX >> 8 > 250) {
                     for (int i = 0; i < 3; i++) {
                         SpriteManager.sprites[8 + i].setState(1, 1);
                     }
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     GameCanvas.extraMode = false;
                     GameCanvas.levelComplete = true;
                 }
-                if (GameCanvas.levelGoal == 45 && SpriteManager.sprites[8].state == 0) {
+                if (GameCanvas.dialogueIndex == 45 && SpriteManager.sprites[8].state == 0) {
                     for (int i = 0; i < 3; i++) {
                         SpriteManager.sprites[8 + i].setState(2, 1);
                     }
@@ -4089,7 +4089,7 @@ public final class Actor {
                 }
                 break;
             case 16:
-                if (GameCanvas.levelGoal == 46 && SpriteManager.sprites[4].state == 15) {
+                if (GameCanvas.dialogueIndex == 46 && SpriteManager.sprites[4].state == 15) {
                     SpriteManager.sprites[4].setState(2, 1);
                 }
                 if (SpriteManager.sprites[4].posX >> 8 < 20 && SpriteManager.sprites[4].flags[3]) {
@@ -4097,10 +4097,10 @@ public final class Actor {
                     GameCanvas.extraMode = false;
                     GameCanvas.setPending(true, false, 1);
                 }
-                if (SpriteManager.cameraX == 1264 && GameCanvas.levelGoal == 46 && target.state <= 1) {
+                if (SpriteManager.cameraX == 1264 && GameCanvas.dialogueIndex == 46 && target.state <= 1) {
                     target.setState(0, 1);
                     target.setFacing(false);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[11].flags[3] = false;
                     GameCanvas.levelComplete = true;
                     GameCanvas.extraMode = true;
@@ -4113,115 +4113,115 @@ public final class Actor {
                     GameCanvas.extraMode = false;
                     GameCanvas.setPending(true, false, 1);
                 }
-                if (target.posX >> 8 > 2300 && target.state == 0 && GameCanvas.levelGoal == 48) {
+                if (target.posX >> 8 > 2300 && target.state == 0 && GameCanvas.dialogueIndex == 48) {
                     target.setState(1, 1);
                 }
-                if (SpriteManager.cameraX >= 2303 && GameCanvas.levelGoal == 48) {
-                    GameCanvas.scrollLocked = false;
+                if (SpriteManager.cameraX >= 2303 && GameCanvas.dialogueIndex == 48) {
+                    GameCanvas.scrollEnabled = false;
                     if (target.state <= 1) {
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         target.setState(0, 1);
                         GameCanvas.extraMode = true;
                         SpriteManager.setPendingShift(3);
                         SpriteManager.sprites[26].setState(2, 1);
                         SpriteManager.sprites[27].setState(2, 1);
-                        GameCanvas.scrollLocked = true;
+                        GameCanvas.scrollEnabled = true;
                     }
                 }
-                if (GameCanvas.levelGoal == 49 && !GameCanvas.dialogShowing) {
+                if (GameCanvas.dialogueIndex == 49 && !GameCanvas.cameraMoved) {
                     SpriteManager.sprites[26].setState(1, 1);
                     SpriteManager.sprites[27].setState(1, 1);
-                    GameCanvas.actionPending = true;
-                    GameCanvas.gameMode = 24;
+                    GameCanvas.cutsceneActive = true;
+                    GameCanvas.cameraTarget = 24;
                 }
-                if (GameCanvas.levelGoal == 50) {
+                if (GameCanvas.dialogueIndex == 50) {
                     posX = SpriteManager.sprites[21].posX;
                 }
-                if (GameCanvas.levelGoal == 50 && !GameCanvas.dialogShowing) {
-                    GameCanvas.actionPending = true;
-                    GameCanvas.gameMode = 0;
+                if (GameCanvas.dialogueIndex == 50 && !GameCanvas.cameraMoved) {
+                    GameCanvas.cutsceneActive = true;
+                    GameCanvas.cameraTarget = 0;
                 }
-                if (GameCanvas.levelGoal == 51 && !GameCanvas.dialogShowing && GameCanvas.sceneId == 17) {
+                if (GameCanvas.dialogueIndex == 51 && !GameCanvas.cameraMoved && GameCanvas.sceneId == 17) {
                     GameCanvas.extraMode = false;
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                 }
-                if (GameCanvas.levelGoal == 51 && SpriteManager.cameraX < 1260) {
+                if (GameCanvas.dialogueIndex == 51 && SpriteManager.cameraX < 1260) {
                     if (target.state <= 1) {
                         SpriteManager.cameraX = 1260;
                         target.setState(0, 1);
-                        GameCanvas.scrollLocked = false;
-                        GameCanvas.actionPending = true;
+                        GameCanvas.scrollEnabled = false;
+                        GameCanvas.cutsceneActive = true;
                         for (int i = 0; i < 4; i++) {
                             SpriteManager.sprites[36 + i].setState(2, 1);
                         }
                     }
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                 }
                 // Requires the player's y to be exactly 335 px and the camera to be at 0.
-                if (GameCanvas.levelGoal == 52 && target.posY >> 8 == 335 && SpriteManager.cameraX == 0) {
+                if (GameCanvas.dialogueIndex == 52 && target.posY >> 8 == 335 && SpriteManager.cameraX == 0) {
                     if (target.state <= 1) {
                         target.setState(0, 1);
                         target.setFacing(true);
-                        GameCanvas.actionPending = true;
-                        GameCanvas.scrollLocked = false;
+                        GameCanvas.cutsceneActive = true;
+                        GameCanvas.scrollEnabled = false;
                         GameCanvas.levelComplete = true;
                     }
                     return;
                 }
                 break;
             case 18:
-                if (GameCanvas.levelGoal == 54 && SpriteManager.sprites[4].posX >> 8 > 320) {
+                if (GameCanvas.dialogueIndex == 54 && SpriteManager.sprites[4].posX >> 8 > 320) {
                     SpriteManager.sprites[4].flags[3] = false;
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     GameCanvas.extraMode = false;
                 }
-                if (GameCanvas.levelGoal == 55 && SpriteManager.cameraX == 1056 && target.state <= 1) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 55 && SpriteManager.cameraX == 1056 && target.state <= 1) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[5].setState(0, 1);
                     SpriteManager.sprites[12].flags[3] = false;
                     target.setState(0, 1);
                     target.setFacing(false);
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                 }
-                if (GameCanvas.levelGoal == 57 && SpriteManager.sprites[5].state == 15) {
+                if (GameCanvas.dialogueIndex == 57 && SpriteManager.sprites[5].state == 15) {
                     SpriteManager.sprites[5].setState(2, 1);
                     SpriteManager.sprites[5].setFacing(true);
                 }
-                if (GameCanvas.levelGoal == 57 && SpriteManager.sprites[5].posX >> 8 > 1214) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 57 && SpriteManager.sprites[5].posX >> 8 > 1214) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[5].flags[3] = false;
                     target.setState(1, 1);
                     GameCanvas.levelComplete = true;
                     GameCanvas.extraMode = false;
                 }
-                if (GameCanvas.levelGoal == 58 && GameCanvas.levelIndex == 11 && target.posX >> 8 > 186) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 58 && GameCanvas.levelIndex == 11 && target.posX >> 8 > 186) {
+                    GameCanvas.cutsceneActive = true;
                     target.setState(0, 1);
                     GameCanvas.extraMode = true;
                 }
-                if (GameCanvas.levelGoal == 59 && SpriteManager.sprites[4].state == 11) {
+                if (GameCanvas.dialogueIndex == 59 && SpriteManager.sprites[4].state == 11) {
                     SpriteManager.sprites[4].setState(2, 1);
                     SpriteManager.sprites[4].setFacing(true);
                 }
-                if (GameCanvas.extraMode && GameCanvas.levelGoal == 59 && SpriteManager.sprites[4].posX >> 8 > 420) {
+                if (GameCanvas.extraMode && GameCanvas.dialogueIndex == 59 && SpriteManager.sprites[4].posX >> 8 > 420) {
                     GameCanvas.extraMode = false;
                     SpriteManager.sprites[4].flags[3] = false;
                     GameCanvas.setPending(true, false, 1);
                 }
-                if (GameCanvas.levelGoal == 59 && SpriteManager.cameraX == 1056 && target.state <= 1) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 59 && SpriteManager.cameraX == 1056 && target.state <= 1) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[11].flags[3] = false;
                     SpriteManager.sprites[13].setState(0, 1);
                     target.setState(0, 1);
                     target.setFacing(false);
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                 }
-                if (GameCanvas.levelGoal == 61 && SpriteManager.sprites[13].state == 11) {
+                if (GameCanvas.dialogueIndex == 61 && SpriteManager.sprites[13].state == 11) {
                     SpriteManager.sprites[13].setState(2, 1);
                     SpriteManager.sprites[13].setFacing(true);
                 }
-                if (GameCanvas.levelGoal == 61 && SpriteManager.sprites[13].posX >> 8 > 1214) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 61 && SpriteManager.sprites[13].posX >> 8 > 1214) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[13].flags[3] = false;
                     GameCanvas.levelComplete = true;
                     GameCanvas.extraMode = false;
@@ -4229,55 +4229,55 @@ public final class Actor {
                 }
                 break;
             case 19:
-                if (GameCanvas.levelGoal == 63 && SpriteManager.cameraX > 240 && GameCanvas.levelIndex == 13) {
+                if (GameCanvas.dialogueIndex == 63 && SpriteManager.cameraX > 240 && GameCanvas.levelIndex == 13) {
                     if (target.state <= 1) {
                         target.setState(0, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         GameCanvas.extraMode = true;
                     }
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                 }
-                if (GameCanvas.levelGoal == 64 && SpriteManager.sprites[4].state == 11) {
+                if (GameCanvas.dialogueIndex == 64 && SpriteManager.sprites[4].state == 11) {
                     SpriteManager.sprites[4].setState(1, 1);
                     SpriteManager.sprites[4].setFacing(true);
                 }
-                if (GameCanvas.levelGoal == 64 && SpriteManager.sprites[4].posX >> 8 > 500
+                if (GameCanvas.dialogueIndex == 64 && SpriteManager.sprites[4].posX >> 8 > 500
                         && SpriteManager.sprites[4].flags[3]) {
                     SpriteManager.sprites[4].flags[3] = false;
                     SpriteManager.sprites[5].setState(1, 1);
                     SpriteManager.sprites[6].setState(1, 1);
                     GameCanvas.extraMode = false;
-                    GameCanvas.scrollLocked = true;
+                    GameCanvas.scrollEnabled = true;
                     GameCanvas.setPending(true, false, 1);
                 }
                 // In scene 19 the camera is held at x 124 or more while scroll is locked and the
                 // camera is below y 200.
                 if (GameCanvas.sceneId == 19 && SpriteManager.cameraX < 124 && SpriteManager.cameraY > 200
-                        && GameCanvas.scrollLocked) {
+                        && GameCanvas.scrollEnabled) {
                     if (target.state <= 1) {
                         target.setState(0, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         for (int i = 0; i < 4; i++) {
                             SpriteManager.sprites[35 + i].setState(2, 1);
                         }
                         SpriteManager.cameraX = 124;
-                        GameCanvas.scrollLocked = false;
+                        GameCanvas.scrollEnabled = false;
                     }
                     SpriteManager.cameraX = 124;
                 }
-                if (GameCanvas.levelGoal == 65 && SpriteManager.cameraX == 1264
+                if (GameCanvas.dialogueIndex == 65 && SpriteManager.cameraX == 1264
                         && SpriteManager.sprites[0].posY >> 8 > 600) {
-                    GameCanvas.scrollLocked = false;
+                    GameCanvas.scrollEnabled = false;
                     if (target.state <= 1) {
                         target.setState(0, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                         SpriteManager.sprites[34].setState(1, 1);
                         for (int i = 0; i < 3; i++) {
                             SpriteManager.sprites[41 + i].setState(2, 1);
                         }
                     }
                 }
-                if (GameCanvas.levelGoal == 68 && target.state == 0) {
+                if (GameCanvas.dialogueIndex == 68 && target.state == 0) {
                     target.setState(1, 1);
                     target.setFacing(true);
                     GameCanvas.levelComplete = true;
@@ -4288,39 +4288,39 @@ public final class Actor {
                 }
                 break;
             case 20:
-                if (target.posX >> 8 > 880 && GameCanvas.levelGoal == 69 && target.state <= 1) {
+                if (target.posX >> 8 > 880 && GameCanvas.dialogueIndex == 69 && target.state <= 1) {
                     target.setState(0, 1);
-                    GameCanvas.actionPending = true;
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[16].setState(1, 1);
                     SpriteManager.sprites[17].setState(1, 1);
                 }
                 if (target.posX >> 8 > 1380 && target.posY >> 8 > 800 && target.state <= 1) {
                     GameCanvas.levelComplete = true;
                 }
-                if (GameCanvas.levelGoal == 73 && !GameCanvas.dialogShowing) {
-                    GameCanvas.actionPending = true;
+                if (GameCanvas.dialogueIndex == 73 && !GameCanvas.cameraMoved) {
+                    GameCanvas.cutsceneActive = true;
                 }
-                if (GameCanvas.levelGoal == 74 && SpriteManager.sprites[6].state == 11) {
+                if (GameCanvas.dialogueIndex == 74 && SpriteManager.sprites[6].state == 11) {
                     for (int i = 0; i < 3; i++) {
                         SpriteManager.sprites[6 + i].setState(2, 1);
                         SpriteManager.sprites[6 + i].setFacing(true);
                     }
                 }
                 if (GameCanvas.levelIndex == 15) {
-                    if (SpriteManager.sprites[6].posX >> 8 > 510 && GameCanvas.gameMode == 5) {
+                    if (SpriteManager.sprites[6].posX >> 8 > 510 && GameCanvas.cameraTarget == 5) {
                         for (int i = 0; i < 3; i++) {
                             SpriteManager.sprites[6 + i].flags[3] = false;
                         }
                         SpriteManager.sprites[6].setState(10, 1);
                         SpriteManager.sprites[7].setState(7, 1);
                         SpriteManager.sprites[8].setState(10, 1);
-                        GameCanvas.gameMode = 11;
+                        GameCanvas.cameraTarget = 11;
                     }
-                    if (GameCanvas.levelGoal == 74 && !GameCanvas.dialogShowing && GameCanvas.gameMode == 11
-                            && GameCanvas.scrollLocked && SpriteManager.cameraX <= 112) {
-                        GameCanvas.actionPending = true;
-                        GameCanvas.scrollLocked = false;
-                        GameCanvas.gameMode = 0;
+                    if (GameCanvas.dialogueIndex == 74 && !GameCanvas.cameraMoved && GameCanvas.cameraTarget == 11
+                            && GameCanvas.scrollEnabled && SpriteManager.cameraX <= 112) {
+                        GameCanvas.cutsceneActive = true;
+                        GameCanvas.scrollEnabled = false;
+                        GameCanvas.cameraTarget = 0;
                         GameCanvas.extraMode = false;
                         SpriteManager.sprites[4].setState(1, 1);
                     }
@@ -4352,11 +4352,11 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (SpriteManager.sprites[5].posX >> 8 > 500 && GameCanvas.levelGoal == 24) {
-                    GameCanvas.actionPending = true;
+                if (SpriteManager.sprites[5].posX >> 8 > 500 && GameCanvas.dialogueIndex == 24) {
+                    GameCanvas.cutsceneActive = true;
                     SpriteManager.sprites[4].setState(11, 1);
                     SpriteManager.sprites[5].setState(11, 1);
-                    GameCanvas.gameMode = 0;
+                    GameCanvas.cameraTarget = 0;
                 }
                 break;
             default:
@@ -4389,13 +4389,13 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (GameCanvas.levelGoal == 16) {
+                if (GameCanvas.dialogueIndex == 16) {
                     if ((target.posX >> 8) + 80 > posX >> 8 && target.posX >> 8 < (posX >> 8) + 46
                             && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16
                             && target.state <= 1) {
                         setState(3, 1);
                         target.setState(0, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                     }
                     return;
                 }
@@ -4404,7 +4404,7 @@ public final class Actor {
                     if (target.state <= 1) {
                         setState(3, 1);
                         target.setState(0, 1);
-                        GameCanvas.actionPending = true;
+                        GameCanvas.cutsceneActive = true;
                     }
                     return;
                 }
@@ -4448,7 +4448,7 @@ public final class Actor {
         // returns. Only types 0, 21 and 25 (and negatives) do damage. A nonzero cooldown blocks
         // the hit completely.
         Object o = null;
-        if (GameCanvas.canSave) {
+        if (GameCanvas.suspended) {
             return false;
         }
         Actor attacker = SpriteManager.findCollidingSprite(this);
@@ -4478,11 +4478,11 @@ public final class Actor {
                     target.hitPending = true;
                 }
                 GameCanvas.comboTimer = 20;
-                // Later combo states do more: each state above 8 adds 10% of counters[1]. Example:
-                // counters[1] 10, attacker state 10, defense 5, no boost gives 12 - 5 + 20 = 27,
+                // Later combo states do more: each state above 8 adds 10% of playerStats[1]. Example:
+                // playerStats[1] 10, attacker state 10, defense 5, no boost gives 12 - 5 + 20 = 27,
                 // plus a random -9..9.
-                int damage = (GameCanvas.counters[1] * (100 + 10 * (attacker.state - 8)) / 100
-                        - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.counters[1] * 2
+                int damage = (GameCanvas.playerStats[1] * (100 + 10 * (attacker.state - 8)) / 100
+                        - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.playerStats[1] * 2
                         + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackUpgrades);
                 health -= damage;
                 showDamage(damage, 1);
@@ -4490,15 +4490,15 @@ public final class Actor {
             case 21:
                 cMIDlet.instance.spawnHitEffect((posX >> 8) + (target.flags[0] ? 8 : -8), (posY >> 8) - 36);
                 // When sprites[1] is in state 1 the skill does a flat 300 per boost level.
-                // Otherwise it does 4 × counters[1].
+                // Otherwise it does 4 × playerStats[1].
                 if (SpriteManager.sprites[1].state == 1) {
                     health -= 300 * (1 + GameCanvas.magicUpgrades) - GameCanvas.levelDefense[GameCanvas.levelIndex];
                     showDamage(300 * (1 + GameCanvas.magicUpgrades) - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
                     break;
                 }
-                health -= GameCanvas.counters[1] * 4 * (1 + GameCanvas.magicUpgrades)
+                health -= GameCanvas.playerStats[1] * 4 * (1 + GameCanvas.magicUpgrades)
                         - GameCanvas.levelDefense[GameCanvas.levelIndex];
-                showDamage(GameCanvas.counters[1] * 4 * (1 + GameCanvas.magicUpgrades)
+                showDamage(GameCanvas.playerStats[1] * 4 * (1 + GameCanvas.magicUpgrades)
                         - GameCanvas.levelDefense[GameCanvas.levelIndex], 1);
                 break;
             case 25:
@@ -4724,7 +4724,7 @@ public final class Actor {
         if (type > 1 && type != 4 && type != 11 && type != 12 && type != 15 && type != 16 && !isOnScreen(this)) {
             return false;
         }
-        if (GameCanvas.actionPending) {
+        if (GameCanvas.cutsceneActive) {
             return false;
         }
         // Cooldown counts down before behaviour runs, so a cooldown of 6 blocks 6 update frames.
@@ -4933,9 +4933,9 @@ public final class Actor {
         // Makes facingOffset agree with flags[0] before setState() loads motion.
         facingOffset = flags[0] ? -44 : 44;
         health = data[offset++] & 0xff;
-        // Health in the record is in units of 50, or units of 500 once counters[1] reaches 200.
+        // Health in the record is in units of 50, or units of 500 once playerStats[1] reaches 200.
         // Example: 4 gives 200, or 2000.
-        if (GameCanvas.counters[1] >= 200) {
+        if (GameCanvas.playerStats[1] >= 200) {
             health *= 500;
         } else {
             health *= 50;
@@ -4977,51 +4977,51 @@ public final class Actor {
     }
 
     private static boolean isFirePressed(boolean pressed) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.rawHeldKeys;
         // These masks each cover two key bits, so either of the two mapped keys counts.
         return (input & 0x4020) != 0;
     }
 
     private static boolean isMovePressed(boolean held) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = held ? GameCanvas.hpRegen : GameCanvas.inputFlags;
+        int input = held ? GameCanvas.rawHeldKeys : GameCanvas.inputFlags;
         return (input & 0x3050) != 0;
     }
 
     private static boolean isLeftPressed(boolean pressed) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.rawHeldKeys;
         return (input & 0x1010) != 0;
     }
 
     private static boolean isRightPressed(boolean pressed) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.rawHeldKeys;
         return (input & 0x2040) != 0;
     }
 
     private static boolean isUpPressed(boolean pressed) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.rawHeldKeys;
         return (input & 0x404) != 0;
     }
 
     private static boolean isAttackPressed(boolean pressed) {
-        if (GameCanvas.counters[3] < 0 || GameCanvas.actionPending) {
+        if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
-        int input = pressed ? GameCanvas.inputFlags : GameCanvas.hpRegen;
+        int input = pressed ? GameCanvas.inputFlags : GameCanvas.rawHeldKeys;
         return (input & 0x200) != 0;
     }
 
@@ -5223,7 +5223,7 @@ public final class Actor {
     }
 
     /**
-     * 玩家受到伤害：扣除 counters[3]，并切换到受击或死亡状态。
+     * 玩家受到伤害：扣除 playerStats[3]，并切换到受击或死亡状态。
      */
     private void takeDamage(int amount, boolean fromRight, boolean sameFacing) {
         // A hit of zero or less still does a small random amount, 0..2.
@@ -5234,16 +5234,16 @@ public final class Actor {
             return;
         }
         // Goals 6, 9 and 35 show the hit but do not lower health.
-        if (GameCanvas.levelGoal != 6 && GameCanvas.levelGoal != 9 && GameCanvas.levelGoal != 35) {
-            GameCanvas.counters[3] -= amount;
+        if (GameCanvas.dialogueIndex != 6 && GameCanvas.dialogueIndex != 9 && GameCanvas.dialogueIndex != 35) {
+            GameCanvas.playerStats[3] -= amount;
         }
         cMIDlet.instance.spawnHitEffect((posX >> 8) + (flags[0] ? 8 : -8), (posY >> 8) - 36);
         showDamage(amount, 1);
         // While alive, the player goes back to actor 0 in hurt state 7 or 39 with a 6-frame
         // cooldown. Level 0 and goals 35 and 51 always use 39.
-        if (GameCanvas.counters[3] > 0) {
+        if (GameCanvas.playerStats[3] > 0) {
             if (fromRight) {
-                if (GameCanvas.levelIndex != 0 && GameCanvas.levelGoal != 35 && GameCanvas.levelGoal != 51) {
+                if (GameCanvas.levelIndex != 0 && GameCanvas.dialogueIndex != 35 && GameCanvas.dialogueIndex != 51) {
                     if (!flags[0]) {}
                     switchToActor(0, 7, 1, true);
                     if (!sameFacing) {
@@ -5259,7 +5259,7 @@ public final class Actor {
                 }
                 cooldown = 6;
             } else {
-                if (GameCanvas.levelIndex == 0 || GameCanvas.levelGoal == 35 || GameCanvas.levelGoal == 51) {
+                if (GameCanvas.levelIndex == 0 || GameCanvas.dialogueIndex == 35 || GameCanvas.dialogueIndex == 51) {
                     if (!flags[0]) {}
                     switchToActor(0, 39, 1, true);
                     if (!sameFacing) {
@@ -5336,7 +5336,7 @@ public final class Actor {
             shakeOffset /= 2;
         }
         // Animation advances only in gameState 7 and with no scripted pause.
-        if (GameCanvas.gameState2 == 7 && !GameCanvas.actionPending) {
+        if (GameCanvas.gameState == 7 && !GameCanvas.cutsceneActive) {
             advanceFrame(false);
         }
     }
@@ -5356,7 +5356,7 @@ public final class Actor {
      * 根据按住的方向键设置朝向，然后切换状态。
      */
     private void turnAndSetState(int newState, int offset) {
-        int keys = GameCanvas.hpRegen;
+        int keys = GameCanvas.rawHeldKeys;
         // flags[0] is set directly instead of through setFacing(). setState(newState, 1) below
         // reloads velocity with the new facing anyway.
         if ((keys & 0x1010) != 0) {

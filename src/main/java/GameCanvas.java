@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Main game canvas: all per-frame update and draw work is done by static and instance routines
- * that switch on gameState2, drawing through the shared static graphics.
+ * that switch on gameState, drawing through the shared static graphics.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -34,41 +34,41 @@ public final class GameCanvas extends Canvas implements Runnable
   int[] slotLimits;
   public static String[] itemNames;
   public static String[] itemDescriptions;
-  static int iconPhase;
+  static int endingChapter;
   String[] infoTexts;
   String[] chapterTitles;
   public static int cooldown;
   static boolean eventFlag;
   public static boolean showHint;
-  byte curState;
+  byte payHoldTicks;
   int[] paidSoFar;
-  static int hitCount;
+  static int expPoints;
   int[][] costTable;
-  static int[] ownedItems;
-  int[] attrs;
+  static int[] upgradeLevels;
+  int[] upgradeCaps;
   int animTick;
-  public static int coinCount;
+  public static int shopAnswerArmed;
   public static String[] choiceLabels;
-  public static String[] secondTextTable;
-  public static Image logoImage;
-  public static int interactState;
+  public static String[] shopResultTexts;
+  public static Image shopCursorImage;
+  public static int shopRow;
   public static boolean bonusFlag;
   public static Image backgroundImage;
   public static boolean purchasePending;
   public static int coinCount2;
-  public static int topItem;
+  public static int shopResult;
   public int blinkTick;
   public static int[] coinPrices;
-  public static boolean introActive;
+  public static boolean shopConfirmShowing;
   Image bgImage;
-  Image bufferImage;
+  Image upgradeSheetImage;
   public static boolean autoRepeat;
   int idleTicks;
-  public static int gold;
-  int[] frameCounts;
+  public static int unlockedChapter;
+  int[] iconOrder;
   static int flashColor;
   public static int attackUpgrades;
-  public static int expValue;
+  public static int expUpgrades;
   public static int magicUpgrades;
   int[][] buttonCoords;
   public static Font font;
@@ -79,99 +79,99 @@ public final class GameCanvas extends Canvas implements Runnable
   static boolean flashPending;
   int hintTick;
   static int hintKey;
-  public static boolean attackFx;
-  int colRow;
-  int arrowY2;
-  public static boolean scrollLocked;
+  public static boolean levelUpFx;
+  int slideRow;
+  int slideDirection;
+  public static boolean scrollEnabled;
   int headOffset;
-  int fontHeight;
+  int endingLine;
   public static boolean messagePending;
-  public static boolean isTouchEnabled;
-  public static boolean actionPending;
+  public static boolean musicEnabled;
+  public static boolean cutsceneActive;
   public static short lineHeight;
-  public static int gameState2;
-  public static int defenseLevel;
+  public static int gameState;
+  public static int heldKeys;
   public static int inputFlags;
   public static int menuSelection;
-  int cursorTarget;
+  int musicPromptStep;
   public static int frameCount;
-  public static int gameStage;
+  public static int menuRow;
   public static int frameSub;
   public static int eventTimer;
   public static Image[] cutImages = new Image[3];
   public static Image hintImage;
-  public static int[] counters;
-  public static Image cursorImage2;
+  public static int[] playerStats;
+  public static Image titleLogoImage;
   public static boolean eventPending;
   public static int sceneId;
-  public static int cursorX2;
-  public static int cursorY;
+  public static int titleLogoX;
+  public static int titleLogoY;
   int pageIndex;
-  public static int fadeTimer;
+  public static int selectedChapter;
   int repeatTicks;
   static int screenWidth;
-  int activeItem;
-  int cursorRow;
+  int scrollTextClosing;
+  int hitEffectY;
   public static boolean levelDone;
-  public static boolean dialogShowing;
-  public static int gameMode;
-  int frameTick;
-  int[] enemyHp;
-  int[] enemyMp;
-  String[] menuLabels;
+  public static boolean cameraMoved;
+  public static int cameraTarget;
+  int letterboxHeight;
+  int[] dialogueLineEnds;
+  int[] endingLineEnds;
+  String[] dialogueLines;
   String[] ending;
-  static int levelGoal;
-  static int fadeLevel;
+  static int dialogueIndex;
+  static int bannerPhase;
   String[] chapterText;
   String[] chapterText2;
   public static int[] mapTiles;
   public static int[] mapAttributes;
   public static int[] flags;
   static int animFrame4;
-  static boolean hasPending;
+  static boolean goBannerShowing;
   static boolean animating;
-  static int eventState;
-  static boolean cursorVisible;
+  static int manaPool;
+  static boolean goBannerAltShowing;
   byte animPhase;
   byte menuPage;
   public static boolean gameStarted;
   public static boolean extraMode;
   String[] aboutLines;
-  static boolean isPaused;
-  public static int cameraX2;
+  static boolean inGame;
+  public static int spawnInterval;
   String[] aboutLines2;
   String[] creditLines;
   int offsetX;
   int offsetY;
-  public static int battleRound;
+  public static int menuItemCount;
   static int pendingAction;
   public static int actionCode;
-  int currentLevel;
+  int dialogHalfHeight;
   static int barWidth;
   public long frameStartTime;
-  int fontWidth;
-  static int confirmState;
-  public static boolean canSave;
-  static boolean busy;
-  private static boolean resumeLever;
-  public static boolean hasFocus;
-  public static byte keyState;
+  int dialogueLine;
+  static int setupStep;
+  public static boolean suspended;
+  static boolean gameOver;
+  private static boolean appHidden;
+  public static boolean fullRedraw;
+  public static byte infoPage;
   public static byte[] scriptBytes;
-  public static byte[][] imageData;
+  public static byte[][] mapData;
   public static int playerIndex;
-  public static byte damageType;
-  static int frameRate;
-  public static int hpRegen;
+  public static byte textScrollLines;
+  static int wipeSize;
+  public static int rawHeldKeys;
   public static int keyReleased;
   // Route 3 is the pause menu (codes as handleKey takes them); routes 0 and 5 list the title's codes.
   private static int[][] routes = {{39, 30, 1, 2, 3, 4, 5, 0, 0}, null, null, {39, 1, 2, 3, 4, 5, 0, 36}, null, {39, 30, 1, 2, 3, 4, 5, 0, 0}};
   public static int[] currentRoute;
-  public static int[] goodsIds;
-  public static int[] goodsLevels;
+  public static int[] mapColumns;
+  public static int[] mapRows;
   public static int cellHeight;
   public static int cellSize;
   private static Image[] fixedImages;
-  int animFrame3;
+  int panelStep;
   public static int[] bonusValues;
   private int decodeMask;
   private static int decodeState;
@@ -201,71 +201,71 @@ public final class GameCanvas extends Canvas implements Runnable
   byte dialogType;
   int scrollOffset;
   String[] optionLabels;
-  static int menuMax;
+  static int textPageCount;
   public static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[1];
   public static Graphics backGraphics;
   public String[] mainMenuTexts;
-  static String[] backLabels;
-  static int menuCursor;
+  static String[] pauseMenuLabels;
+  static int textPageIndex;
   public static Player[] players = new Player[1];
   public static Image swordImage;
   public static Image backImage;
-  public static Image buttonImage2;
+  public static Image ironBallImage;
   public static Image buttonImage3;
-  public static byte[] musicData = new byte[1];
-  public static byte menuMode;
+  public static byte[] trackTypes = new byte[1];
+  public static byte scrollRequest;
   public static byte[][] soundData = new byte[1][];
   public static Image chooseImage;
-  public static Image iconImage2;
-  public static Image iconImage3;
+  public static Image saberSoldierImage;
+  public static Image spikeImage;
   public static Image doorImage;
   public static Image fireImage;
   public static Image flameImage;
   public static Image floorImage;
   public static Image goImage;
-  public static Image goHoverImage;
+  public static Image goImageAlt;
   public static Image archerImage;
   public static Image grassImage;
-  public static int hpMax;
-  public static int mpMax;
-  // /s.mid: one track of 27 bytes, played as audio/midi (dialogTexts[0]).
-  public static int[] saveSlots = {27, 0};
+  public static int backBufferHeight;
+  public static int backBufferWidth;
+  // /s.mid: one track of 27 bytes, played as audio/midi (mimeTypes[0]).
+  public static int[] trackInfo = {27, 0};
   public static int loadStep;
   public static int loadMode;
-  public static int[][] goodsTable;
-  public static int[] cellHeight2;
-  public static Image attackBarImage;
+  public static int[][] sheetColumns;
+  public static int[] layerOffsets;
+  public static Image hitEffectImage;
   public static Image backBuffer;
-  public Image arrowImage;
-  public Image arrowImageAlt;
-  public static Image cursorImageAlt;
+  public Image hudImage;
+  public Image hudImageAlt;
+  public static Image companyLogoImage;
   public static Image[][] levelTileImages;
   public static Image ceoImage;
-  public static Image panelImage2;
+  public static Image spikeImageAlt;
   public static Image fireEffectImage;
-  public static Image arrowImage3;
+  public static Image hintArrowImage;
   public static Image bladeImage;
   public static Image levelUpImage;
-  public static Image flashImage;
+  public static Image levelBannerImage;
   public static Image logoTextImage;
   public static Image magicImage;
   public static Image magicImage2;
   public static Image npcImage;
-  public static Image portraitImageAlt;
-  public static Image hpBarImage;
+  public static Image spearSoldierImage;
+  public static Image keyImage;
   public static Image masterImage;
-  public static Image expBarImage;
+  public static Image chiefImage;
   public static Image bossImage;
   public static Image digitImage;
-  public static Image arrowImage4;
-  public static Image chestImage;
-  public static String[] dialogTexts = {"audio/midi"};
-  public static Image coinImage;
-  public static Image scrollImageAlt;
-  public static Image weaponImage;
+  public static Image stageImage;
+  public static Image fallingRockImage;
+  public static String[] mimeTypes = {"audio/midi"};
+  public static Image ironHeadMonkImage;
+  public static Image statListImage;
+  public static Image littleMonkImage;
   public static Image armorImage;
   public static Image mainCharImage;
-  public static Image helmImage;
+  public static Image mainCharImageAlt;
   public static String soundLabel;
   private int spareCounter;
   int tickValue;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int globalCounter;
   public static String[] messageLines;
   String[] endingLines;
-  public static boolean finishedLoading;
+  public static boolean hasSelection;
   int[][] valueGrid;
   int[] valueList;
   int itemCount;
@@ -283,32 +283,32 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int sharedValue;
   byte modeByte;
   static boolean levelComplete;
-  int cursorFrame;
-  int maxFrames;
+  int scrollTextOffset;
+  int scrollTextSpeed;
   public static int bottomBarY;
   public static int introFrame;
   static byte skillIndex;
-  int[] damageList;
+  int[] levelTileSet;
   public static int animCounter;
   int animFrame;
-  public static int[] inventory;
-  public static int coinCount3 = 10;
-  public static int chapterIndex;
-  static int cameraY2;
-  public static boolean cameraLocked;
-  static int titleX = 5;
-  static int titleY = 33;
-  static int dialogPhase;
+  public static int[] statLevels;
+  public static int maxStatLevel = 10;
+  public static int spawnTick;
+  static int spawnOffset;
+  public static boolean spawnsActive;
+  static int skillIconX = 5;
+  static int skillIconY = 33;
+  static int hintBlinkPhase;
   private static String[] bundleStrings;
   private int resourceOffset = 0;
   private Image bufferedFrame;
   private long decodeSeed;
-  int cursorX;
-  int animFrame2;
-  int menuIndex2;
+  int hitEffectFrame;
+  int levelUpFrame;
+  int hitEffectX;
   public static boolean active;
   public static int[] flagValues;
-  static int animPhase2;
+  static int promptFrame;
   byte viewMode;
   public static boolean ready;
   public static int timer;
@@ -319,22 +319,22 @@ public final class GameCanvas extends Canvas implements Runnable
   static boolean attacking;
   public static int targetIndex;
   private static GameCanvas instance;
-  boolean isDead;
-  public static int attackOffset;
-  public int mouseX;
-  public int mouseY;
-  public int dragX;
-  public int dragY;
+  boolean hitEffectActive;
+  public static int levelUpShake;
+  public int bufferStartCol;
+  public int bufferStartRow;
+  public int bufferEndCol;
+  public int bufferEndRow;
   public static boolean initFlags;
-  public static int bannerX;
-  public static int bannerY;
-  public static int bannerW;
-  public static int bannerH;
+  public static int skillNameIndex;
+  public static int skillNameTimer;
+  public static int skillNameX;
+  public static int skillNameY;
   static int jumpVelocity;
   public static boolean duluOnFlag;
   static boolean guarding;
   public static boolean isCompleted;
-  public static Image cursorImage;
+  public static Image dialogImage;
   public static int nextEvent;
   private int bufferSize;
   private long deadline;
@@ -342,19 +342,19 @@ public final class GameCanvas extends Canvas implements Runnable
   private byte cipherKeyByte = 2;
   private int decodeIndex;
   private int decodeStep;
-  public static String[] labelsA;
+  public static String[] statTitles;
   public static String[] helpTexts;
-  public static int leftX;
+  public static int framesWaited;
   public static int cursorBaseX;
   public static int cursorBaseY;
   public static int arrowX;
   public static int arrowY;
   public static int menuIndex;
   public static int rowIndex;
-  public static int mpCost;
+  public static int statScroll;
   public static String[] attackSkillNames;
-  public static int menuItemWidth;
-  public static int menuItemHeight;
+  public static int statOffsetX;
+  public static int statOffsetY;
   static int digitHundreds;
   static int digitOnes;
   static int digitThousands;
@@ -396,52 +396,52 @@ public final class GameCanvas extends Canvas implements Runnable
   static int[] triggerX = {100, 100, 100, 300, 1416, 100, 100, 100, 100, 100};
 
   /**
-   * Adds experience only while counters[3] is above zero. Gained experience is multiplied by (1 +
-   * expValue), so each purchase of the double-experience upgrade adds one more multiple.
+   * Adds experience only while playerStats[3] is above zero. Gained experience is multiplied by (1 +
+   * expUpgrades), so each purchase of the double-experience upgrade adds one more multiple.
    */
   public static void gainExp(int amount)
   {
-    if (counters[3] <= 0)
+    if (playerStats[3] <= 0)
       return;
-    hitCount += (amount * (1 + expValue));
+    expPoints += (amount * (1 + expUpgrades));
     // Each level needs 4 * (level^2 + 13 * level) experience
-    int threshold = 4 * (counters[0] * counters[0] + 13 * counters[0]);
-    if (threshold <= hitCount)
+    int threshold = 4 * (playerStats[0] * playerStats[0] + 13 * playerStats[0]);
+    if (threshold <= expPoints)
     {
-      counters[0]++;
+      playerStats[0]++;
       // Experience does not carry over. Anything above the threshold is lost, so one large gain
       // such as 99999 raises the level by exactly one.
-      hitCount = 0;
-      // Levelling up restores counters[3] from counters[4] and counters[5] from counters[6].
-      counters[3] = counters[4];
-      counters[5] = counters[6];
-      // counters[7] grows by 2 up to level 5, 3 up to 10, 4 up to 15, 5 up to 20 and 6 above that.
+      expPoints = 0;
+      // Levelling up restores playerStats[3] from playerStats[4] and playerStats[5] from playerStats[6].
+      playerStats[3] = playerStats[4];
+      playerStats[5] = playerStats[6];
+      // playerStats[7] grows by 2 up to level 5, 3 up to 10, 4 up to 15, 5 up to 20 and 6 above that.
       // The "> 20" branch catches every higher level first, so the +7 branch is never reached.
-      if (counters[0] >= 0 && counters[0] <= 5)
+      if (playerStats[0] >= 0 && playerStats[0] <= 5)
       {
-        counters[7] += 2;
+        playerStats[7] += 2;
       }
-      else if (counters[0] > 5 && counters[0] <= 10)
+      else if (playerStats[0] > 5 && playerStats[0] <= 10)
       {
-        counters[7] += 3;
+        playerStats[7] += 3;
       }
-      else if (counters[0] > 10 && counters[0] <= 15)
+      else if (playerStats[0] > 10 && playerStats[0] <= 15)
       {
-        counters[7] += 4;
+        playerStats[7] += 4;
       }
-      else if (counters[0] > 15 && counters[0] <= 20)
+      else if (playerStats[0] > 15 && playerStats[0] <= 20)
       {
-        counters[7] += 5;
+        playerStats[7] += 5;
       }
-      else if (counters[0] > 20)
+      else if (playerStats[0] > 20)
       {
-        counters[7] += 6;
+        playerStats[7] += 6;
       }
-      else if (counters[0] > 26 && counters[0] <= 30)
+      else if (playerStats[0] > 26 && playerStats[0] <= 30)
       {
-        counters[7] += 7;
+        playerStats[7] += 7;
       }
-      attackFx = true;
+      levelUpFx = true;
     }
   }
 
@@ -476,36 +476,36 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   private void updateConfirmMusic()
   {
-    switch (cursorTarget)
+    switch (musicPromptStep)
     {
       case 0:
         if (drawWipe(1))
         {
-          cursorTarget = 1;
+          musicPromptStep = 1;
           return;
         }
         break;
       case 1:
         graphics.drawImage(cutImages[0], 0, 0, 20);
-        graphics.setClip(cursorX2, cursorY, 22, 54);
-        graphics.drawImage(cursorImage2, cursorX2, cursorY, 0);
+        graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+        graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0);
         drawClippedText("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1, screenHeight - lineHeight - 12, 0xffe45f, 0);
         drawStatusBar("\u662f", "\u5426");
         if (isOkPressed())
         {
-          gameState2 = 6;
-          // isTouchEnabled records the player's choice here: OK sets it to true and starts track
+          gameState = 6;
+          // musicEnabled records the player's choice here: OK sets it to true and starts track
           // 0, and Back sets it to false.
-          isTouchEnabled = true;
+          musicEnabled = true;
           startPlayer(0);
-          cursorTarget = 0;
+          musicPromptStep = 0;
           return;
         }
         else if (isBackPressed())
         {
-          gameState2 = 6;
-          isTouchEnabled = false;
-          cursorTarget = 0;
+          gameState = 6;
+          musicEnabled = false;
+          musicPromptStep = 0;
         }
         break;
       default:
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable
       frameSub++;
       if (frameSub > 8)
       {
-        gameState2 = 8;
+        gameState = 8;
         frameCount = 0;
         frameSub = 0;
       }
@@ -549,18 +549,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if (isKeyHeld(1))
     {
-      gameState2 = 26;
-      topItem = 2;
+      gameState = 26;
+      shopResult = 2;
       return;
     }
     if (messagePending)
     {
-      gameState2 = 16;
+      gameState = 16;
       return;
     }
     // During a cutscene only the camera, music, sprites and overlays are drawn. Player, enemy and
     // trigger logic is frozen.
-    if (actionPending)
+    if (cutsceneActive)
     {
       drawScrollingMap(SpriteManager.cameraX, SpriteManager.cameraY);
       startPlayer(0);
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (isKeyHeld(32768))
     {
       resetActionState(2);
-      gameState2 = 9;
+      gameState = 9;
       initRoute(3, 1);
       // -1 is the starting frame count for state 9.
       frameCount = -1;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if (isKeyHeld(65536))
     {
-      gameState2 = 23;
+      gameState = 23;
       return;
     }
     // The camera follows focus after the sprite update, so it tracks this frame's positions. The
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Upgrade shop. The list runs from interactState 1 to 5: entries 1 to 4 open a yes/no
+   * Upgrade shop. The list runs from shopRow 1 to 5: entries 1 to 4 open a yes/no
    * confirmation paid in coinCount2, and entry 5 starts PurchaseFlow in mode 1.
    */
   private void updateShop()
@@ -651,72 +651,72 @@ public final class GameCanvas extends Canvas implements Runnable
       PurchaseFlow.update();
       return;
     }
-    // topItem 0 or 1 picks a blinking result line from secondTextTable: 0 follows a purchase and 1
+    // shopResult 0 or 1 picks a blinking result line from shopResultTexts: 0 follows a purchase and 1
     // follows a shortfall.
-    if (topItem == 0 || topItem == 1)
+    if (shopResult == 0 || shopResult == 1)
     {
       graphics.setFont(font);
       if (blinkTick % 10 < 5)
-        drawClippedText(secondTextTable[topItem], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
+        drawClippedText(shopResultTexts[shopResult], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
       else if (blinkTick % 10 >= 10 && blinkTick % 10 < 30)
       {
-        drawClippedText(secondTextTable[topItem], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
+        drawClippedText(shopResultTexts[shopResult], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
         if (blinkTick % 10 == 30)
           blinkTick = 0;
       }
       blinkTick++;
     }
-    if (introActive)
+    if (shopConfirmShowing)
     {
-      TextPager.drawPage(graphics, choiceLabels[interactState], 0xffffff, 0, (screenHeight - 150) >> 1, screenWidth, screenHeight);
+      TextPager.drawPage(graphics, choiceLabels[shopRow], 0xffffff, 0, (screenHeight - 150) >> 1, screenWidth, screenHeight);
       if (TextPager.isPageDone())
       {
         TextPager.drawOptions(graphics, "\u662f", "\u5426");
-        // coinCount acts as a one-frame guard. It is set to 1 only after the options are drawn, so
+        // shopAnswerArmed acts as a one-frame guard. It is set to 1 only after the options are drawn, so
         // the key press that opened the dialog is not read as its answer.
-        if (coinCount == 1)
+        if (shopAnswerArmed == 1)
         {
           if (isKeyHeld(49184))
           {
             // The price is checked before the upgrade is applied and coins are taken only on
-            // success. Not having enough coins leaves the balance unchanged and sets topItem to 1.
-            if (coinCount2 >= coinPrices[interactState])
+            // success. Not having enough coins leaves the balance unchanged and sets shopResult to 1.
+            if (coinCount2 >= coinPrices[shopRow])
             {
-              switch (interactState)
+              switch (shopRow)
               {
                 case 1:
                   attackUpgrades++;
                   break;
                 case 2:
-                  expValue++;
+                  expUpgrades++;
                   break;
                 case 3:
                   // Gaining 99999 experience always gives exactly one level, because gainExp drops
-                  // any overflow. Nothing is gained while counters[3] is 0.
+                  // any overflow. Nothing is gained while playerStats[3] is 0.
                   gainExp(99999);
                   break;
                 case 4:
                   magicUpgrades++;
                   break;
               }
-              coinCount2 -= coinPrices[interactState];
-              topItem = 0;
+              coinCount2 -= coinPrices[shopRow];
+              shopResult = 0;
             }
             else
-              topItem = 1;
-            coinCount = 0;
-            introActive = false;
+              shopResult = 1;
+            shopAnswerArmed = 0;
+            shopConfirmShowing = false;
             TextPager.setLayoutPending(false);
           }
           else if (isKeyHeld(65536))
           {
-            coinCount = 0;
-            introActive = false;
+            shopAnswerArmed = 0;
+            shopConfirmShowing = false;
             TextPager.setLayoutPending(false);
           }
         }
         else
-          coinCount = 1;
+          shopAnswerArmed = 1;
       }
     }
     else
@@ -724,8 +724,8 @@ public final class GameCanvas extends Canvas implements Runnable
       // Both images load lazily once. A failed load is ignored, so they can stay null.
       try
       {
-        if (logoImage == null)
-          logoImage = Image.createImage("/MsgChoose.png");
+        if (shopCursorImage == null)
+          shopCursorImage = Image.createImage("/MsgChoose.png");
         if (backgroundImage == null)
           backgroundImage = Image.createImage("/splash2.png");
       }
@@ -744,40 +744,40 @@ public final class GameCanvas extends Canvas implements Runnable
       drawStatusBar("\u786e\u5b9a", "\u8fd4\u56de");
       if ((inputFlags & 0x10000) != 0)
       {
-        gameState2 = 7;
+        gameState = 7;
         return;
       }
       // The cursor moves in 20-pixel steps matching the text rows, for example row 2 is 40 pixels
       // below the base row.
-      graphics.setClip(20, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 20 * interactState), 25, 25);
-      graphics.drawImage(logoImage, 20, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 20 * interactState), 0);
-      System.out.println("doubleexp = ".concat(String.valueOf(expValue)));
+      graphics.setClip(20, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 20 * shopRow), 25, 25);
+      graphics.drawImage(shopCursorImage, 20, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 20 * shopRow), 0);
+      System.out.println("doubleexp = ".concat(String.valueOf(expUpgrades)));
       if ((inputFlags & 0x404) != 0)
       {
         // Moving up from 1 reaches 0, which then wraps to 5.
-        if (interactState >= 1)
-          interactState--;
-        if (interactState == 0)
-          interactState = 5;
+        if (shopRow >= 1)
+          shopRow--;
+        if (shopRow == 0)
+          shopRow = 5;
       }
       if ((inputFlags & 0x900) != 0)
       {
-        // Moving down from 5 reaches 6, which then wraps to 1, so interactState stays between 1
+        // Moving down from 5 reaches 6, which then wraps to 1, so shopRow stays between 1
         // and 5.
-        if (interactState <= 5)
-          interactState++;
-        if (interactState == 6)
-          interactState = 1;
+        if (shopRow <= 5)
+          shopRow++;
+        if (shopRow == 6)
+          shopRow = 1;
       }
       if ((inputFlags & 0x4020) != 0 || (inputFlags & 0x8000) != 0)
       {
-        switch (interactState)
+        switch (shopRow)
         {
           case 1:
           case 2:
           case 3:
           case 4:
-            introActive = true;
+            shopConfirmShowing = true;
             break;
           case 5:
             PurchaseFlow.mode = 1;
@@ -810,8 +810,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Upgrade screen. Five icons slide between buttonCoords rows: arrowY2 1 or 2 means a slide is
-   * running, and colRow goes 2 to 0 or 1 to 2 in steps every 6 frames before pageIndex changes.
+   * Upgrade screen. Five icons slide between buttonCoords rows: slideDirection 1 or 2 means a slide is
+   * running, and slideRow goes 2 to 0 or 1 to 2 in steps every 6 frames before pageIndex changes.
    */
   private void drawCaidao()
   {
@@ -819,129 +819,129 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.drawImage(bgImage, 0, 0, 20);
     for (int i = 0; i < 10; i += 2)
     {
-      graphics.setClip(buttonCoords[colRow][i], buttonCoords[colRow][i + 1], 45, 44);
-      graphics.drawImage(bufferImage, buttonCoords[colRow][i], buttonCoords[colRow][i + 1], 20);
-      if (arrowY2 == 0)
+      graphics.setClip(buttonCoords[slideRow][i], buttonCoords[slideRow][i + 1], 45, 44);
+      graphics.drawImage(upgradeSheetImage, buttonCoords[slideRow][i], buttonCoords[slideRow][i + 1], 20);
+      if (slideDirection == 0)
       {
-        graphics.setClip(buttonCoords[colRow][i] + 7, buttonCoords[colRow][i + 1] + 3, 34, 35);
-        graphics.drawImage(bufferImage, buttonCoords[colRow][i] + 7 - 45 - frameCounts[i / 2] * 34, buttonCoords[colRow][i + 1] + 3 - (i == 0 ? 0 : 35), 20);
+        graphics.setClip(buttonCoords[slideRow][i] + 7, buttonCoords[slideRow][i + 1] + 3, 34, 35);
+        graphics.drawImage(upgradeSheetImage, buttonCoords[slideRow][i] + 7 - 45 - iconOrder[i / 2] * 34, buttonCoords[slideRow][i + 1] + 3 - (i == 0 ? 0 : 35), 20);
         continue;
       }
-      graphics.setClip(buttonCoords[colRow][i] + 7, buttonCoords[colRow][i + 1] + 3, 34, 35);
-      graphics.drawImage(bufferImage, buttonCoords[colRow][i] + 7 - 45 - frameCounts[i / 2] * 34, buttonCoords[colRow][i + 1] + 3 - 35, 20);
+      graphics.setClip(buttonCoords[slideRow][i] + 7, buttonCoords[slideRow][i + 1] + 3, 34, 35);
+      graphics.drawImage(upgradeSheetImage, buttonCoords[slideRow][i] + 7 - 45 - iconOrder[i / 2] * 34, buttonCoords[slideRow][i + 1] + 3 - 35, 20);
     }
     graphics.setClip(173, 93, 53, 19);
     switch (pageIndex)
     {
       case 0:
-        graphics.drawImage(bufferImage, 118, 23, 20);
+        graphics.drawImage(upgradeSheetImage, 118, 23, 20);
         break;
       case 1:
-        graphics.drawImage(bufferImage, 173, 4, 20);
+        graphics.drawImage(upgradeSheetImage, 173, 4, 20);
         break;
       case 2:
-        graphics.drawImage(bufferImage, 12, 23, 20);
+        graphics.drawImage(upgradeSheetImage, 12, 23, 20);
         break;
       case 3:
-        graphics.drawImage(bufferImage, 65, 23, 20);
+        graphics.drawImage(upgradeSheetImage, 65, 23, 20);
         break;
       case 4:
-        graphics.drawImage(bufferImage, 173, 23, 20);
+        graphics.drawImage(upgradeSheetImage, 173, 23, 20);
         break;
     }
-    drawNumber(hitCount, 145, 196);
-    drawNumber(ownedItems[pageIndex], 202, 152);
-    // The remaining cost is shown only while the item is below its cap in attrs[pageIndex].
-    if (ownedItems[pageIndex] < attrs[pageIndex])
+    drawNumber(expPoints, 145, 196);
+    drawNumber(upgradeLevels[pageIndex], 202, 152);
+    // The remaining cost is shown only while the item is below its cap in upgradeCaps[pageIndex].
+    if (upgradeLevels[pageIndex] < upgradeCaps[pageIndex])
     {
       graphics.setClip(101, 276, 40, 20);
-      graphics.drawImage(bufferImage, 101, 226, 20);
-      drawNumber(costTable[pageIndex][ownedItems[pageIndex]] - paidSoFar[pageIndex], 120, 302);
+      graphics.drawImage(upgradeSheetImage, 101, 226, 20);
+      drawNumber(costTable[pageIndex][upgradeLevels[pageIndex]] - paidSoFar[pageIndex], 120, 302);
     }
     drawStatusBar(null, "\u5b8c\u6210");
     if (everyNFrames(6))
     {
-      if (arrowY2 == 1)
+      if (slideDirection == 1)
       {
-        if (colRow > 0)
-          colRow--;
+        if (slideRow > 0)
+          slideRow--;
         else
         {
-          arrowY2 = 0;
+          slideDirection = 0;
           pageIndex--;
           if (pageIndex < 0)
             pageIndex = 4;
         }
       }
-      else if (arrowY2 == 2)
+      else if (slideDirection == 2)
       {
-        if (colRow < 2)
-          colRow++;
+        if (slideRow < 2)
+          slideRow++;
         else
         {
-          colRow = 0;
-          arrowY2 = 0;
+          slideRow = 0;
+          slideDirection = 0;
           pageIndex++;
           if (pageIndex > 4)
             pageIndex = 0;
-          rotateArray(frameCounts, false);
+          rotateArray(iconOrder, false);
         }
       }
     }
     // The reverse rotation happens when the slide starts, while the forward rotation happens when
     // it ends, so the icons line up with pageIndex in both directions.
-    if (isKeyHeld(1028) && arrowY2 == 0)
+    if (isKeyHeld(1028) && slideDirection == 0)
     {
-      rotateArray(frameCounts, true);
-      colRow = 2;
-      arrowY2 = 1;
+      rotateArray(iconOrder, true);
+      slideRow = 2;
+      slideDirection = 1;
     }
-    else if (isKeyHeld(2304) && arrowY2 == 0)
+    else if (isKeyHeld(2304) && slideDirection == 0)
     {
-      colRow = 1;
-      arrowY2 = 2;
+      slideRow = 1;
+      slideDirection = 2;
     }
-    else if ((defenseLevel & 0x4020) != 0 && arrowY2 == 0 && ownedItems[pageIndex] < attrs[pageIndex])
+    else if ((heldKeys & 0x4020) != 0 && slideDirection == 0 && upgradeLevels[pageIndex] < upgradeCaps[pageIndex])
     {
       // Holding the key for a while spends points in steps of ten
-      if (curState > 6 && (costTable[pageIndex][ownedItems[pageIndex]] - paidSoFar[pageIndex]) >= 10)
+      if (payHoldTicks > 6 && (costTable[pageIndex][upgradeLevels[pageIndex]] - paidSoFar[pageIndex]) >= 10)
       {
-        if (hitCount >= 10)
+        if (expPoints >= 10)
         {
           paidSoFar[pageIndex] += 10;
-          hitCount -= 10;
+          expPoints -= 10;
         }
       }
       else
       {
-        curState++;
-        if (hitCount > 0)
+        payHoldTicks++;
+        if (expPoints > 0)
         {
           paidSoFar[pageIndex]++;
-          hitCount--;
+          expPoints--;
         }
       }
       // Paying enough buys one level and keeps any overpayment toward the next cost.
-      if (paidSoFar[pageIndex] >= costTable[pageIndex][ownedItems[pageIndex]])
+      if (paidSoFar[pageIndex] >= costTable[pageIndex][upgradeLevels[pageIndex]])
       {
-        paidSoFar[pageIndex] -= costTable[pageIndex][ownedItems[pageIndex]];
-        ownedItems[pageIndex]++;
+        paidSoFar[pageIndex] -= costTable[pageIndex][upgradeLevels[pageIndex]];
+        upgradeLevels[pageIndex]++;
       }
     }
-    else if ((defenseLevel & 0x4020) == 0)
-      curState = 0;
+    else if ((heldKeys & 0x4020) == 0)
+      payHoldTicks = 0;
     if (isKeyHeld(65536))
     {
       performSave();
-      gameState2 = 2;
+      gameState = 2;
     }
   }
 
   private static void resetToMenu()
   {
-    gameState2 = 5;
+    gameState = 5;
     initRoute(0, 1);
-    gameState2 = 6;
+    gameState = 6;
     menuSelection = 0;
     frameCount = 0;
   }
@@ -1003,18 +1003,18 @@ public final class GameCanvas extends Canvas implements Runnable
       {
       }
       resetStats();
-      gameState2 = 10;
+      gameState = 10;
       return;
     }
     if ((inputFlags & 0x10000) != 0)
     {
-      gameState2 = 5;
+      gameState = 5;
       return;
     }
   }
 
   /**
-   * Chapter select. fadeTimer is the cursor and wraps between 0 and gold, so only unlocked
+   * Chapter select. selectedChapter is the cursor and wraps between 0 and unlockedChapter, so only unlocked
    * chapters can be chosen.
    */
   private void updateMenu()
@@ -1024,9 +1024,9 @@ public final class GameCanvas extends Canvas implements Runnable
     animTick++;
     for (int i = 0; i < chapterTitles.length; i++)
     {
-      if (i == fadeTimer)
+      if (i == selectedChapter)
         drawClippedText(new StringBuffer().append("< ").append(chapterTitles[i]).append(" >").toString(), -1, 4 + i * 20, 0xf9bb38, 0);
-      else if (i <= gold)
+      else if (i <= unlockedChapter)
         drawClippedText(chapterTitles[i], -1, 4 + i * 20, 0x036b8d, 0);
       else
         drawClippedText(chapterTitles[i], -1, 4 + i * 20, 0x646665, 0);
@@ -1034,75 +1034,75 @@ public final class GameCanvas extends Canvas implements Runnable
     drawStatusBar("\u786e\u5b9a", "\u8fd4\u56de");
     if (isKeyHeld(0x1414))
     {
-      fadeTimer--;
-      if (fadeTimer < 0)
-        fadeTimer = gold;
+      selectedChapter--;
+      if (selectedChapter < 0)
+        selectedChapter = unlockedChapter;
     }
     else if (isKeyHeld(0x2940))
     {
-      fadeTimer++;
-      if (fadeTimer > gold)
-        fadeTimer = 0;
+      selectedChapter++;
+      if (selectedChapter > unlockedChapter)
+        selectedChapter = 0;
     }
     else if (isKeyHeld(49184))
     {
-      gameState2 = 2;
-      switch (fadeTimer)
+      gameState = 2;
+      switch (selectedChapter)
       {
         // Chapter 0 clears stage state and goes to state 10. The other chapters set a start level
         // and an offset and stay in state 2.
         case 0:
-          levelGoal = 0;
+          dialogueIndex = 0;
           levelIndex = 0;
-          iconPhase = 0;
+          endingChapter = 0;
           headOffset = 0;
-          fontHeight = 0;
-          gameState2 = 10;
+          endingLine = 0;
+          gameState = 10;
           return;
         case 1:
           levelIndex = 1;
-          iconPhase = 1;
-          fontHeight = 14;
+          endingChapter = 1;
+          endingLine = 14;
           return;
         case 2:
           levelIndex = 4;
-          iconPhase = 2;
-          fontHeight = 26;
+          endingChapter = 2;
+          endingLine = 26;
           return;
         case 3:
           levelIndex = 6;
-          iconPhase = 3;
-          fontHeight = 40;
+          endingChapter = 3;
+          endingLine = 40;
           return;
         case 4:
           levelIndex = 7;
-          iconPhase = 4;
-          fontHeight = 42;
+          endingChapter = 4;
+          endingLine = 42;
           return;
         case 5:
           levelIndex = 9;
-          iconPhase = 5;
-          fontHeight = 48;
+          endingChapter = 5;
+          endingLine = 48;
           return;
         case 6:
           levelIndex = 10;
-          iconPhase = 6;
-          fontHeight = 52;
+          endingChapter = 6;
+          endingLine = 52;
           return;
         case 7:
           levelIndex = 12;
-          iconPhase = 7;
-          fontHeight = 56;
+          endingChapter = 7;
+          endingLine = 56;
           return;
         case 8:
           levelIndex = 14;
-          iconPhase = 8;
-          fontHeight = 64;
+          endingChapter = 8;
+          endingLine = 64;
           break;
       }
     }
     else if (isBackPressed())
-      gameState2 = 5;
+      gameState = 5;
   }
 
   /**
@@ -1131,16 +1131,16 @@ public final class GameCanvas extends Canvas implements Runnable
       switch (sceneId)
       {
         case 0:
-          actionPending = true;
+          cutsceneActive = true;
           eventTimer = 0;
-          scrollLocked = true;
+          scrollEnabled = true;
           SpriteManager.sprites[3].setState(1, 1);
           sceneId++;
           return;
         case 1:
           eventTimer = 0;
           eventPending = true;
-          scrollLocked = true;
+          scrollEnabled = true;
           SpriteManager.sprites[3].setState(2, 1);
           sceneId++;
           setPending(true, false, 1);
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
           eventTimer = 0;
           eventPending = true;
-          scrollLocked = true;
+          scrollEnabled = true;
           if (SpriteManager.sprites[0].state <= 1)
           {
             SpriteManager.sprites[0].setState(1, 1);
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable
           SpriteManager.sprites[4].setFacing(false);
           sceneId++;
           setPending(true, false, 1);
-          actionPending = true;
+          cutsceneActive = true;
           return;
         case 3:
           eventTimer = 0;
@@ -1174,14 +1174,14 @@ public final class GameCanvas extends Canvas implements Runnable
         case 5:
           eventTimer = 0;
           sceneId++;
-          actionPending = true;
+          cutsceneActive = true;
           return;
         case 6:
           eventTimer = 0;
           sceneId++;
           return;
         case 7:
-          actionPending = true;
+          cutsceneActive = true;
           eventTimer = 0;
           sceneId++;
           return;
@@ -1197,11 +1197,11 @@ public final class GameCanvas extends Canvas implements Runnable
           sceneId++;
           return;
         case 10:
-          actionPending = true;
+          cutsceneActive = true;
           eventTimer = 0;
           sceneId++;
           eventFlag = true;
-          scrollLocked = true;
+          scrollEnabled = true;
           if (SpriteManager.sprites[0].state == 0)
           {
             SpriteManager.sprites[0].setState(1, 1);
@@ -1209,36 +1209,36 @@ public final class GameCanvas extends Canvas implements Runnable
           SpriteManager.sprites[3].setState(7, 1);
           return;
         case 11:
-          actionPending = true;
+          cutsceneActive = true;
           eventTimer = 0;
           sceneId++;
           return;
         case 12:
           eventTimer = 0;
           sceneId++;
-          scrollLocked = true;
+          scrollEnabled = true;
           setPending(true, false, 1);
           return;
         case 13:
           eventTimer = 0;
           sceneId++;
-          scrollLocked = true;
+          scrollEnabled = true;
           setPending(true, false, 1);
           return;
         case 14:
           eventTimer = 0;
           sceneId++;
-          scrollLocked = true;
+          scrollEnabled = true;
           setPending(true, false, 1);
-          actionPending = true;
+          cutsceneActive = true;
           return;
         case 15:
           eventTimer = 0;
-          scrollLocked = true;
+          scrollEnabled = true;
           setPending(true, false, 1);
-          // Step 15 moves on only when levelGoal is 28. Otherwise eventTimer is reset and the
+          // Step 15 moves on only when dialogueIndex is 28. Otherwise eventTimer is reset and the
           // step repeats.
-          if (levelGoal == 28)
+          if (dialogueIndex == 28)
           {
             sceneId++;
             return;
@@ -1246,8 +1246,8 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         case 16:
           eventTimer = 0;
-          actionPending = true;
-          if (levelGoal == 38)
+          cutsceneActive = true;
+          if (dialogueIndex == 38)
           {
             for (int k = 0; k < 4; k++)
             {
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         case 17:
           eventTimer = 0;
-          scrollLocked = true;
+          scrollEnabled = true;
           sceneId++;
           for (int k = 0; k < 4; k++)
           {
@@ -1276,11 +1276,11 @@ public final class GameCanvas extends Canvas implements Runnable
           return;
         case 18:
           eventTimer = 0;
-          scrollLocked = true;
+          scrollEnabled = true;
           return;
         case 19:
           eventTimer = 0;
-          scrollLocked = true;
+          scrollEnabled = true;
           sceneId++;
           break;
         default:
@@ -1290,13 +1290,13 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Sets gameState2 to 5 after initRoute, so whatever state initRoute may have set is overwritten.
+   * Sets gameState to 5 after initRoute, so whatever state initRoute may have set is overwritten.
    */
   private static void enterState(int state)
   {
     initRoute(state, 1);
-    gameState2 = 5;
-    gameStage = 5;
+    gameState = 5;
+    menuRow = 5;
     frameCount = 1;
   }
 
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int x = screenWidth - 104 >> 1;
         int y = screenHeight - 104 >> 1;
         clearScreen(0);
-        switch (animFrame3) {
+        switch (panelStep) {
             case 0:
                 graphics.setColor(0x201800);
                 graphics.fillRect(x, y, 34, 81);
@@ -1403,11 +1403,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Steps one frame every 5 ticks. After frame 10 it resets and moves to state 14.
         if (everyNFrames(5)) {
-            if (animFrame3 < 10) {
-                animFrame3++;
+            if (panelStep < 10) {
+                panelStep++;
             } else {
-                animFrame3 = 0;
-                gameState2 = 14;
+                panelStep = 0;
+                gameState = 14;
             }
         }
     }
@@ -1426,26 +1426,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean drawWipe(int direction) {
         clearScreen(0);
         if (direction == 0) {
-            // The band stays centred: with a height of 208 and frameRate at 40, the clip runs from
+            // The band stays centred: with a height of 208 and wipeSize at 40, the clip runs from
             // y = 84 with height 40. It grows 4 pixels a frame and reports done once it is larger
             // than the screen.
-            graphics.setClip(0, screenHeight - frameRate >> 1, screenWidth, frameRate);
+            graphics.setClip(0, screenHeight - wipeSize >> 1, screenWidth, wipeSize);
             graphics.drawImage(cutImages[0], 0, 0, 20);
             // The cursor image is drawn after the band has been clipped again to its 22x54 box, so
             // it shows at every step.
-            graphics.setClip(cursorX2, cursorY, 22, 54);
-            graphics.drawImage(cursorImage2, cursorX2, cursorY, 0);
-            frameRate += 4;
-            if (frameRate > screenHeight) {
+            graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+            graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0);
+            wipeSize += 4;
+            if (wipeSize > screenHeight) {
                 return true;
             }
         } else {
-            graphics.setClip(screenWidth - frameRate >> 1, 0, frameRate, screenHeight);
+            graphics.setClip(screenWidth - wipeSize >> 1, 0, wipeSize, screenHeight);
             graphics.drawImage(cutImages[0], 0, 0, 20);
-            graphics.setClip(cursorX2, cursorY, 22, 54);
-            graphics.drawImage(cursorImage2, cursorX2, cursorY, 0);
-            frameRate += 4;
-            if (frameRate > screenWidth) {
+            graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+            graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0);
+            wipeSize += 4;
+            if (wipeSize > screenWidth) {
                 return true;
             }
         }
@@ -1465,15 +1465,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void setupLevel() {
-        // levelGoal and fontWidth give each level its starting values; level 0 also clears the
+        // dialogueIndex and dialogueLine give each level its starting values; level 0 also clears the
         // five bonus values.
         eventTimer = 0;
         switch (levelIndex) {
             case 0:
                 sceneId = 0;
-                levelGoal = 0;
-                fontWidth = 0;
-                scrollLocked = true;
+                dialogueIndex = 0;
+                dialogueLine = 0;
+                scrollEnabled = true;
                 eventPending = true;
                 for (int i = 0; i < 5; i++) {
                     bonusValues[i] = 0;
@@ -1482,199 +1482,199 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 1:
                 sceneId = 10;
-                levelGoal = 10;
-                fontWidth = 64;
-                scrollLocked = true;
+                dialogueIndex = 10;
+                dialogueLine = 64;
+                scrollEnabled = true;
                 break;
 
             case 2:
                 sceneId = 13;
-                levelGoal = 14;
-                fontWidth = 94;
-                scrollLocked = true;
+                dialogueIndex = 14;
+                dialogueLine = 94;
+                scrollEnabled = true;
                 break;
 
             case 3: // '\003'
                 sceneId = 15;
-                levelGoal = 20;
-                fontWidth = 122;
+                dialogueIndex = 20;
+                dialogueLine = 122;
                 break;
 
             case 4: // '\004'
                 sceneId = 15;
-                levelGoal = 22;
-                fontWidth = 146;
-                scrollLocked = true;
+                dialogueIndex = 22;
+                dialogueLine = 146;
+                scrollEnabled = true;
                 break;
 
             case 5: // '\005'
                 sceneId = 15;
-                levelGoal = 27;
-                fontWidth = 176;
+                dialogueIndex = 27;
+                dialogueLine = 176;
                 break;
 
             case 6: // '\006'
                 sceneId = 16;
-                levelGoal = 31;
-                fontWidth = 234;
+                dialogueIndex = 31;
+                dialogueLine = 234;
                 break;
 
             case 7: // '\007'
                 sceneId = 17;
-                levelGoal = 43;
-                fontWidth = 324;
-                scrollLocked = true;
+                dialogueIndex = 43;
+                dialogueLine = 324;
+                scrollEnabled = true;
                 break;
 
             case 8: // '\b'
                 sceneId = 17;
-                levelGoal = 45;
-                fontWidth = 334;
-                scrollLocked = true;
+                dialogueIndex = 45;
+                dialogueLine = 334;
+                scrollEnabled = true;
                 break;
 
             case 9: // '\t'
                 sceneId = 17;
-                levelGoal = 47;
-                fontWidth = 370;
-                scrollLocked = true;
+                dialogueIndex = 47;
+                dialogueLine = 370;
+                scrollEnabled = true;
                 break;
 
             case 10: // '\n'
                 sceneId = 18;
-                levelGoal = 53;
-                fontWidth = 408;
-                scrollLocked = true;
+                dialogueIndex = 53;
+                dialogueLine = 408;
+                scrollEnabled = true;
                 break;
 
             case 11: // '\013'
                 sceneId = 18;
-                levelGoal = 58;
-                fontWidth = 430;
-                scrollLocked = true;
+                dialogueIndex = 58;
+                dialogueLine = 430;
+                scrollEnabled = true;
                 break;
 
             case 12: // '\f'
                 sceneId = 18;
-                levelGoal = 62;
-                fontWidth = 486;
-                scrollLocked = true;
+                dialogueIndex = 62;
+                dialogueLine = 486;
+                scrollEnabled = true;
                 break;
 
             case 13: // '\r'
                 sceneId = 19;
-                levelGoal = 63;
-                fontWidth = 488;
-                scrollLocked = true;
+                dialogueIndex = 63;
+                dialogueLine = 488;
+                scrollEnabled = true;
                 break;
 
             case 14: // '\016'
                 sceneId = 20;
-                levelGoal = 68;
-                fontWidth = 526;
-                scrollLocked = true;
+                dialogueIndex = 68;
+                dialogueLine = 526;
+                scrollEnabled = true;
                 break;
 
             case 15: // '\017'
                 sceneId = 20;
-                levelGoal = 70;
-                fontWidth = 546;
-                scrollLocked = false;
+                dialogueIndex = 70;
+                dialogueLine = 546;
+                scrollEnabled = false;
                 break;
         }
         stopAllPlayers();
         playerIndex = 0;
-        isPaused = true;
-        busy = false;
+        inGame = true;
+        gameOver = false;
         levelDone = false;
-        gameMode = playerIndex;
+        cameraTarget = playerIndex;
         gameStarted = false;
         // Level 0 always starts at 0 here, even though the switch above set the same values.
         if (levelIndex == 0) {
-            levelGoal = 0;
-            fontWidth = 0;
+            dialogueIndex = 0;
+            dialogueLine = 0;
         }
         setSelection(-1);
         // Setup is spread across calls to render. Step 0 loads the script, step 1 loads the tiles
         // and level flags and jumps to 7, and step 7 draws the transition until something outside
-        // this method moves confirmState on. Step 8 enters play (state 7), and any other value
+        // this method moves setupStep on. Step 8 enters play (state 7), and any other value
         // moves forward by one.
-        if (confirmState == 0) {
-            damageType = 0;
+        if (setupStep == 0) {
+            textScrollLines = 0;
             loadScript("/script" + levelIndex + ".bin");
             // The level script has to be loaded into scriptBytes before SpriteManager reads it.
             SpriteManager.load(scriptBytes, scriptBytes.length);
             SpriteManager.swapBuffers(false);
             if (frameCount == 0) {
-                hasFocus = true;
+                fullRedraw = true;
                 frameCount = 1;
             }
-            confirmState = 1;
+            setupStep = 1;
             barWidth = 17;
             clearScreen(0);
             return;
         }
-        if (confirmState == 1) {
+        if (setupStep == 1) {
             playerIndex = 0;
-            hasFocus = true;
+            fullRedraw = true;
             SpriteManager.cameraX = 0;
             SpriteManager.cameraY = 0;
             gameStarted = false;
             loadTileImage("/p" + levelIndex + ".bin");
-            // These flags depend on levelGoal as well as levelIndex, so for levels 0, 1, 3, 5 and
+            // These flags depend on dialogueIndex as well as levelIndex, so for levels 0, 1, 3, 5 and
             // 6 they are set only when that level's starting value is still in place.
-            if (levelIndex == 0 && levelGoal == 0) {
-                actionPending = true;
-            } else if (levelIndex == 1 && levelGoal == 10) {
-                actionPending = true;
-            } else if (levelIndex == 3 && levelGoal == 20) {
-                actionPending = true;
-                scrollLocked = false;
-            } else if (levelIndex == 5 && levelGoal == 27) {
-                scrollLocked = false;
-            } else if (levelIndex == 6 && levelGoal == 31) {
-                actionPending = true;
-                scrollLocked = false;
+            if (levelIndex == 0 && dialogueIndex == 0) {
+                cutsceneActive = true;
+            } else if (levelIndex == 1 && dialogueIndex == 10) {
+                cutsceneActive = true;
+            } else if (levelIndex == 3 && dialogueIndex == 20) {
+                cutsceneActive = true;
+                scrollEnabled = false;
+            } else if (levelIndex == 5 && dialogueIndex == 27) {
+                scrollEnabled = false;
+            } else if (levelIndex == 6 && dialogueIndex == 31) {
+                cutsceneActive = true;
+                scrollEnabled = false;
                 extraMode = true;
             } else if (levelIndex == 7) {
                 extraMode = true;
             } else if (levelIndex == 8) {
-                actionPending = true;
+                cutsceneActive = true;
                 extraMode = true;
             } else if (levelIndex == 9) {
                 extraMode = true;
-                actionPending = true;
+                cutsceneActive = true;
             } else if (levelIndex == 10) {
                 extraMode = true;
-                actionPending = true;
+                cutsceneActive = true;
             } else if (levelIndex == 12) {
-                actionPending = true;
+                cutsceneActive = true;
             } else if (levelIndex == 14) {
-                actionPending = true;
+                cutsceneActive = true;
             } else if (levelIndex == 15) {
-                actionPending = true;
-                scrollLocked = false;
+                cutsceneActive = true;
+                scrollEnabled = false;
             }
             SpriteManager.clearCache();
             spriteManager.refresh();
-            confirmState = 7;
+            setupStep = 7;
         }
-        if (confirmState == 7) {
+        if (setupStep == 7) {
             drawScrollingMap(SpriteManager.cameraX, SpriteManager.cameraY);
             SpriteManager.draw();
             drawBottomBar();
             drawTransition(screenWidth / 16, 2);
             return;
         }
-        if (confirmState == 8) {
-            confirmState = 0;
+        if (setupStep == 8) {
+            setupStep = 0;
             frameCount = 0;
-            gameState2 = 7;
-            // The else branch also advances confirmState for values such as 2 to 6 and 9 and
+            gameState = 7;
+            // The else branch also advances setupStep for values such as 2 to 6 and 9 and
             // higher.
             return;
         } else {
-            confirmState++;
+            setupStep++;
             return;
         }
     }
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void handleKey(int key) {
-        switch (gameState2) {
+        switch (gameState) {
             case 5:
                 // Only the low 16 bits of the key are compared as the command code.
                 switch (key & 0xffff) {
@@ -1694,13 +1694,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Commands 33 and 34 turn touch on, set the label, and then fall through to
                     // start a new game like command 30.
                     case 34:
-                        isTouchEnabled = true;
-                        soundLabel = isTouchEnabled ? "\u958b\u5553" : "\u95dc\u9589";
+                        musicEnabled = true;
+                        soundLabel = musicEnabled ? "\u958b\u5553" : "\u95dc\u9589";
                         // fall through
 
                     case 30:
                         resetStats();
-                        gameState2 = 10;
+                        gameState = 10;
                         return;
 
                     case 27:
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 1:
                         loadProgress();
-                        gameState2 = 2;
+                        gameState = 2;
                         return;
 
                     case 2:
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
 
                     case 5:
-                        gameState2 = 0;
+                        gameState = 0;
                         return;
                 }
                 break;
@@ -1728,27 +1728,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (key & 0xffff) {
                     case 1:
                     case 36:
-                        gameState2 = 7;
-                        currentLevel = 0;
+                        gameState = 7;
+                        dialogHalfHeight = 0;
                         return;
 
                     case 2:
                         initGameState();
-                        currentLevel = 0;
+                        dialogHalfHeight = 0;
                         return;
 
                     case 5:
-                        gameState2 = 0;
+                        gameState = 0;
                         return;
 
                     case 3:
-                        isTouchEnabled = !isTouchEnabled;
-                        soundLabel = isTouchEnabled ? "\u958b\u5553" : "\u95dc\u9589";
+                        musicEnabled = !musicEnabled;
+                        soundLabel = musicEnabled ? "\u958b\u5553" : "\u95dc\u9589";
                         return;
 
                     case 4:
-                        gameState2 = 11;
-                        keyState = 3;
+                        gameState = 11;
+                        infoPage = 3;
                         return;
                 }
                 break;
@@ -1760,10 +1760,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void startMenu() {
-        // frameCount = -1 and busy mark the menu entered from here.
+        // frameCount = -1 and gameOver mark the menu entered from here.
         frameCount = -1;
-        busy = true;
-        gameState2 = 9;
+        gameOver = true;
+        gameState = 9;
     }
 
     static int readByte(InputStream inputstream) {
@@ -1778,9 +1778,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setPendingOption(int optionCode) {
         frameCount = 0;
-        // Option codes 2 to 4 become keyState values 1 to 3 for state 11.
-        keyState = (byte) (optionCode - 1);
-        gameState2 = 11;
+        // Option codes 2 to 4 become infoPage values 1 to 3 for state 11.
+        infoPage = (byte) (optionCode - 1);
+        gameState = 11;
     }
 
     // Maps a key code to its bit in the key-state mask.
@@ -1871,10 +1871,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int tileIndex(int col, int row) {
-        if (col >= 0 && col < goodsIds[0] && row >= 0 && row < goodsLevels[0]) {
+        if (col >= 0 && col < mapColumns[0] && row >= 0 && row < mapRows[0]) {
             // Each cell takes two entries in the map data, so the index is doubled; in a 10-column
             // map, col 3, row 2 gives (2*10 + 3) << 1 = 46. Cells outside the map give -1.
-            return (row * goodsIds[0] + col) << 1;
+            return (row * mapColumns[0] + col) << 1;
         }
         return -1;
     }
@@ -1882,12 +1882,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte getTileType(int col, int row) {
         // Cells left, right or above the map count as type 3. There is no check on the lower row
         // bound, so the row must lie inside the data.
-        if (col < 0 || col >= goodsIds[0] || row < 0) {
+        if (col < 0 || col >= mapColumns[0] || row < 0) {
             return 3;
         }
         // The type sits in bits 1 to 5 of the cell's first byte (mask 62, shift 1). Raw type 2 is
         // reported as 1, and raw type 1 as 3.
-        byte type = (byte) ((imageData[0][(row * goodsIds[0] + col) * 2] & 62) >> 1);
+        byte type = (byte) ((mapData[0][(row * mapColumns[0] + col) * 2] & 62) >> 1);
         if (type == 2) {
             return 1;
         }
@@ -1899,39 +1899,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void hideNotify() {
         // While decodeState is 1, a hide only advances that state and leaves playback running; any
-        // other hide stops the players and sets both resumeLever and canSave.
+        // other hide stops the players and sets both appHidden and suspended.
         if (decodeState == 1) {
             decodeState++;
             return;
         } else {
             stopAllPlayers();
-            resumeLever = true;
-            canSave = true;
+            appHidden = true;
+            suspended = true;
             return;
         }
     }
 
     private static void initRoute(int levelIndex, int startStage) {
-        gameStage = startStage;
+        menuRow = startStage;
         currentRoute = routes[levelIndex];
-        battleRound = 0;
+        menuItemCount = 0;
         // Only entries 1 to length - 3 are stages; index 0 and the last two entries are not
         // counted.
         for (int stage = 1; stage <= currentRoute.length - 3; stage++) {
-            // A stage counts toward battleRound only when bit 0x20000 is clear.
+            // A stage counts toward menuItemCount only when bit 0x20000 is clear.
             if ((currentRoute[stage] & 0x20000) == 0) {
-                battleRound++;
+                menuItemCount++;
             }
         }
 
-        // Moves gameStage forward to the first stage without bit 0x20000, wrapping from length - 3
-        // back to 1; with no such stage the skip would never end, so it runs only when battleRound
+        // Moves menuRow forward to the first stage without bit 0x20000, wrapping from length - 3
+        // back to 1; with no such stage the skip would never end, so it runs only when menuItemCount
         // is positive.
-        if (battleRound > 0) {
-            while ((currentRoute[gameStage] & 0x20000) != 0) {
-                gameStage++;
-                if (gameStage > currentRoute.length - 3) {
-                    gameStage = 1;
+        if (menuItemCount > 0) {
+            while ((currentRoute[menuRow] & 0x20000) != 0) {
+                menuRow++;
+                if (menuRow > currentRoute.length - 3) {
+                    menuRow = 1;
                 }
             }
         }
@@ -1941,11 +1941,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void gameLoop() {
-        while (gameState2 != 0) {
+        while (gameState != 0) {
             Thread.yield();
-            // While canSave is set the loop only yields and neither runs frames nor counts down
+            // While suspended is set the loop only yields and neither runs frames nor counts down
             // the cooldown; hideNotify sets it.
-            if (canSave) {
+            if (suspended) {
                 continue;
             }
             if (cooldown > 0) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameStartTime = currentTimeMillis();
             repaintNow();
             // After a hide, the minimum frame time is skipped.
-            if (resumeLever) {
+            if (appHidden) {
                 continue;
             }
             // hold each frame for at least 70 ms
@@ -1965,22 +1965,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 Thread.yield();
             } while (((elapsed = currentTimeMillis() - frameStartTime) < 70L) && (elapsed >= 0L));
         }
-        // The loop ends only when gameState2 reaches 0, after which playback stops and the MIDlet
+        // The loop ends only when gameState reaches 0, after which playback stops and the MIDlet
         // is destroyed.
         stopAllPlayers();
         cMIDlet.instance.destroyApp(true);
     }
 
     private void render(Graphics g) {
-        // inputFlags keeps only bits set in hpRegen now but not on the previous frame, so a held
-        // key counts once; defenseLevel then stores this frame's mask for the next comparison.
-        inputFlags = ~defenseLevel & hpRegen;
-        defenseLevel = hpRegen;
+        // inputFlags keeps only bits set in rawHeldKeys now but not on the previous frame, so a held
+        // key counts once; heldKeys then stores this frame's mask for the next comparison.
+        inputFlags = ~heldKeys & rawHeldKeys;
+        heldKeys = rawHeldKeys;
         graphics = g;
         DirectUtils.getDirectGraphics(graphics);
         setClipRect(0, 0, screenWidth, screenHeight);
         try {
-            switch (gameState2) {
+            switch (gameState) {
                 case 1: // '\001'
                     restartLevel();
                     break;
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Once a release was seen, the whole held mask is cleared after this frame, so a key
             // does not stay active past its release.
             if (keyReleased != 0) {
-                hpRegen = 0;
+                rawHeldKeys = 0;
             }
             keyReleased = 0;
             // graphics is valid only during this paint call, so the reference is dropped before
@@ -2076,8 +2076,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void beginFade() {
-        gameState2 = 1;
-        // gameState2 is set to 1 before the wait, so the next paint runs restartLevel.
+        gameState = 1;
+        // gameState is set to 1 before the wait, so the next paint runs restartLevel.
         waitFrames(1, 300);
     }
 
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * next frame.
      */
     private void updateMenu2() {
-        if (!isTouchEnabled) {
+        if (!musicEnabled) {
             stopAllPlayers();
         } else {
             // resume music
@@ -2098,32 +2098,32 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((inputFlags & 0x10000) != 0) {
             // When paused, going back sets frameCount to -1 and state 9; otherwise it returns to
             // state 5. In both cases the menu cursor and mode are reset for the next visit.
-            if (!isPaused) {
-                gameState2 = 5;
+            if (!inGame) {
+                gameState = 5;
             } else {
                 frameCount = -1;
-                gameState2 = 9;
+                gameState = 9;
             }
 
-            menuMode = -1;
-            menuCursor = 0;
-            damageType = 0;
+            scrollRequest = -1;
+            textPageIndex = 0;
+            textScrollLines = 0;
             return;
         }
 
-        // keyState 3 and 4 use the up key and the 51488 mask to switch menuMode. keyState 2
-        // instead toggles isTouchEnabled, which also decides whether music plays at the top of
+        // infoPage 3 and 4 use the up key and the 51488 mask to switch scrollRequest. infoPage 2
+        // instead toggles musicEnabled, which also decides whether music plays at the top of
         // this method.
-        if (keyState != 3 && keyState != 4) {
-            if (keyState == 2 && isKeyHeld(49184)) {
-                isTouchEnabled = !isTouchEnabled;
+        if (infoPage != 3 && infoPage != 4) {
+            if (infoPage == 2 && isKeyHeld(49184)) {
+                musicEnabled = !musicEnabled;
                 frameCount = 0;
             }
         } else if (isUpPressed()) {
-            menuMode = 2;
+            scrollRequest = 2;
             frameCount = 0;
         } else if (isKeyHeld(51488)) {
-            menuMode = 1;
+            scrollRequest = 1;
             frameCount = 0;
         }
 
@@ -2132,29 +2132,29 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else if (frameCount == 1) {
-            if (keyState == 4) {
-                // menuMax is the page count shown in the "cursor+1/max" indicator drawn below.
-                menuMax = 1;
+            if (infoPage == 4) {
+                // textPageCount is the page count shown in the "cursor+1/max" indicator drawn below.
+                textPageCount = 1;
                 drawWrappedText("武林至尊-张三丰^示例游戏工作室^(STUDIO)^荣誉出品^客服QQ（群）：^1000000^www.studio.example", 0x00ffe45f);
-            } else if (keyState == 3) {
-                menuMax = 4;
+            } else if (infoPage == 3) {
+                textPageCount = 4;
                 drawWrappedText("游戏帮助^武学之中。太极拳，是^发展人类本能及潜质的^一种表现形式，强调^“以弱胜强， 以柔制^刚”之道，人人可学，^学之有用，用之有益。^太极拳创始人张三丰^原是少林寺打杂僧人^后因故下山，经历重^重磨难，终于悟出^以柔制胜，后发制人^的道理，创立武当^派，成为人人景仰的^武学宗师。本作讲述^的便是张三丰习武长^悟道的故事……^操作说明：^左软键：确定^右软键：状态与返回^方向键左/数字键4:^向左移动^方向键右/数字键6:^向右移动^方向键上/数字键2:^跳跃^数字键5：^攻击^数字键9:^施放技能^功能键#:切换技能",
                         0x00ffe45f);
-            } else if (keyState == 2) {
-                // Stops the players before the label is drawn. If isTouchEnabled is on, playMusic
+            } else if (infoPage == 2) {
+                // Stops the players before the label is drawn. If musicEnabled is on, playMusic
                 // restarts on the next call.
                 stopAllPlayers();
-                menuMax = 1;
-                soundLabel = isTouchEnabled ? "音乐：开启" : "音乐：关闭";
+                textPageCount = 1;
+                soundLabel = musicEnabled ? "音乐：开启" : "音乐：关闭";
                 drawWrappedText(soundLabel, 0x00ffe45f);
             }
 
-            if (keyState == 3)
+            if (infoPage == 3)
                 drawStatusBar("下一页", null);
 
             drawStatusBar(null, "返回");
 
-            String s = (menuCursor + 1) + "/" + menuMax;
+            String s = (textPageIndex + 1) + "/" + textPageCount;
 
             drawClippedText(s, -1, screenHeight - lineHeight, 0, 0x00ffffff);
         }
@@ -2180,8 +2180,8 @@ public final class GameCanvas extends Canvas implements Runnable
             frameCount = 1;
         }
 
-        graphics.setClip(cursorX2, cursorY, 22, 54);
-        graphics.drawImage(cursorImage2, cursorX2, cursorY, 0x0);
+        graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+        graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0x0);
 
         drawClippedText("装载中......", -1, screenHeight - 34, 0x00ffffff, 0x00000000);
 
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // This return skips the loadStep++ below, so loadStep stays past 15 until something
             // else resets it.
             default:
-                gameState2 = 5;
+                gameState = 5;
                 frameCount = 1;
                 animPhase = 0;
                 return;
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Title menu. A 20-tick cycle draws three frames of cursorImage2, each shifted 22 pixels
+     * Title menu. A 20-tick cycle draws three frames of titleLogoImage, each shifted 22 pixels
      * inside a 22-wide clip, which picks one column of the sheet. At tick 15 the counter resets
      * without drawing.
      */
@@ -2254,70 +2254,70 @@ public final class GameCanvas extends Canvas implements Runnable
         if (animPhase == 0) {
             if (subMenuTimer % 20 < 5) {
                 graphics.drawImage(cutImages[0], 0, 0, 20);
-                graphics.setClip(cursorX2, cursorY, 22, 54);
-                graphics.drawImage(cursorImage2, cursorX2, cursorY, 0);
+                graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+                graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0);
             } else if (subMenuTimer % 20 < 10) {
                 graphics.drawImage(cutImages[0], 0, 0, 20);
-                graphics.setClip(cursorX2, cursorY, 22, 54);
-                graphics.drawImage(cursorImage2, cursorX2 - 22, cursorY, 0);
+                graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+                graphics.drawImage(titleLogoImage, titleLogoX - 22, titleLogoY, 0);
             } else if (subMenuTimer % 20 < 15) {
                 graphics.drawImage(cutImages[0], 0, 0, 20);
-                graphics.setClip(cursorX2, cursorY, 22, 54);
-                graphics.drawImage(cursorImage2, cursorX2 - 44, cursorY, 0);
+                graphics.setClip(titleLogoX, titleLogoY, 22, 54);
+                graphics.drawImage(titleLogoImage, titleLogoX - 44, titleLogoY, 0);
             } else {
                 subMenuTimer = 0;
             }
             subMenuTimer++;
 
-            drawClippedText("< " + mainMenuTexts[gameStage] + " >", -1, screenHeight - 34, 0x00ffffff,
+            drawClippedText("< " + mainMenuTexts[menuRow] + " >", -1, screenHeight - 34, 0x00ffffff,
                     0);
 
-            // gameStage stays within 1 to 6 and wraps around at both ends.
+            // menuRow stays within 1 to 6 and wraps around at both ends.
             if (isKeyHeld(5140)) {
-                gameStage--;
-                if (gameStage < 1) {
-                    gameStage = 6;
+                menuRow--;
+                if (menuRow < 1) {
+                    menuRow = 6;
                 }
             } else if (isKeyHeld(10560)) {
-                gameStage++;
-                if (gameStage > 6) {
-                    gameStage = 1;
+                menuRow++;
+                if (menuRow > 6) {
+                    menuRow = 1;
                 }
             } else if (isKeyHeld(49184)) {
-                switch (gameStage) {
+                switch (menuRow) {
                     case 1:
 						// Option 1 clears progress before reading the save. If the save is valid
 						// the flow goes to state 18, otherwise to state 10.
 						resetStats();
 						if (loadProgress()) {
-							gameState2 = 18;
+							gameState = 18;
 						} else {
-							gameState2 = 10;
+							gameState = 10;
 						}
 						break;
                     case 2:
 						if (loadProgress()) {
-							gameState2 = 22;
+							gameState = 22;
 						} else {
 							// Option 2 keeps the loaded save when it is valid (state 22).
 							// Otherwise it clears progress and starts as new (state 10).
 							resetStats();
-							gameState2 = 10;
+							gameState = 10;
 						}
 						break;
                     case 3:
                     case 4:
                     case 5:
-                        setPendingOption(gameStage);
+                        setPendingOption(menuRow);
                         break;
                     case 6:
-                        gameState2 = 0;
+                        gameState = 0;
                         break;
                 }
             }
         }
         updateSprites();
-        if (isTouchEnabled)
+        if (musicEnabled)
             startPlayer(0);
     }
 
@@ -2328,8 +2328,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void updateGameOver() {
         frameCount++;
-        soundLabel = isTouchEnabled ? "：开启" : "：关闭";
-        if (!isTouchEnabled)
+        soundLabel = musicEnabled ? "：开启" : "：关闭";
+        if (!musicEnabled)
             stopAllPlayers();
         else
             startPlayer(0);
@@ -2339,16 +2339,16 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             drawScrollingMap(SpriteManager.cameraX, SpriteManager.cameraY);
 
-            if (!busy)
+            if (!gameOver)
                 SpriteManager.draw();
 
-            if (busy) {
+            if (gameOver) {
                 SpriteManager.draw();
                 drawClippedText("游戏失败", -1, screenHeight >> 1, 0, 0x00ffffff);
             }
             drawDialogFrame();
 
-            if (!busy)
+            if (!gameOver)
                 drawStatusBar("确认", null);
             else
                 drawStatusBar("退出", "继续游戏");
@@ -2356,25 +2356,25 @@ public final class GameCanvas extends Canvas implements Runnable
             frameCount++;
         }
 
-        if (!busy) {
-            // currentLevel is half the height of the dialog clip. It grows or shrinks by 4 each
+        if (!gameOver) {
+            // dialogHalfHeight is half the height of the dialog clip. It grows or shrinks by 4 each
             // frame to animate the box open (dialogType 0) or closed (dialogType 1).
-            clipGraphics(graphics, 0, (screenHeight >> 1) - currentLevel,
-                    screenWidth, currentLevel << 1);
+            clipGraphics(graphics, 0, (screenHeight >> 1) - dialogHalfHeight,
+                    screenWidth, dialogHalfHeight << 1);
 
             drawMenuItems(screenWidth >> 1, screenHeight >> 1);
             drawCursorItem(screenHeight >> 1);
 
             if (dialogType == 0) {
                 // While opening, the box grows until its half-height reaches half the height of
-                // backLabels.length+1 lines. Input is ignored until then.
-                if (currentLevel < lineHeight * (backLabels.length + 1) / 2) {
-                    currentLevel += 4;
+                // pauseMenuLabels.length+1 lines. Input is ignored until then.
+                if (dialogHalfHeight < lineHeight * (pauseMenuLabels.length + 1) / 2) {
+                    dialogHalfHeight += 4;
                     return;
                 }
             } else if (dialogType == 1) {
-                if (currentLevel > 0) {
-                    currentLevel -= 4;
+                if (dialogHalfHeight > 0) {
+                    dialogHalfHeight -= 4;
                     frameCount = -1;
                     return;
                 }
@@ -2383,9 +2383,9 @@ public final class GameCanvas extends Canvas implements Runnable
             updateMenuCursor();
 
             // Action codes 1, 2, 4, 5 and 0x24 first close the dialog (dialogType 1). Once
-            // currentLevel reaches 0, a later frame runs handleKey. Any other code is handled
+            // dialogHalfHeight reaches 0, a later frame runs handleKey. Any other code is handled
             // right away.
-            if (currentLevel == 0 || pendingAction <= 0
+            if (dialogHalfHeight == 0 || pendingAction <= 0
                     || (actionCode != 1
                     && actionCode != 2
                     && actionCode != 4
@@ -2403,14 +2403,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // When busy, the back key starts PurchaseFlow in mode 5 and the OK key exits the game.
+        // When gameOver is set, the back key starts PurchaseFlow in mode 5 and the OK key exits the game.
         if (purchasePending)
             PurchaseFlow.update();
         else if (isBackPressed()) {
             purchasePending = true;
             PurchaseFlow.mode = 5;
         } else if (isOkPressed())
-            gameState2 = 0;
+            gameState = 0;
     }
 
     /**
@@ -2446,19 +2446,19 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (stage) {
 
                 case 0:
-                	if (cursorImage == null)
-						cursorImage = Image.createImage("/dalog.png");
+                	if (dialogImage == null)
+						dialogImage = Image.createImage("/dalog.png");
 					return;
 
                 case 1:
                 	if (bgImage == null) {
 						bgImage = Image.createImage("/lvbackback.png");
 					}
-					if (bufferImage == null) {
-						bufferImage = Image.createImage("/lvpro.png");
+					if (upgradeSheetImage == null) {
+						upgradeSheetImage = Image.createImage("/lvpro.png");
 					}
-					if (iconImage2 == null) {
-						iconImage2 = Image.createImage("/daobing.png");
+					if (saberSoldierImage == null) {
+						saberSoldierImage = Image.createImage("/daobing.png");
 					}
 					return;
 
@@ -2466,36 +2466,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 	if (mainCharImage == null) {
 						mainCharImage = Image.createImage("/zhujiao.png");
 					}
-					if (helmImage == null) {
-						helmImage = Image.createImage("/zhujiao2.png");
+					if (mainCharImageAlt == null) {
+						mainCharImageAlt = Image.createImage("/zhujiao2.png");
 					}
-					if (attackBarImage == null) {
-						attackBarImage = Image.createImage("/attackpro.png");
+					if (hitEffectImage == null) {
+						hitEffectImage = Image.createImage("/attackpro.png");
 					}
 					return;
 
                 case 5:
-                	if (iconImage2 == null) {
-						iconImage2 = Image.createImage("/daobing.png");
+                	if (saberSoldierImage == null) {
+						saberSoldierImage = Image.createImage("/daobing.png");
 					}
-					if (portraitImageAlt == null) {
-						portraitImageAlt = Image.createImage("/qiangbing.png");
+					if (spearSoldierImage == null) {
+						spearSoldierImage = Image.createImage("/qiangbing.png");
 					}
-					if (weaponImage == null) {
-						weaponImage = Image.createImage("/xiaoheshang.png");
+					if (littleMonkImage == null) {
+						littleMonkImage = Image.createImage("/xiaoheshang.png");
 					}
 
 					if (npcImage == null) {
 						npcImage = Image.createImage("/npc.png");
 					}
-					if (expBarImage == null) {
-						expBarImage = Image.createImage("/shouling.png");
+					if (chiefImage == null) {
+						chiefImage = Image.createImage("/shouling.png");
 					}
 					if (bossImage == null) {
 						bossImage = Image.createImage("/shouling2.png");
 					}
-					if (coinImage == null) {
-						coinImage = Image.createImage("/tietouheshang.png");
+					if (ironHeadMonkImage == null) {
+						ironHeadMonkImage = Image.createImage("/tietouheshang.png");
 					}
 					if (archerImage == null) {
 						archerImage = Image.createImage("/gongjianshou.png");
@@ -2512,8 +2512,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (floorImage == null) {
 						floorImage = Image.createImage("/diban.png");
 					}
-					if (iconImage3 == null) {
-						iconImage3 = Image.createImage("/dici.png");
+					if (spikeImage == null) {
+						spikeImage = Image.createImage("/dici.png");
 					}
 					if (fireImage == null) {
 						fireImage = Image.createImage("/huo.png");
@@ -2521,11 +2521,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (swordImage == null) {
 						swordImage = Image.createImage("/jian.png");
 					}
-					if (hpBarImage == null) {
-						hpBarImage = Image.createImage("/key.png");
+					if (keyImage == null) {
+						keyImage = Image.createImage("/key.png");
 					}
-					if (chestImage == null) {
-						chestImage = Image.createImage("/luoshi.png");
+					if (fallingRockImage == null) {
+						fallingRockImage = Image.createImage("/luoshi.png");
 					}
 					if (doorImage == null) {
 						doorImage = Image.createImage("/men.png");
@@ -2533,8 +2533,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (flameImage == null) {
 						flameImage = Image.createImage("/penhuo.png");
 					}
-					if (buttonImage2 == null) {
-						buttonImage2 = Image.createImage("/tieqiu.png");
+					if (ironBallImage == null) {
+						ironBallImage = Image.createImage("/tieqiu.png");
 					}
 					if (digitImage == null) {
 						digitImage = Image.createImage("/shu.png");
@@ -2545,34 +2545,34 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (backImage == null) {
 						backImage = Image.createImage("/back1.png");
 					}
-					if (arrowImageAlt == null) {
-						arrowImageAlt = Image.createImage("/cool2.png");
+					if (hudImageAlt == null) {
+						hudImageAlt = Image.createImage("/cool2.png");
 					}
-					if (scrollImageAlt == null) {
-						scrollImageAlt = Image.createImage("/wenzi.png");
+					if (statListImage == null) {
+						statListImage = Image.createImage("/wenzi.png");
 					}
 					if (chooseImage == null) {
 						chooseImage = Image.createImage("/choose.png");
 					}
-					if (arrowImage4 == null) {
-						arrowImage4 = Image.createImage("/stage.png");
+					if (stageImage == null) {
+						stageImage = Image.createImage("/stage.png");
 					}
-					if (flashImage == null) {
-						flashImage = Image.createImage("/level.png");
+					if (levelBannerImage == null) {
+						levelBannerImage = Image.createImage("/level.png");
 					}
 					if (goImage == null) {
 						goImage = Image.createImage("/go.png");
 					}
-					if (goHoverImage == null) {
-						goHoverImage = Image.createImage("/go2.png");
+					if (goImageAlt == null) {
+						goImageAlt = Image.createImage("/go2.png");
 					}
 					// flameImage is already set from penhuo.png by the earlier check in this
 					// stage, so this branch never loads anything.
 					if (flameImage == null) {
 						flameImage = Image.createImage("/fire2.png");
 					}
-					if (arrowImage3 == null) {
-						arrowImage3 = Image.createImage("/jiantou.png");
+					if (hintArrowImage == null) {
+						hintArrowImage = Image.createImage("/jiantou.png");
 					}
 					if (armorImage == null) {
 						armorImage = Image.createImage("/yan.png");
@@ -2599,14 +2599,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (fireEffectImage == null) {
 						fireEffectImage = Image.createImage("/fire.png");
 					}
-					if (panelImage2 == null) {
-						panelImage2 = Image.createImage("/dici.png");
+					if (spikeImageAlt == null) {
+						spikeImageAlt = Image.createImage("/dici.png");
 					}
 					if (ceoImage == null) {
 						ceoImage = Image.createImage("/ceo.png");
 					}
-					if (arrowImage == null) {
-						arrowImage = Image.createImage("/cool.png");
+					if (hudImage == null) {
+						hudImage = Image.createImage("/cool.png");
 					}
 					if (magicImage == null) {
 						magicImage = Image.createImage("/magic.png");
@@ -2618,16 +2618,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 9:
 					{
 						// Buffer size rounded down to whole cells
-						mpMax = screenWidth + cellSize * 2 & ~(cellSize - 1);
-						hpMax = screenHeight - 16 + cellHeight * 2 & ~(cellHeight - 1);
-						backBuffer = Image.createImage(mpMax, hpMax);
+						backBufferWidth = screenWidth + cellSize * 2 & ~(cellSize - 1);
+						backBufferHeight = screenHeight - 16 + cellHeight * 2 & ~(cellHeight - 1);
+						backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
 
 						for (int i = 0; i < 4; i++) {
 							// This stores how many tiles fit across each sheet. It needs stage 7
 							// and loadTileImage to have run first, otherwise the images are null
 							// or cellSize is 0.
-							goodsTable[i][0] = levelTileImages[i][0].getWidth() / cellSize;
-							goodsTable[i][1] = levelTileImages[i][1].getWidth() / cellSize;
+							sheetColumns[i][0] = levelTileImages[i][0].getWidth() / cellSize;
+							sheetColumns[i][1] = levelTileImages[i][1].getWidth() / cellSize;
 						}
 						backGraphics = backBuffer.getGraphics();
 						DirectUtils.getDirectGraphics(backGraphics);
@@ -2650,9 +2650,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadLogoImages() {
         try {
             Image.createImage("/red.png");
-			cursorImage2 = Image.createImage("/logozj.png");
+			titleLogoImage = Image.createImage("/logozj.png");
 			logoTextImage = Image.createImage("/logoyazi.png");
-            cursorImageAlt = Image.createImage("/king86.png");
+            companyLogoImage = Image.createImage("/king86.png");
             if (cutImages[0] == null)
                 loadImage(0, "/splash.png");
             loadSounds("/s.mid");
@@ -2680,8 +2680,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * s.mid holds the tracks back to back. saveSlots gives, per track, its length at index 2i and
-     * its content-type index at 2i+1, which is used to look up dialogTexts.
+     * s.mid holds the tracks back to back. trackInfo gives, per track, its length at index 2i and
+     * its content-type index at 2i+1, which is used to look up mimeTypes.
      */
     private static void loadSounds(String res) {
         try {
@@ -2689,15 +2689,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int i = 0;
             while (i < players.length) {
-                // Each track: length and content type index come from saveSlots
-                int len = saveSlots[i << 1];
+                // Each track: length and content type index come from trackInfo
+                int len = trackInfo[i << 1];
                 soundData[i] = new byte[len];
                 readBytes(in, soundData[i], 0, len);
 
                 if (soundData[i] != null) {
                     soundStreams[i] = new ByteArrayInputStream(soundData[i]);
-                    musicData[i] = (byte) saveSlots[(i << 1) + 1];
-                    players[i] = Manager.createPlayer(soundStreams[i], dialogTexts[musicData[i]]);
+                    trackTypes[i] = (byte) trackInfo[(i << 1) + 1];
+                    players[i] = Manager.createPlayer(soundStreams[i], mimeTypes[trackTypes[i]]);
                     players[i].realize();
                 }
                 i++;
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The map header is four 2-byte values (columns, rows, cellSize, cellHeight), then rows*cols*4
-     * bytes. Returns 8 plus the bytes read, or -1 on error. For example, 10x5 gives cellHeight2
+     * bytes. Returns 8 plus the bytes read, or -1 on error. For example, 10x5 gives layerOffsets
      * 100 and 200 data bytes.
      */
     private int loadTileImage(String pngName) {
@@ -2719,25 +2719,25 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             InputStream in = loadResource(this.getClass(), pngName);
 
-            imageData = new byte[1][];
-            goodsIds = new int[1];
-            goodsLevels = new int[1];
-            cellHeight2 = new int[1];
+            mapData = new byte[1][];
+            mapColumns = new int[1];
+            mapRows = new int[1];
+            layerOffsets = new int[1];
 
             int i = 0;
             while (i < 1) {
                 // Header of four shorts, then the map data
-                goodsIds[0] = readShort2(in);
-                goodsLevels[0] = readShort2(in);
+                mapColumns[0] = readShort2(in);
+                mapRows[0] = readShort2(in);
 
                 cellSize = readShort2(in);
                 cellHeight = readShort2(in);
 
-                int nBytes = goodsLevels[0] * goodsIds[0] * 2;
+                int nBytes = mapRows[0] * mapColumns[0] * 2;
                 int pixLen = nBytes * 2;
-                cellHeight2[0] = nBytes;
-                imageData[0] = new byte[pixLen];
-                count = 8 + readBytes(in, imageData[0], 0, pixLen);
+                layerOffsets[0] = nBytes;
+                mapData[0] = new byte[pixLen];
+                count = 8 + readBytes(in, mapData[0], 0, pixLen);
 
                 i++;
             }
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The banner blinks: odd phases draw the image, even phases draw nothing, and animCounter
         // keeps counting across phases until it passes 60.
-        if (hasPending) {
-            switch (fadeLevel) {
+        if (goBannerShowing) {
+            switch (bannerPhase) {
             default:
                 break;
 
@@ -2778,13 +2778,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(goImage, 100, 80, 0);
                 animCounter++;
                 if (animCounter > 10)
-                    fadeLevel++;
+                    bannerPhase++;
                 break;
 
             case 2:
                 animCounter++;
                 if (animCounter > 20)
-                    fadeLevel++;
+                    bannerPhase++;
                 break;
 
             case 3:
@@ -2792,13 +2792,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(goImage, 100, 80, 0);
                 animCounter++;
                 if (animCounter > 30)
-                    fadeLevel++;
+                    bannerPhase++;
                 break;
 
             case 4:
                 animCounter++;
                 if (animCounter > 40)
-                    fadeLevel++;
+                    bannerPhase++;
                 break;
 
             case 5:
@@ -2806,28 +2806,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(goImage, 100, 80, 0);
                 animCounter++;
                 if (animCounter > 60) {
-                    fadeLevel = 0;
+                    bannerPhase = 0;
                     animCounter = 0;
-                    hasPending = false;
+                    goBannerShowing = false;
                 }
                 break;
             }
         }
-        // This second banner shares fadeLevel and animCounter with the first, so both must not run
-        // together; its last phase clears hasPending, not cursorVisible.
-        if (cursorVisible)
-            switch (fadeLevel) {
+        // This second banner shares bannerPhase and animCounter with the first, so both must not run
+        // together; its last phase clears goBannerShowing, not goBannerAltShowing.
+        if (goBannerAltShowing)
+            switch (bannerPhase) {
             default:
                 break;
 
             case 1:
                 graphics.setClip(20, 130, 68, 34);
-                graphics.drawImage(goHoverImage, 20, 130, 0);
+                graphics.drawImage(goImageAlt, 20, 130, 0);
                 animCounter++;
                 // Returning right after a phase change skips nothing else, since this is the last
                 // step of the method.
                 if (animCounter > 10) {
-                    fadeLevel++;
+                    bannerPhase++;
                     return;
                 }
                 break;
@@ -2835,17 +2835,17 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 animCounter++;
                 if (animCounter > 20) {
-                    fadeLevel++;
+                    bannerPhase++;
                     return;
                 }
                 break;
 
             case 3:
                 graphics.setClip(20, 130, 68, 34);
-                graphics.drawImage(goHoverImage, 20, 130, 0);
+                graphics.drawImage(goImageAlt, 20, 130, 0);
                 animCounter++;
                 if (animCounter > 30) {
-                    fadeLevel++;
+                    bannerPhase++;
                     return;
                 }
                 break;
@@ -2853,19 +2853,19 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 animCounter++;
                 if (animCounter > 40) {
-                    fadeLevel++;
+                    bannerPhase++;
                     return;
                 }
                 break;
 
             case 5:
                 graphics.setClip(20, 130, 68, 34);
-                graphics.drawImage(goHoverImage, 20, 130, 0);
+                graphics.drawImage(goImageAlt, 20, 130, 0);
                 animCounter++;
                 if (animCounter > 60) {
-                    fadeLevel = 0;
+                    bannerPhase = 0;
                     animCounter = 0;
-                    hasPending = false;
+                    goBannerShowing = false;
                 }
                 break;
             }
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 private void updateMenuCursor()
     {
-        if(battleRound > 1)
+        if(menuItemCount > 1)
         {
             // Masks 0x1414 and 0x2940 group the key flags that move the cursor back or forward.
             if((inputFlags & 0x1414) != 0)
@@ -2882,10 +2882,10 @@ private void updateMenuCursor()
                 // flagged 0x20000; if every entry in that range is flagged this never ends.
                 do
                 {
-                    gameStage--;
-                    if(gameStage <= 0)
-                        gameStage = currentRoute.length - 3;
-                } while((currentRoute[gameStage] & 0x20000) != 0);
+                    menuRow--;
+                    if(menuRow <= 0)
+                        menuRow = currentRoute.length - 3;
+                } while((currentRoute[menuRow] & 0x20000) != 0);
                 frameCount = 0;
             } else
             if((inputFlags & 0x2940) != 0)
@@ -2894,15 +2894,15 @@ private void updateMenuCursor()
                 // entries.
                 do
                 {
-                    gameStage++;
-                    if(gameStage > currentRoute.length - 3)
-                        gameStage = 1;
-                } while((currentRoute[gameStage] & 0x20000) != 0);
+                    menuRow++;
+                    if(menuRow > currentRoute.length - 3)
+                        menuRow = 1;
+                } while((currentRoute[menuRow] & 0x20000) != 0);
                 frameCount = 0;
             }
-            if(((inputFlags & 0x4020) != 0 || (inputFlags & 0x8000) != 0) && battleRound > 1)
+            if(((inputFlags & 0x4020) != 0 || (inputFlags & 0x8000) != 0) && menuItemCount > 1)
             {
-                actionCode = currentRoute[gameStage];
+                actionCode = currentRoute[menuRow];
                 pendingAction = 3;
             }
         } else
@@ -2911,7 +2911,7 @@ private void updateMenuCursor()
             // round 0 it is handled immediately.
             actionCode = currentRoute[currentRoute.length - 1];
             pendingAction = 3;
-            if(battleRound == 0)
+            if(menuItemCount == 0)
             {
                 handleKey(actionCode);
                 return;
@@ -2928,17 +2928,17 @@ private void updateMenuCursor()
         if(cooldown > 0)
             return;
         else
-            hpRegen = keyToFlag(key);
+            rawHeldKeys = keyToFlag(key);
 
     }
 
     public final void keyReleased(int key) {
 
         int flag = keyToFlag(key);
-        // A release clears the flag from held keys when it is in defenseLevel; other keys are
+        // A release clears the flag from held keys when it is in heldKeys; other keys are
         // recorded in keyReleased instead.
-        if((defenseLevel & flag) != 0)
-            hpRegen &= ~flag;
+        if((heldKeys & flag) != 0)
+            rawHeldKeys &= ~flag;
         else
             keyReleased |= flag;
     }
@@ -2948,7 +2948,7 @@ private void updateMenuCursor()
         if(cooldown > 0)
             return;
         else
-            hpRegen = keyToFlag(key);
+            rawHeldKeys = keyToFlag(key);
 
     }
 
@@ -2956,22 +2956,22 @@ private void updateMenuCursor()
         Object obj = null;
         try {
             RecordStore store;
-            // The record is read in the fixed order gold, fadeTimer, eight counters, six inventory
-            // slots, hitCount; the writer must use the same layout.
+            // The record is read in the fixed order unlockedChapter, selectedChapter, eight
+            // playerStats, six statLevels, expPoints; the writer must use the same layout.
             if((store = RecordStore.openRecordStore("wudangs", true)).getNumRecords() > 0)
             {
                 byte record[] = store.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream input = new DataInputStream(byteStream);
-                gold = input.readInt();
-                fadeTimer = input.readInt();
+                unlockedChapter = input.readInt();
+                selectedChapter = input.readInt();
                 for(int j = 0; j < 8; j++)
-                    counters[j] = input.readInt();
+                    playerStats[j] = input.readInt();
 
                 for(int k = 0; k < 6; k++)
-                    inventory[k] = input.readInt();
+                    statLevels[k] = input.readInt();
 
-                hitCount = input.readInt();
+                expPoints = input.readInt();
                 input.close();
                 store.closeRecordStore();
                 return true;
@@ -2998,9 +2998,9 @@ private void updateMenuCursor()
                 DataInputStream input = new DataInputStream(byteStream);
                 attackUpgrades = input.readInt();
                 magicUpgrades = input.readInt();
-                expValue = input.readInt();
+                expUpgrades = input.readInt();
                 autoRepeat = input.readBoolean();
-                coinCount3 = input.readInt();
+                maxStatLevel = input.readInt();
                 coinCount2 = input.readInt();
                 input.close();
                 byteStream.close();
@@ -3025,7 +3025,7 @@ private void updateMenuCursor()
         {
             initRoute(5, 1);
             resetActionState(10);
-            gameState2 = 8;
+            gameState = 8;
             frameCount = 0;
             frameSub = 0;
             bottomBarY = 0;
@@ -3041,23 +3041,23 @@ private void updateMenuCursor()
 
     private void resetStats() {
         levelIndex = 0;
-        gold = 0;
-        // counters[3]/[4] and [5]/[6] are current and maximum pairs drawn as bars in drawHud, so
+        unlockedChapter = 0;
+        // playerStats[3]/[4] and [5]/[6] are current and maximum pairs drawn as bars in drawHud, so
         // the maximums must stay nonzero.
-        counters[7] = 0;
-        counters[3] = 100;
-        counters[6] = 100;
-        counters[4] = 100;
-        counters[1] = 20;
-        counters[2] = 0;
-        counters[0] = 1;
-        counters[5] = 100;
-        confirmState = 0;
-        menuMode = -1;
-        fontWidth = 0;
-        levelGoal = 0;
-        actionPending = false;
-        finishedLoading = false;
+        playerStats[7] = 0;
+        playerStats[3] = 100;
+        playerStats[6] = 100;
+        playerStats[4] = 100;
+        playerStats[1] = 20;
+        playerStats[2] = 0;
+        playerStats[0] = 1;
+        playerStats[5] = 100;
+        setupStep = 0;
+        scrollRequest = -1;
+        dialogueLine = 0;
+        dialogueIndex = 0;
+        cutsceneActive = false;
+        hasSelection = false;
         animFrame = 0;
         selectedIndex = 0;
         skillIndex = 0;
@@ -3066,73 +3066,73 @@ private void updateMenuCursor()
         for(int j = 0; j < 5; j++)
         {
             paidSoFar[j] = 0;
-            ownedItems[j] = 1;
+            upgradeLevels[j] = 1;
         }
 
         for(int k = 0; k < 4; k++)
-            inventory[k] = 1;
+            statLevels[k] = 1;
 
-        hitCount = 0;
-        eventState = 0;
+        expPoints = 0;
+        manaPool = 0;
     }
 
     /**
-     * Runs only while cameraLocked is set; cameraX2 must be nonzero or the division throws.
+     * Runs only while spawnsActive is set; spawnInterval must be nonzero or the division throws.
      */
     private static void updateDailyBonus() {
-        if(cameraLocked)
+        if(spawnsActive)
         {
-            chapterIndex++;
+            spawnTick++;
             // bonusValues[n] guards each reveal, so a sprite is set up only once while
-            // chapterIndex stays in its band of cameraX2 ticks.
-            if(chapterIndex / cameraX2 == 1)
+            // spawnTick stays in its band of spawnInterval ticks.
+            if(spawnTick / spawnInterval == 1)
             {
                 if(bonusValues[0] == 0)
                 {
-                    // Each fifth of the cycle reveals the next bonus sprite once; with cameraX2
-                    // 100, chapterIndex 100 through 199 gives 1 and reveals the sprite at 11 +
-                    // cameraY2.
-                    SpriteManager.sprites[11 + cameraY2].setState(2, 1);
+                    // Each fifth of the cycle reveals the next bonus sprite once; with spawnInterval
+                    // 100, spawnTick 100 through 199 gives 1 and reveals the sprite at 11 +
+                    // spawnOffset.
+                    SpriteManager.sprites[11 + spawnOffset].setState(2, 1);
                     bonusValues[0] = 1;
-                    SpriteManager.sprites[11 + cameraY2].setFacing(true);
+                    SpriteManager.sprites[11 + spawnOffset].setFacing(true);
                 }
             } else
-            if(chapterIndex / cameraX2 == 2)
+            if(spawnTick / spawnInterval == 2)
             {
                 if(bonusValues[1] == 0)
                 {
-                    SpriteManager.sprites[12 + cameraY2].setState(2, 1);
+                    SpriteManager.sprites[12 + spawnOffset].setState(2, 1);
                     bonusValues[1] = 1;
-                    SpriteManager.sprites[12 + cameraY2].setFacing(true);
+                    SpriteManager.sprites[12 + spawnOffset].setFacing(true);
                 }
             } else
-            if(chapterIndex / cameraX2 == 3)
+            if(spawnTick / spawnInterval == 3)
             {
                 if(bonusValues[2] == 0)
                 {
-                    SpriteManager.sprites[13 + cameraY2].setState(2, 1);
+                    SpriteManager.sprites[13 + spawnOffset].setState(2, 1);
                     bonusValues[2] = 1;
-                    SpriteManager.sprites[13 + cameraY2].setFacing(true);
+                    SpriteManager.sprites[13 + spawnOffset].setFacing(true);
                 }
             } else
-            if(chapterIndex / cameraX2 == 4)
+            if(spawnTick / spawnInterval == 4)
             {
                 if(bonusValues[3] == 0)
                 {
-                    SpriteManager.sprites[14 + cameraY2].setState(2, 1);
+                    SpriteManager.sprites[14 + spawnOffset].setState(2, 1);
                     bonusValues[3] = 1;
-                    SpriteManager.sprites[14 + cameraY2].setFacing(true);
+                    SpriteManager.sprites[14 + spawnOffset].setFacing(true);
                 }
             } else
-            if(chapterIndex / cameraX2 == 5 && bonusValues[4] == 0)
+            if(spawnTick / spawnInterval == 5 && bonusValues[4] == 0)
             {
-                // The fifth reveal unlocks the camera and restarts chapterIndex at zero, so the
+                // The fifth reveal unlocks the camera and restarts spawnTick at zero, so the
                 // cycle ends after five reveals.
-                SpriteManager.sprites[15 + cameraY2].setState(2, 1);
+                SpriteManager.sprites[15 + spawnOffset].setState(2, 1);
                 bonusValues[4] = 1;
-                SpriteManager.sprites[15 + cameraY2].setFacing(true);
-                cameraLocked = false;
-                chapterIndex = 0;
+                SpriteManager.sprites[15 + spawnOffset].setFacing(true);
+                spawnsActive = false;
+                spawnTick = 0;
             }
         }
     }
@@ -3155,9 +3155,9 @@ private void updateMenuCursor()
     }
 
     public static void startPlayer(int index) {
-        // Playback is skipped when sound is off, the index is negative, or resumeLever is set, and
+        // Playback is skipped when sound is off, the index is negative, or appHidden is set, and
         // also while a player is already ready.
-        if(!isTouchEnabled ||  index < 0 || resumeLever)
+        if(!musicEnabled ||  index < 0 || appHidden)
             return;
         if(isPlayerReady())
         {
@@ -3190,56 +3190,56 @@ private void updateMenuCursor()
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(cutImages[0], 0, 0, 20);
-        if(activeItem == 0)
+        if(scrollTextClosing == 0)
         {
-            // The first 30 frames grow the black bars; after that the text scrolls up by maxFrames
+            // The first 30 frames grow the black bars; after that the text scrolls up by scrollTextSpeed
             // pixels per frame.
-            if(frameTick >= 30)
+            if(letterboxHeight >= 30)
             {
                 graphics.setClip(0, 30, screenWidth, screenHeight - 60);
                 graphics.setFont(font);
                 graphics.setColor(0xffffff);
                 for(int i = 0; i < content.length; i++)
-                    drawClippedText(content[i], -1, (screenHeight - 30 - cursorFrame) + i * (lineHeight + 1), 0xffffff, 0);
+                    drawClippedText(content[i], -1, (screenHeight - 30 - scrollTextOffset) + i * (lineHeight + 1), 0xffffff, 0);
 
-                cursorFrame += maxFrames;
-                // Once the last line has scrolled past the top area, activeItem switches to the
+                scrollTextOffset += scrollTextSpeed;
+                // Once the last line has scrolled past the top area, scrollTextClosing switches to the
                 // closing phase, which shrinks the bars back to zero.
-                if(cursorFrame > (content.length + 1) * lineHeight + screenHeight - 60)
-                    activeItem = 1;
+                if(scrollTextOffset > (content.length + 1) * lineHeight + screenHeight - 60)
+                    scrollTextClosing = 1;
             } else
             {
-                frameTick++;
+                letterboxHeight++;
             }
         } else
-        if(frameTick > 0)
+        if(letterboxHeight > 0)
         {
-            frameTick--;
+            letterboxHeight--;
         } else
         {
-            activeItem = 0;
-            cursorFrame = 0;
+            scrollTextClosing = 0;
+            scrollTextOffset = 0;
             stopAllPlayers();
-            if(gameState2 == 15)
+            if(gameState == 15)
                 initGameState();
-            else if(gameState2 == 10)
-                gameState2 = 2;
+            else if(gameState == 10)
+                gameState = 2;
             else
-                gameState2 = 14;
+                gameState = 14;
         }
         // Flag 0x10000 skips straight to the closing phase; holding a 0x900 key scrolls eight
         // times faster.
         if((inputFlags & 0x10000) != 0)
-            activeItem = 1;
-        if((defenseLevel & 0x900) != 0)
-            maxFrames = 8;
+            scrollTextClosing = 1;
+        if((heldKeys & 0x900) != 0)
+            scrollTextSpeed = 8;
         else
-            maxFrames = 1;
+            scrollTextSpeed = 1;
         graphics.setColor(0);
-        // The bars are frameTick pixels tall at top and bottom, giving the letterbox open and
+        // The bars are letterboxHeight pixels tall at top and bottom, giving the letterbox open and
         // close.
-        graphics.fillRect(0, 0, screenWidth, frameTick);
-        graphics.fillRect(0, screenHeight - frameTick, screenWidth, frameTick);
+        graphics.fillRect(0, 0, screenWidth, letterboxHeight);
+        graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
         if(levelIndex != 15)
             drawStatusBar(null, "\u8df3\u8fc7");
         else
@@ -3255,22 +3255,22 @@ private void updateMenuCursor()
         int x = (screenWidth - font.stringWidth("\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475")) >> 1;
         int y = (50 - ((lineHeight + 1) << 1)) >> 1;
         graphics.setColor(0xffffff);
-        graphics.drawString(endingLines[fontHeight], x, y + 60, 20);
-        graphics.drawString(endingLines[fontHeight + 1], x, y + lineHeight + 1 + 60, 20);
+        graphics.drawString(endingLines[endingLine], x, y + 60, 20);
+        graphics.drawString(endingLines[endingLine + 1], x, y + lineHeight + 1 + 60, 20);
         if((inputFlags & 0x8000) != 0 || (inputFlags & 0x4020) != 0)
         {
             // Each page shows two lines; the chapter ends when the page starting at
-            // enemyMp[iconPhase] - 1 is confirmed, so that count must be odd or the end is never
+            // endingLineEnds[endingChapter] - 1 is confirmed, so that count must be odd or the end is never
             // hit.
-            if(fontHeight == enemyMp[iconPhase] - 1)
+            if(endingLine == endingLineEnds[endingChapter] - 1)
             {
-                gameState2 = 2;
+                gameState = 2;
                 levelIndex++;
-                actionPending = false;
-                iconPhase++;
+                cutsceneActive = false;
+                endingChapter++;
                 performSave();
             }
-            fontHeight += 2;
+            endingLine += 2;
         }
         drawBottomBar();
         drawStatusBar("\u4e0b\u4e00\u9875", null);
@@ -3282,12 +3282,12 @@ private void updateMenuCursor()
 
     private static void showMainMenu()
     {
-        gameState2 = 3;
+        gameState = 3;
     }
 
     private static void releaseTempImage()
     {
-        cursorImageAlt = null;
+        companyLogoImage = null;
         System.gc();
     }
 
@@ -3295,19 +3295,19 @@ private void updateMenuCursor()
         if(left != null)
             drawClippedText(left, 3, screenHeight - lineHeight, 0, 0xffffff);
         // The comparison is by reference, so it only matches when callers pass this same literal.
-        if(right == "\u72b6\u6001" && counters[7] > 0 && dialogPhase >= 0 && dialogPhase <= 10)
+        if(right == "\u72b6\u6001" && playerStats[7] > 0 && hintBlinkPhase >= 0 && hintBlinkPhase <= 10)
         {
-            // dialogPhase 0 to 10 draws the hint in red and 11 to 20 in white, then it wraps to 0,
+            // hintBlinkPhase 0 to 10 draws the hint in red and 11 to 20 in white, then it wraps to 0,
             // making the hint blink.
-            dialogPhase++;
+            hintBlinkPhase++;
             drawClippedText("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xff0000);
         } else
-        if(right == "\u72b6\u6001" && counters[7] > 0 && dialogPhase >= 11 && dialogPhase <= 20)
+        if(right == "\u72b6\u6001" && playerStats[7] > 0 && hintBlinkPhase >= 11 && hintBlinkPhase <= 20)
         {
-            if(dialogPhase < 20)
-                dialogPhase++;
+            if(hintBlinkPhase < 20)
+                hintBlinkPhase++;
             else
-                dialogPhase = 0;
+                hintBlinkPhase = 0;
             drawClippedText("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xffffff);
         } else
         if(right != null)
@@ -3322,37 +3322,37 @@ private void updateMenuCursor()
     private static void drawMenuItems(int x, int y) {
         // Labels are centred on y, then lifted 13 pixels; the first row starts one lineHeight
         // below rowY.
-        int rowY = y - (backLabels.length * lineHeight) / 2;
+        int rowY = y - (pauseMenuLabels.length * lineHeight) / 2;
         int row = 1;
         rowY -= 13;
-        for(int i = 0; i < backLabels.length; i++)
+        for(int i = 0; i < pauseMenuLabels.length; i++)
         {
-            String label = backLabels[i];
+            String label = pauseMenuLabels[i];
             if(i == 2)
-                label = (new StringBuffer()).append(backLabels[i]).append(soundLabel).toString();
+                label = (new StringBuffer()).append(pauseMenuLabels[i]).append(soundLabel).toString();
             drawTextWithShadow(label, x, rowY + row * lineHeight, 0, 0xffffff, 17);
             row++;
         }
     }
 
     private static void drawCursorItem(int y) {
-        if(battleRound <= 0)
+        if(menuItemCount <= 0)
             return;
-        int rowY = y - (backLabels.length * lineHeight) / 2 - 13;
+        int rowY = y - (pauseMenuLabels.length * lineHeight) / 2 - 13;
         // The extra 10 pixels apply when the first route entry's low 16 bits are not 39.
         if((currentRoute[0] & 0xffff) != 39)
             rowY += 10;
-        int index = gameStage - 1;
+        int index = menuRow - 1;
         // Hidden entries before the cursor do not take a row
-        for(int i = 0; i < gameStage; i++)
+        for(int i = 0; i < menuRow; i++)
             if((currentRoute[i] & 0x20000) != 0)
                 index--;
 
-        String label = backLabels[index];
+        String label = pauseMenuLabels[index];
         // The third label gets soundLabel appended, matching drawMenuItems so the highlight
         // overlays the same text.
         if(index == 2)
-            label = (new StringBuffer()).append(backLabels[index]).append(soundLabel).toString();
+            label = (new StringBuffer()).append(pauseMenuLabels[index]).append(soundLabel).toString();
         drawTextWithShadow(label, -1, rowY + index * lineHeight + lineHeight, 0, 0x6299d2, 20);
     }
 
@@ -3360,74 +3360,74 @@ private void updateMenuCursor()
         if(levelDone)
             return;
         drawBottomBar();
-        if(!actionPending && gameState2 == 7)
+        if(!cutsceneActive && gameState == 7)
         {
             drawStatusBar("\u83dc\u5355", "\u72b6\u6001");
             graphics.setClip(0, 0, 145, 49);
-            graphics.drawImage(arrowImage, 0, 0, 20);
+            graphics.drawImage(hudImage, 0, 0, 20);
             graphics.setColor(0xff0000);
             // Bar width scales to 61 pixels; with 50 of 100 it is 30 pixels.
-            graphics.fillRect(46, 4, (61 * counters[3]) / counters[4], 7);
+            graphics.fillRect(46, 4, (61 * playerStats[3]) / playerStats[4], 7);
             graphics.setColor(255);
-            graphics.fillRect(46, 14, (61 * counters[5]) / counters[6], 7);
+            graphics.fillRect(46, 14, (61 * playerStats[5]) / playerStats[6], 7);
             graphics.setColor(0xffff00);
             // The level need is 4 times (level squared plus 13 times level); at level 1 that is
-            // 56, so hitCount 28 fills half of 39 pixels.
-            graphics.fillRect(67, 26, (39 * hitCount) / (4 * (counters[0] * counters[0] + 13 * counters[0])), 7);
-            drawNumber(counters[3], 67, 5, 1, true);
-            drawNumber(counters[4], 95, 5, 1, false);
-            drawNumber(counters[5], 67, 15, 2, true);
-            drawNumber(counters[6], 95, 15, 2, false);
-            drawNumber(counters[0], 53, 27);
-            drawNumber((hitCount * 100) / (4 * (counters[0] * counters[0] + 13 * counters[0])), 81, 26, 0, false);
-            if(eventState > 0)
+            // 56, so expPoints 28 fills half of 39 pixels.
+            graphics.fillRect(67, 26, (39 * expPoints) / (4 * (playerStats[0] * playerStats[0] + 13 * playerStats[0])), 7);
+            drawNumber(playerStats[3], 67, 5, 1, true);
+            drawNumber(playerStats[4], 95, 5, 1, false);
+            drawNumber(playerStats[5], 67, 15, 2, true);
+            drawNumber(playerStats[6], 95, 15, 2, false);
+            drawNumber(playerStats[0], 53, 27);
+            drawNumber((expPoints * 100) / (4 * (playerStats[0] * playerStats[0] + 13 * playerStats[0])), 81, 26, 0, false);
+            if(manaPool > 0)
             {
-                if(eventState % 2 == 0)
+                if(manaPool % 2 == 0)
                     graphics.setColor(0xff9c00);
                 else
                     graphics.setColor(0xff3000);
-                // The gauge width is 20 times eventState over 500 times ownedItems[2], so
-                // ownedItems[2] must not be zero.
-                graphics.fillRect(25, 42, (20 * eventState) / (ownedItems[2] * 500), 3);
+                // The gauge width is 20 times manaPool over 500 times upgradeLevels[2], so
+                // upgradeLevels[2] must not be zero.
+                graphics.fillRect(25, 42, (20 * manaPool) / (upgradeLevels[2] * 500), 3);
             }
             graphics.setClip(5, 33, 16, 16);
             switch(skillIndex)
             {
             case 0:
-                // skillIndex chooses which 24-pixel column of arrowImage4 shows through a 23-pixel
+                // skillIndex chooses which 24-pixel column of stageImage shows through a 23-pixel
                 // clip.
-                graphics.setClip(titleX, titleY, 23, 23);
-                graphics.drawImage(arrowImage4, titleX - 24, titleY - 33, 20);
+                graphics.setClip(skillIconX, skillIconY, 23, 23);
+                graphics.drawImage(stageImage, skillIconX - 24, skillIconY - 33, 20);
                 return;
 
             case 1:
-                graphics.setClip(titleX, titleY, 23, 23);
-                graphics.drawImage(arrowImage4, titleX - 72, titleY - 33, 20);
+                graphics.setClip(skillIconX, skillIconY, 23, 23);
+                graphics.drawImage(stageImage, skillIconX - 72, skillIconY - 33, 20);
                 return;
 
             case 2:
-                graphics.setClip(titleX, titleY, 23, 23);
-                graphics.drawImage(arrowImage4, titleX, titleY - 33, 20);
+                graphics.setClip(skillIconX, skillIconY, 23, 23);
+                graphics.drawImage(stageImage, skillIconX, skillIconY - 33, 20);
                 return;
 
             case 3:
-                graphics.setClip(titleX, titleY, 23, 23);
-                graphics.drawImage(arrowImage4, titleX - 48, titleY - 33, 20);
+                graphics.setClip(skillIconX, skillIconY, 23, 23);
+                graphics.drawImage(stageImage, skillIconX - 48, skillIconY - 33, 20);
                 return;
             }
         } else
-        if(gameState2 == 23)
+        if(gameState == 23)
             drawStatusBar("\u786e\u5b9a", null);
     }
 
     private void drawTileMap(Graphics g, int col0, int row0, int col1, int row1)
     {
-        // Positions wrap modulo hpMax and mpMax, so the map is drawn into a ring buffer the size
+        // Positions wrap modulo backBufferHeight and backBufferWidth, so the map is drawn into a ring buffer the size
         // of those values rather than at screen positions.
-        int y = (row0 * cellHeight) % hpMax;
+        int y = (row0 * cellHeight) % backBufferHeight;
         for(int row = row0; row <= row1; row++)
         {
-            int x = (col0 * cellSize) % mpMax;
+            int x = (col0 * cellSize) % backBufferWidth;
             for(int col = col0; col <= col1; col++)
             {
                 // tileIndex returns -1 for a cell with no tile data, and such a cell gets its clip
@@ -3437,8 +3437,8 @@ private void updateMenuCursor()
                 if(idx != -1)
                 {
                     int layer = 0;
-                    // Two passes per cell: layer 0 reads entries cellHeight2[0] further into
-                    // imageData[0] and draws from image 1; layer 1 reads at idx and draws from
+                    // Two passes per cell: layer 0 reads entries layerOffsets[0] further into
+                    // mapData[0] and draws from image 1; layer 1 reads at idx and draws from
                     // image 0.
                     do
                     {
@@ -3446,18 +3446,18 @@ private void updateMenuCursor()
                             break;
                         int offset = 0;
                         if(layer < 1)
-                            offset = cellHeight2[0];
+                            offset = layerOffsets[0];
                         int attr;
                         // An attribute of -1 marks an empty slot in that layer.
-                        if((attr = imageData[0][idx + offset]) != -1)
+                        if((attr = mapData[0][idx + offset]) != -1)
                         {
                             int cols;
                             if(layer == 1)
-                                cols = goodsTable[damageList[levelIndex]][0];
+                                cols = sheetColumns[levelTileSet[levelIndex]][0];
                             else
-                                cols = goodsTable[damageList[levelIndex]][1];
+                                cols = sheetColumns[levelTileSet[levelIndex]][1];
                             // Bit 0 of the attribute byte is the high bit of the tile number; bits 6-7 select a transform
-                            int tileNumber = (imageData[0][idx + offset + 1] & 0xff) + ((attr & 1) << 8);
+                            int tileNumber = (mapData[0][idx + offset + 1] & 0xff) + ((attr & 1) << 8);
                             // The sheet is read in rows of cols tiles; with cols 8 and tile 19 the
                             // source cell is row 2, column 3.
                             int offY = (tileNumber / cols) * cellHeight;
@@ -3469,34 +3469,34 @@ private void updateMenuCursor()
                             if(layer > 0)
                                 if((attr & 0xc0) == 0)
                                 {
-                                    g.drawImage(levelTileImages[damageList[levelIndex]][0], x - offX, y - offY, 20);
+                                    g.drawImage(levelTileImages[levelTileSet[levelIndex]][0], x - offX, y - offY, 20);
                                 } else
                                 {
-                                    int transform = computeFlip(attr, levelTileImages[damageList[levelIndex]][0].getWidth(), levelTileImages[damageList[levelIndex]][0].getHeight());
-                                    g.drawRegion(levelTileImages[damageList[levelIndex]][0], 0, 0, levelTileImages[damageList[levelIndex]][0].getWidth(), levelTileImages[damageList[levelIndex]][0].getHeight(), transform, x - offsetX, y - offsetY, 20);
+                                    int transform = computeFlip(attr, levelTileImages[levelTileSet[levelIndex]][0].getWidth(), levelTileImages[levelTileSet[levelIndex]][0].getHeight());
+                                    g.drawRegion(levelTileImages[levelTileSet[levelIndex]][0], 0, 0, levelTileImages[levelTileSet[levelIndex]][0].getWidth(), levelTileImages[levelTileSet[levelIndex]][0].getHeight(), transform, x - offsetX, y - offsetY, 20);
                                 }
                             else
                             if((attr & 0xc0) == 0)
                             {
-                                g.drawImage(levelTileImages[damageList[levelIndex]][1], x - offX, y - offY, 20);
+                                g.drawImage(levelTileImages[levelTileSet[levelIndex]][1], x - offX, y - offY, 20);
                             } else
                             {
-                                int transform = computeFlip(attr, levelTileImages[damageList[levelIndex]][1].getWidth(), levelTileImages[damageList[levelIndex]][1].getHeight());
-                                g.drawRegion(levelTileImages[damageList[levelIndex]][1], 0, 0, levelTileImages[damageList[levelIndex]][1].getWidth(), levelTileImages[damageList[levelIndex]][1].getHeight(), transform, x - offsetX, y - offsetY, 20);
+                                int transform = computeFlip(attr, levelTileImages[levelTileSet[levelIndex]][1].getWidth(), levelTileImages[levelTileSet[levelIndex]][1].getHeight());
+                                g.drawRegion(levelTileImages[levelTileSet[levelIndex]][1], 0, 0, levelTileImages[levelTileSet[levelIndex]][1].getWidth(), levelTileImages[levelTileSet[levelIndex]][1].getHeight(), transform, x - offsetX, y - offsetY, 20);
                             }
                         }
                         layer++;
                     } while(true);
                 }
                 // Stepping past the buffer width wraps the next cell back to the left edge.
-                if((x += cellSize) >= mpMax)
-                    x -= mpMax;
+                if((x += cellSize) >= backBufferWidth)
+                    x -= backBufferWidth;
             }
 
-            // Same wrap vertically; with hpMax 160 and cellHeight 16, the row after y 144 is drawn
+            // Same wrap vertically; with backBufferHeight 160 and cellHeight 16, the row after y 144 is drawn
             // at y 0.
-            if((y += cellHeight) >= hpMax)
-                y -= hpMax;
+            if((y += cellHeight) >= backBufferHeight)
+                y -= backBufferHeight;
         }
 
     }
@@ -3531,62 +3531,62 @@ private void updateMenuCursor()
 		startY = py / cellHeight;
 		endY = startY + (screenHeight - 16) / cellHeight + 1;
 
-		// hasFocus forces a full redraw of the visible tile range; mouseX/dragX and mouseY/dragY
+		// fullRedraw forces a full redraw of the visible tile range; bufferStartCol/bufferEndCol and bufferStartRow/bufferEndRow
 		// then hold the tile range the buffer currently covers.
-		if (hasFocus) {
-			hasFocus = false;
+		if (fullRedraw) {
+			fullRedraw = false;
 
 			drawTileMap(g, startX, startY, endX, endY);
 
-			mouseX = startX;
-			dragX = endX;
-			mouseY = startY;
-			dragY = endY;
+			bufferStartCol = startX;
+			bufferEndCol = endX;
+			bufferStartRow = startY;
+			bufferEndRow = endY;
 		}
 
 		// After a horizontal scroll, only the columns outside the previous range are drawn. Moving
-		// right by one tile with a previous dragX of 10 draws from column 11 up to the new endX.
-		if (mouseX != startX) { // start X
+		// right by one tile with a previous bufferEndCol of 10 draws from column 11 up to the new endX.
+		if (bufferStartCol != startX) { // start X
 			int xs, xe;
-			if (mouseX < startX) {
-				xs = dragX + 1;
+			if (bufferStartCol < startX) {
+				xs = bufferEndCol + 1;
 				xe = endX;
 			} else {
 				xs = startX;
-				xe = mouseX - 1;
+				xe = bufferStartCol - 1;
 			}
 
 			drawTileMap(g, xs, startY, xe, endY);
 
-			mouseX = startX;
-			dragX = endX;
+			bufferStartCol = startX;
+			bufferEndCol = endX;
 		}
 
 		// Uses the new startX..endX, so this must run after the column update above or the corner
 		// tiles would be missed.
-		if (mouseY != startY) { // start Y
+		if (bufferStartRow != startY) { // start Y
 			int ys, ye;
 
-			if (mouseY < startY) {
-				ys = dragY + 1;
+			if (bufferStartRow < startY) {
+				ys = bufferEndRow + 1;
 				ye = endY;
 			} else {
 				ys = startY;
-				ye = mouseY - 1;
+				ye = bufferStartRow - 1;
 			}
 
 			drawTileMap(g, startX, ys, endX, ye);
 
-			mouseY = startY;
-			dragY = endY;
+			bufferStartRow = startY;
+			bufferEndRow = endY;
 		}
 
-		// mpMax and hpMax act as the back buffer's width and height here; the view origin wraps
+		// backBufferWidth and backBufferHeight act as the back buffer's width and height here; the view origin wraps
 		// inside them.
-		startX = px % mpMax;
-		startY = py % hpMax;
-		endX = (px + screenWidth) % mpMax;
-		endY = (py + (screenHeight - 16)) % hpMax;
+		startX = px % backBufferWidth;
+		startY = py % backBufferHeight;
+		endX = (px + screenWidth) % backBufferWidth;
+		endY = (py + (screenHeight - 16)) % backBufferHeight;
 
 		// If the view does not cross the buffer's right edge, one horizontal piece covers it;
 		// otherwise it is split at the wrap point. The same split applies vertically, giving one,
@@ -3619,7 +3619,7 @@ private void updateMenuCursor()
 
 	/**
 	 * Resets the per-level action state. From level 15 on it also saves, and adds 200 to
-	 * counters[1] whenever that value is under 200.
+	 * playerStats[1] whenever that value is under 200.
 	 */
 	public static void initGameState() {
 		frameCount = 1;
@@ -3628,23 +3628,23 @@ private void updateMenuCursor()
 		jumpVelocity = 0;
 		guarding = false;
 		duluOnFlag = false;
-		gameState2 = 5;
-		isPaused = false;
+		gameState = 5;
+		inGame = false;
 		if (levelIndex >= 0xf) {
 			performSave();
-			if (counters[1] < 200)
-				counters[1] += 200;
+			if (playerStats[1] < 200)
+				playerStats[1] += 200;
 		}
 	}
 
 	protected final void showNotify() {
-		canSave = false;
-		resumeLever = false;
+		suspended = false;
+		appHidden = false;
 		// On returning to view in state 7 with no action pending, the game moves to state 9 and
 		// restarts route 3.
-		if (gameState2 == 7 && !actionPending && !duluOnFlag) {
+		if (gameState == 7 && !cutsceneActive && !duluOnFlag) {
 			frameCount = -1;
-			gameState2 = 9;
+			gameState = 9;
 
 			initRoute(3, 1);
 
@@ -3707,26 +3707,26 @@ private void updateMenuCursor()
 		int lineStart, lineEnd, y;
 
 		// A pending input of 1 scrolls down one line and any other pending value scrolls up,
-		// within 0..menuMax-1. damageType tracks menuCursor at 10 per step and is multiplied by
-		// the line height below. Once the whole text has fit (isCompleted), menuMode 2 still
+		// within 0..textPageCount-1. textScrollLines tracks textPageIndex at 10 per step and is multiplied by
+		// the line height below. Once the whole text has fit (isCompleted), scrollRequest 2 still
 		// scrolls back up.
-		if (menuMode == -1 || isCompleted) {
-			if (isCompleted && (damageType > 0) && (menuMode == 2 && (menuCursor > 0))) {
-				damageType -= 10;
-				menuCursor--;
+		if (scrollRequest == -1 || isCompleted) {
+			if (isCompleted && (textScrollLines > 0) && (scrollRequest == 2 && (textPageIndex > 0))) {
+				textScrollLines -= 10;
+				textPageIndex--;
 				clearInput();
 			}
 
 		} else {
-			if (menuMode == 1) {
-				if (menuCursor < menuMax - 1) {
-					menuCursor++;
-					damageType += 10;
+			if (scrollRequest == 1) {
+				if (textPageIndex < textPageCount - 1) {
+					textPageIndex++;
+					textScrollLines += 10;
 				}
 			} else {
-				if (menuCursor > 0) {
-					menuCursor--;
-					damageType -= 10;
+				if (textPageIndex > 0) {
+					textPageIndex--;
+					textScrollLines -= 10;
 				}
 			}
 			clearInput();
@@ -3735,7 +3735,7 @@ private void updateMenuCursor()
 		lineStart = 0;
 		// Each line is lineHeight+1 pixels tall, with a 2-pixel top margin; scrolled lines start
 		// above the top.
-		y = 2 - damageType * (lineHeight + 1);
+		y = 2 - textScrollLines * (lineHeight + 1);
 		isCompleted = false;
 		do {
 			// Only ten lines fit. Stopping here leaves isCompleted false, which marks that more
@@ -3813,18 +3813,18 @@ private void updateMenuCursor()
 
 	private static void resetActionState(int i) {
 		cooldown = i;
-		defenseLevel = 0;
+		heldKeys = 0;
 		inputFlags = 0;
-		hpRegen = 0;
+		rawHeldKeys = 0;
 	}
 
 	private static void clearInput() {
-		menuMode = -1;
+		scrollRequest = -1;
 	}
 
 	private void drawMenuPage() {
 		setClipRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(cursorImage, 0, 0, 20);
+		graphics.drawImage(dialogImage, 0, 0, 20);
 		graphics.setFont(font);
 		// Centres a fixed-width box that is ten wide characters across, so every page starts at
 		// the same x.
@@ -3832,36 +3832,36 @@ private void updateMenuCursor()
 				.stringWidth("\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475")) >> 1;
 		int textY = (50 - 2 * (lineHeight + 1)) >> 1;
 		graphics.setColor(16777215);
-		// Shows two lines per page starting at fontWidth, so menuLabels needs entries at fontWidth
-		// and fontWidth+1.
-		graphics.drawString(menuLabels[fontWidth], textX - 5, textY, 20);
-		graphics.drawString(menuLabels[fontWidth + 1], textX - 5, textY
+		// Shows two lines per page starting at dialogueLine, so dialogueLines needs entries at dialogueLine
+		// and dialogueLine+1.
+		graphics.drawString(dialogueLines[dialogueLine], textX - 5, textY, 20);
+		graphics.drawString(dialogueLines[dialogueLine + 1], textX - 5, textY
 				+ lineHeight + 1, 20);
-		// Either of these key bits turns the page. enemyHp[levelGoal] gives the page count of the
+		// Either of these key bits turns the page. dialogueLineEnds[dialogueIndex] gives the page count of the
 		// current dialogue.
 		if ((inputFlags & 0x8000) != 0 || (inputFlags & 0x4020) != 0) {
 			// the last page of this dialogue triggers its scripted event
-			if (fontWidth == enemyHp[levelGoal] - 1) {
-				if (levelGoal == 0) {
+			if (dialogueLine == dialogueLineEnds[dialogueIndex] - 1) {
+				if (dialogueIndex == 0) {
 					SpriteManager.sprites[playerIndex].setFacing(false);
 					SpriteManager.sprites[4].setFacing(true);
-				} else if (levelGoal == 7) {
-				} else if (levelGoal == 1) {
+				} else if (dialogueIndex == 7) {
+				} else if (dialogueIndex == 1) {
 					SpriteManager.sprites[4].flags[3] = false;
 					SpriteManager.sprites[playerIndex].switchToActor(0, 0, 1, false);
 
 					setPending(true, false, 1);
-				} else if (levelGoal == 4) {
+				} else if (dialogueIndex == 4) {
 					nextEvent = 4;
-				} else if (levelGoal == 5) {
+				} else if (dialogueIndex == 5) {
 					SpriteManager.sprites[0].setState(1, 1);
-				} else if (levelGoal == 10) {
+				} else if (dialogueIndex == 10) {
 					SpriteManager.sprites[4].setFacing(true);
 					SpriteManager.sprites[3].setState(6
 							, 1);
-				} else if (levelGoal == 0x11) {
+				} else if (dialogueIndex == 0x11) {
 					SpriteManager.sprites[0].setFacing(false);
-				} else if (levelGoal == 0x12) {
+				} else if (dialogueIndex == 0x12) {
 					initFlags = false;
 					SpriteManager.sprites[0x1a].setState(2
 							, 1);
@@ -3879,33 +3879,33 @@ private void updateMenuCursor()
 							, 1);
 					SpriteManager.sprites[0x24].setState(2
 							, 1);
-				} else if (levelGoal == 0x15) {
+				} else if (dialogueIndex == 0x15) {
 					SpriteManager.sprites[0].setState(1
 							, 1);
 					SpriteManager.sprites[0].setFacing(false);
 					extraMode = false;
-				} else if (levelGoal == 0x1b) {
+				} else if (dialogueIndex == 0x1b) {
 					SpriteManager.sprites[4].setState(2
 							, 1);
 					SpriteManager.sprites[4].setFacing(true);
-				} else if (levelGoal == 0x1f) {
+				} else if (dialogueIndex == 0x1f) {
 					SpriteManager.setPendingShift(5);
-				} else if (levelGoal == 0x34) {
+				} else if (dialogueIndex == 0x34) {
 					SpriteManager.sprites[0].setState(1
 							, 1);
-				} else if (levelGoal == 0x39) {
+				} else if (dialogueIndex == 0x39) {
 					SpriteManager.sprites[0].setFacing(false);
-				} else if (levelGoal == 0x3c) {
+				} else if (dialogueIndex == 0x3c) {
 					SpriteManager.sprites[0xd].setState(2
 							, 1);
 					SpriteManager.sprites[0xd].setFacing(true);
 				}
-				// levelGoal advances exactly once per finished dialogue, moving to the next
+				// dialogueIndex advances exactly once per finished dialogue, moving to the next
 				// scripted event.
-				actionPending = false;
-				levelGoal++;
+				cutsceneActive = false;
+				dialogueIndex++;
 			}
-			fontWidth += 2;
+			dialogueLine += 2;
 		}
 		drawBottomBar();
 		drawStatusBar("\u4e0b\u4e00\u9875", null);
@@ -3923,10 +3923,10 @@ private void updateMenuCursor()
 
 			dataOS.writeInt(attackUpgrades);
 			dataOS.writeInt(magicUpgrades);
-			dataOS.writeInt(expValue);
+			dataOS.writeInt(expUpgrades);
 			dataOS.writeBoolean(autoRepeat);
 
-			dataOS.writeInt(coinCount3);
+			dataOS.writeInt(maxStatLevel);
 			dataOS.writeInt(coinCount2);
 
 			buf = byteArrayOS.toByteArray();
@@ -3955,48 +3955,48 @@ private void updateMenuCursor()
 
 	private static void setSelection(int index) {
 		if (index < 0) {
-			finishedLoading = false;
+			hasSelection = false;
 			return;
 		}
 		selectedIndex = index;
-		finishedLoading = true;
+		hasSelection = true;
 	}
 
 	private static void drawIconAt(int index, int x, int y) {
 		switch (index) {
 		case 0:
-			// arrowImage3 is treated as a 15-pixel-wide frame strip; the icon index picks the
+			// hintArrowImage is treated as a 15-pixel-wide frame strip; the icon index picks the
 			// frame by offsetting 15 px per frame, in world coordinates relative to the camera.
 			graphics.setClip(x - SpriteManager.cameraX, y - SpriteManager.cameraY, 15, 15);
-			graphics.drawImage(arrowImage3, x - SpriteManager.cameraX, y - SpriteManager.cameraY - 9 - 17, 0);
+			graphics.drawImage(hintArrowImage, x - SpriteManager.cameraX, y - SpriteManager.cameraY - 9 - 17, 0);
 			break;
 		case 1:
 			graphics.setClip(x - SpriteManager.cameraX, y - SpriteManager.cameraY, 15, 15);
-			graphics.drawImage(arrowImage3, x - SpriteManager.cameraX - 15, y - SpriteManager.cameraY - 9 - 17, 0);
+			graphics.drawImage(hintArrowImage, x - SpriteManager.cameraX - 15, y - SpriteManager.cameraY - 9 - 17, 0);
 
 			break;
 		case 2:
 			graphics.setClip(x - SpriteManager.cameraX, y - SpriteManager.cameraY, 15, 15);
-			graphics.drawImage(arrowImage3, x - SpriteManager.cameraX - 30, y - SpriteManager.cameraY - 9 - 17, 0);
+			graphics.drawImage(hintArrowImage, x - SpriteManager.cameraX - 30, y - SpriteManager.cameraY - 9 - 17, 0);
 
 			break;
 		case 3:
 			graphics.setClip(x - SpriteManager.cameraX, y - SpriteManager.cameraY, 15, 15);
-			graphics.drawImage(arrowImage3, x - SpriteManager.cameraX - 45, y - SpriteManager.cameraY - 9 - 17, 0);
+			graphics.drawImage(hintArrowImage, x - SpriteManager.cameraX - 45, y - SpriteManager.cameraY - 9 - 17, 0);
 			break;
 		}
 	}
 
-	public static void setPending(boolean on, boolean cursorVisible, int fadeLevel) {
-		hasPending = on;
-		GameCanvas.fadeLevel = fadeLevel;
-		GameCanvas.cursorVisible = cursorVisible;
+	public static void setPending(boolean on, boolean goBannerAltShowing, int bannerPhase) {
+		goBannerShowing = on;
+		GameCanvas.bannerPhase = bannerPhase;
+		GameCanvas.goBannerAltShowing = goBannerAltShowing;
 	}
 
 	private void playFlashAnim() {
-		if (attackFx) {
+		if (levelUpFx) {
 			// Cycles three 23-pixel frames of levelUpImage inside a fixed clip window.
-			switch (animFrame2 % 3) {
+			switch (levelUpFrame % 3) {
 			case 0:
 				graphics.setClip(40, 0, 23, 42);
 				graphics.drawImage(levelUpImage, 40
@@ -4015,35 +4015,35 @@ private void updateMenuCursor()
 			}
 
 			// shake amplitude halves every second frame
-			switch (animFrame2) {
+			switch (levelUpFrame) {
 			case 0:
-				attackOffset = 32;
+				levelUpShake = 32;
 				break;
 			case 2:
-				attackOffset = 16;
+				levelUpShake = 16;
 				break;
 			case 4:
-				attackOffset = 8;
+				levelUpShake = 8;
 				break;
 			case 6:
-				attackOffset = 4;
+				levelUpShake = 4;
 				break;
 			case 8:
-				attackOffset = 2;
+				levelUpShake = 2;
 				break;
 			}
 
-			// Even frames shift right and odd frames shift left by attackOffset, so the image
+			// Even frames shift right and odd frames shift left by levelUpShake, so the image
 			// shakes side to side.
-			switch (animFrame2) {
+			switch (levelUpFrame) {
 			case 0:
 			case 2:
 			case 4:
 			case 6:
 			case 8:
 
-				graphics.setClip(60 + attackOffset, 80, 73, 40);
-				graphics.drawImage(flashImage, 60 + attackOffset
+				graphics.setClip(60 + levelUpShake, 80, 73, 40);
+				graphics.drawImage(levelBannerImage, 60 + levelUpShake
 						, 80, 20);
 
 				break;
@@ -4052,41 +4052,41 @@ private void updateMenuCursor()
 			case 5:
 			case 7:
 			case 9:
-				graphics.setClip(60 - attackOffset, 80, 73, 40);
-				graphics.drawImage(flashImage, 60 - attackOffset
+				graphics.setClip(60 - levelUpShake, 80, 73, 40);
+				graphics.drawImage(levelBannerImage, 60 - levelUpShake
 						, 80, 20);
 				break;
 			}
 
-			animFrame2++;
+			levelUpFrame++;
 
 			// After frame 9 the image rests at its last offset, until frame 31 ends the effect and
 			// resets the counter.
-			if (animFrame2 > 9) {
-				graphics.setClip(60 - attackOffset, 80, 73, 40);
-				graphics.drawImage(flashImage, 60 - attackOffset
+			if (levelUpFrame > 9) {
+				graphics.setClip(60 - levelUpShake, 80, 73, 40);
+				graphics.drawImage(levelBannerImage, 60 - levelUpShake
 						, 80, 20);
 			}
-			if (animFrame2 > 30) {
-				attackFx = false;
-				animFrame2 = 0;
+			if (levelUpFrame > 30) {
+				levelUpFx = false;
+				levelUpFrame = 0;
 			}
 
 		}
 	}
 
 	public static void showSkillEffect(int bannerLeft, int bannerWidth, int bannerHeight, int bannerTop) {
-		bannerW = bannerWidth;
-		bannerH = bannerHeight;
-		bannerX = bannerLeft;
-		bannerY = bannerTop;
+		skillNameX = bannerWidth;
+		skillNameY = bannerHeight;
+		skillNameIndex = bannerLeft;
+		skillNameTimer = bannerTop;
 	}
 
 	public static void triggerEvent(int camX, boolean locked, int camY) {
-		cameraLocked = locked;
-		cameraX2 = camX;
-		chapterIndex = 0;
-		cameraY2 = camY;
+		spawnsActive = locked;
+		spawnInterval = camX;
+		spawnTick = 0;
+		spawnOffset = camY;
 	}
 
 	/**
@@ -4094,14 +4094,14 @@ private void updateMenuCursor()
 	 * top-left corner.
 	 */
 	public final void startTouch(int x, int y) {
-		if (isDead) {
+		if (hitEffectActive) {
 			return;
 		}
-		isDead = true;
-		cursorX = 0;
+		hitEffectActive = true;
+		hitEffectFrame = 0;
 
-		menuIndex2 = x - 17;
-		cursorRow = y - 34;
+		hitEffectX = x - 17;
+		hitEffectY = y - 34;
 	}
 
 	public static void showPrompt(boolean animate) {
@@ -4112,33 +4112,33 @@ private void updateMenuCursor()
 	 * Plays frames 0..2 and then stops, so the frame-3 case is never reached through this counter.
 	 */
 	private void playTouchAnim() {
-		if (isDead) {
-			switch (cursorX) {
+		if (hitEffectActive) {
+			switch (hitEffectFrame) {
 			case 0:
-				graphics.setClip(menuIndex2 - SpriteManager.cameraX, cursorRow - SpriteManager.cameraY, 28, 69);
-				graphics.drawImage(attackBarImage, menuIndex2 - SpriteManager.cameraX,
-						cursorRow - SpriteManager.cameraY, 20);
+				graphics.setClip(hitEffectX - SpriteManager.cameraX, hitEffectY - SpriteManager.cameraY, 28, 69);
+				graphics.drawImage(hitEffectImage, hitEffectX - SpriteManager.cameraX,
+						hitEffectY - SpriteManager.cameraY, 20);
 				break;
 			case 1:
-				graphics.setClip(menuIndex2 - SpriteManager.cameraX, cursorRow - SpriteManager.cameraY, 28, 69);
-				graphics.drawImage(attackBarImage, menuIndex2 - SpriteManager.cameraX - 28,
-						cursorRow - SpriteManager.cameraY, 20);
+				graphics.setClip(hitEffectX - SpriteManager.cameraX, hitEffectY - SpriteManager.cameraY, 28, 69);
+				graphics.drawImage(hitEffectImage, hitEffectX - SpriteManager.cameraX - 28,
+						hitEffectY - SpriteManager.cameraY, 20);
 				break;
 			case 2:
-				graphics.setClip(menuIndex2 - SpriteManager.cameraX, cursorRow - SpriteManager.cameraY, 28, 69);
-				graphics.drawImage(attackBarImage, menuIndex2 - SpriteManager.cameraX - 56,
-						cursorRow - SpriteManager.cameraY, 20);
+				graphics.setClip(hitEffectX - SpriteManager.cameraX, hitEffectY - SpriteManager.cameraY, 28, 69);
+				graphics.drawImage(hitEffectImage, hitEffectX - SpriteManager.cameraX - 56,
+						hitEffectY - SpriteManager.cameraY, 20);
 				break;
 			case 3:
-				graphics.setClip(menuIndex2 - SpriteManager.cameraX, cursorRow - SpriteManager.cameraY, 26, 25);
-				graphics.drawImage(attackBarImage, menuIndex2 - SpriteManager.cameraX - 78,
-						cursorRow - SpriteManager.cameraY, 20);
+				graphics.setClip(hitEffectX - SpriteManager.cameraX, hitEffectY - SpriteManager.cameraY, 26, 25);
+				graphics.drawImage(hitEffectImage, hitEffectX - SpriteManager.cameraX - 78,
+						hitEffectY - SpriteManager.cameraY, 20);
 				break;
 			}
 
-			cursorX++;
-			if (cursorX > 2)
-				isDead = false;
+			hitEffectFrame++;
+			if (hitEffectFrame > 2)
+				hitEffectActive = false;
 		}
 	}
 
@@ -4154,42 +4154,42 @@ private void updateMenuCursor()
 			return;
 		case 1:
 			graphics.setClip(deltaX - 67 - 12, deltaY - 29, 67, 69);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 67 - 12, deltaY - 29, 20);
 			break;
 		case 2:
 			graphics.setClip(deltaX - 67 + 30, deltaY - 29, 67, 69);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 67 + 30, deltaY - 29, 20);
 			break;
 		case 3:
 			graphics.setClip(deltaX - 28, deltaY - 30, 67, 69);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 28 - 67, deltaY - 30, 20);
 			break;
 		case 4:
 			graphics.setClip(deltaX - 28, deltaY - 30, 67, 69);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 28 - 135, deltaY - 30, 20);
 			break;
 		case 5:
 			graphics.setClip(deltaX - 16, deltaY - 20, 48, 47);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 16, deltaY - 20 - 70, 20);
 			break;
 		case 6:
 			graphics.setClip(deltaX - 6, deltaY - 8, 108, 53);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 6  - 48, deltaY - 8 - 70, 20);
 			break;
 		case 7:
 			graphics.setClip(deltaX - 2, deltaY - 2, 104, 46);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 2, deltaY - 2 - 122, 20);
 			break;
 		default:
 			graphics.setClip(deltaX, deltaY, 102, 44);
-			graphics.drawImage(cursorImageAlt
+			graphics.drawImage(companyLogoImage
 					, deltaX - 104, deltaY - 122, 20);
 
 			break;
@@ -4225,7 +4225,7 @@ private void updateMenuCursor()
 			graphics.setClip(startX + i * numAlncX, posY, 9, 13);
 			// The digit strip has 9-pixel glyphs in order, so shifting by digit*9 brings the
 			// wanted glyph under the clip.
-			graphics.drawImage(arrowImage4, startX  + (i - digit) * numAlncX, offsetY, 0);
+			graphics.drawImage(stageImage, startX  + (i - digit) * numAlncX, offsetY, 0);
 		}
 	}
 
@@ -4264,21 +4264,21 @@ private void updateMenuCursor()
 		// Shows frame 0 for ticks 1..6, then frame 1 until the counter passes 10, then clears
 		// itself.
 		if (animating) {
-			switch (animPhase2) {
+			switch (promptFrame) {
 			case 0:
 				graphics.setClip(140, 0, 25, 27);
-				graphics.drawImage(arrowImage3, 140, 0, 0);
+				graphics.drawImage(hintArrowImage, 140, 0, 0);
 				timer++;
 				if (timer > 5) {
-					animPhase2++;
+					promptFrame++;
 				}
 				break;
 			case 1:
 				graphics.setClip(140, 0, 25, 27);
-				graphics.drawImage(arrowImage3, 115, 0, 0);
+				graphics.drawImage(hintArrowImage, 115, 0, 0);
 				timer++;
 				if (timer > 10) {
-					animPhase2 = 0;
+					promptFrame = 0;
 					timer = 0;
 					animating = false;
 				}
@@ -4296,7 +4296,7 @@ private void updateMenuCursor()
 			break;
 		case 9:
 			// Level 9 shows extra hints only while the dialogue event sits at 0x33.
-			if (levelGoal == 0x33) {
+			if (dialogueIndex == 0x33) {
 				drawIconAt(1, 2195, 220);
 				drawIconAt(0, 1659, 327);
 				drawIconAt(1, 924, 176);
@@ -4311,34 +4311,34 @@ private void updateMenuCursor()
 	}
 
 	public static void performSave() {
-		// Maps a level index to its save slot. Unlisted levels keep the previous gold.
+		// Maps a level index to its save slot. Unlisted levels keep the previous unlockedChapter.
 		switch (levelIndex) {
 		case 0x0:
-			gold = 0;
+			unlockedChapter = 0;
 			break;
 		case 0x1:
-			gold = 1;
+			unlockedChapter = 1;
 			break;
 		case 0x4:
-			gold = 2;
+			unlockedChapter = 2;
 			break;
 		case 0x6:
-			gold = 3;
+			unlockedChapter = 3;
 			break;
 		case 0x07:
-			gold = 4;
+			unlockedChapter = 4;
 			break;
 		case 0x9:
-			gold = 5;
+			unlockedChapter = 5;
 			break;
 		case 0xa:
-			gold = 6;
+			unlockedChapter = 6;
 			break;
 		case 0xc:
-			gold = 7;
+			unlockedChapter = 7;
 			break;
 		case 0xe:
-			gold = 8;
+			unlockedChapter = 8;
 			break;
 		default:
 			break;
@@ -4349,19 +4349,19 @@ private void updateMenuCursor()
 			ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
 			DataOutputStream dataOS = new DataOutputStream(byteArrayOS);
 
-			// Record layout: stage, score, 8 player stats, 6 item counts, then hitCount, all
-			// as ints. counters and inventory must hold at least that many entries.
-			dataOS.writeInt(gold);
+			// Record layout: stage, score, 8 player stats, 6 item counts, then expPoints, all
+			// as ints. playerStats and statLevels must hold at least that many entries.
+			dataOS.writeInt(unlockedChapter);
 
-			dataOS.writeInt(fadeTimer);
+			dataOS.writeInt(selectedChapter);
 
 			for (int c = 0; c < 8; c++)
-				dataOS.writeInt(counters[c]);
+				dataOS.writeInt(playerStats[c]);
 
 			for (int c = 0; c < 6; c++)
-				dataOS.writeInt(inventory[c]);
+				dataOS.writeInt(statLevels[c]);
 
-			dataOS.writeInt(hitCount);
+			dataOS.writeInt(expPoints);
 
 			binData = byteArrayOS.toByteArray();
 
@@ -4393,94 +4393,94 @@ private void updateMenuCursor()
     private static void drawMessage() {
         // The banner timer counts down each frame, and the text is shown only while it is
         // positive.
-        bannerY--;
-        if (bannerY > 0) {
-            drawClippedText(attackSkillNames[bannerX], bannerW - 25, bannerH - 70 + bannerY, 0, 16777215);
+        skillNameTimer--;
+        if (skillNameTimer > 0) {
+            drawClippedText(attackSkillNames[skillNameIndex], skillNameX - 25, skillNameY - 70 + skillNameTimer, 0, 16777215);
         }
     }
 
     private void drawShop() {
-        graphics.setClip(35 - menuItemWidth, 75 - menuItemHeight, 176, 220);
-        graphics.drawImage(backImage, 35 - menuItemWidth, 75 - menuItemHeight, 20);
+        graphics.setClip(35 - statOffsetX, 75 - statOffsetY, 176, 220);
+        graphics.drawImage(backImage, 35 - statOffsetX, 75 - statOffsetY, 20);
 
         graphics.setColor(16777215);
 
-        drawClippedText(labelsA[menuIndex], 135 - menuItemWidth, 165 - menuItemHeight, 0, 16777215);
+        drawClippedText(statTitles[menuIndex], 135 - statOffsetX, 165 - statOffsetY, 0, 16777215);
 
-        drawClippedText(helpTexts[menuIndex], 135 - menuItemWidth, 190 - menuItemHeight, 0, 16777215);
+        drawClippedText(helpTexts[menuIndex], 135 - statOffsetX, 190 - statOffsetY, 0, 16777215);
 
         drawHud();
 
-        if (isKeyHeld(32768)) gameState2 = 7;
+        if (isKeyHeld(32768)) gameState = 7;
 
-        drawNumber(counters[0], 85 - menuItemWidth, 88 - menuItemHeight, 0, false);
+        drawNumber(playerStats[0], 85 - statOffsetX, 88 - statOffsetY, 0, false);
 
-        drawNumber(hitCount, 172 - menuItemWidth, 88 - menuItemHeight, 0, false);
+        drawNumber(expPoints, 172 - statOffsetX, 88 - statOffsetY, 0, false);
 
-        drawNumber(counters[3], 85 - menuItemWidth, 105 - menuItemHeight, 0, true);
+        drawNumber(playerStats[3], 85 - statOffsetX, 105 - statOffsetY, 0, true);
 
-        drawNumber(counters[4], 113 - menuItemWidth, 105 - menuItemHeight, 0, false);
+        drawNumber(playerStats[4], 113 - statOffsetX, 105 - statOffsetY, 0, false);
 
-        drawNumber(counters[5], 165 - menuItemWidth, 105 - menuItemHeight, 0, true);
+        drawNumber(playerStats[5], 165 - statOffsetX, 105 - statOffsetY, 0, true);
 
-        drawNumber(counters[6], 193 - menuItemWidth, 105 - menuItemHeight, 0, false);
+        drawNumber(playerStats[6], 193 - statOffsetX, 105 - statOffsetY, 0, false);
 
-        drawNumber(counters[1], 85 - menuItemWidth, 124 - menuItemHeight, 0, false);
+        drawNumber(playerStats[1], 85 - statOffsetX, 124 - statOffsetY, 0, false);
 
-        drawNumber(counters[2], 172 - menuItemWidth, 124 - menuItemHeight, 0, false);
+        drawNumber(playerStats[2], 172 - statOffsetX, 124 - statOffsetY, 0, false);
 
-        drawNumber(counters[7], 172 - menuItemWidth, 149 - menuItemHeight, 0, false);
+        drawNumber(playerStats[7], 172 - statOffsetX, 149 - statOffsetY, 0, false);
 
-        graphics.setClip(50 - menuItemWidth, 172 - menuItemHeight, 70, 51);
+        graphics.setClip(50 - statOffsetX, 172 - statOffsetY, 70, 51);
         // The list image is shifted up 17px per scroll step inside a fixed clip window.
-        graphics.drawImage(scrollImageAlt, 50 - menuItemWidth, 172 - 17 * mpCost - menuItemHeight, 0);
-        graphics.setClip(cursorBaseX - menuItemWidth, cursorBaseY + 17 * rowIndex - menuItemHeight, 8, 25);
-        graphics.drawImage(arrowImage4, cursorBaseX - 29 - menuItemWidth, cursorBaseY + 17 * rowIndex - 59 - menuItemHeight, 0);
-        graphics.setClip(cursorBaseX + 72 - menuItemWidth, cursorBaseY + 17 * rowIndex - menuItemHeight, 8, 25);
-        graphics.drawImage(arrowImage4, cursorBaseX + 72 - 39 - menuItemWidth, cursorBaseY + 17 * rowIndex - 59 - menuItemHeight, 0);
+        graphics.drawImage(statListImage, 50 - statOffsetX, 172 - 17 * statScroll - statOffsetY, 0);
+        graphics.setClip(cursorBaseX - statOffsetX, cursorBaseY + 17 * rowIndex - statOffsetY, 8, 25);
+        graphics.drawImage(stageImage, cursorBaseX - 29 - statOffsetX, cursorBaseY + 17 * rowIndex - 59 - statOffsetY, 0);
+        graphics.setClip(cursorBaseX + 72 - statOffsetX, cursorBaseY + 17 * rowIndex - statOffsetY, 8, 25);
+        graphics.drawImage(stageImage, cursorBaseX + 72 - 39 - statOffsetX, cursorBaseY + 17 * rowIndex - 59 - statOffsetY, 0);
 
         drawFooter();
 
-        // A purchase needs the held key, at least one point in counters[7] and stock below
-        // coinCount3. Each purchase spends one point and raises the stat tied to the selected
+        // A purchase needs the held key, at least one point in playerStats[7] and stock below
+        // maxStatLevel. Each purchase spends one point and raises the stat tied to the selected
         // item.
-        if (isKeyHeld(16416) && counters[7] > 0 && inventory[menuIndex] < coinCount3 && counters[7] > 0) {
-            inventory[menuIndex]++;
-            if (menuIndex == 0) counters[1] = counters[1] + 2;
-            if (menuIndex == 1) counters[2] = counters[2] + 2;
-            if (menuIndex == 2) counters[4] = counters[4] + 5;
-            if (menuIndex == 3) counters[6] = counters[6] + 5;
-            counters[7]--;
+        if (isKeyHeld(16416) && playerStats[7] > 0 && statLevels[menuIndex] < maxStatLevel && playerStats[7] > 0) {
+            statLevels[menuIndex]++;
+            if (menuIndex == 0) playerStats[1] = playerStats[1] + 2;
+            if (menuIndex == 1) playerStats[2] = playerStats[2] + 2;
+            if (menuIndex == 2) playerStats[4] = playerStats[4] + 5;
+            if (menuIndex == 3) playerStats[6] = playerStats[6] + 5;
+            playerStats[7]--;
         }
 
         switch (menuIndex) {
             case 0: {
-                graphics.setClip(arrowX - menuItemWidth, arrowY + 66 - menuItemHeight, 10, 8);
-                graphics.drawImage(arrowImage4, arrowX - 85 - menuItemWidth, arrowY + 66 - 25 - menuItemHeight, 0);
+                graphics.setClip(arrowX - statOffsetX, arrowY + 66 - statOffsetY, 10, 8);
+                graphics.drawImage(stageImage, arrowX - 85 - statOffsetX, arrowY + 66 - 25 - statOffsetY, 0);
                 break;
             }
             case 1:
             case 2: {
-                graphics.setClip(arrowX - menuItemWidth, arrowY - menuItemHeight, 10, 8);
-                graphics.drawImage(arrowImage4, arrowX - 85 - menuItemWidth, arrowY - 15 - menuItemHeight, 0);
-                graphics.setClip(arrowX - menuItemWidth, arrowY + 66 - menuItemHeight, 10, 8);
-                graphics.drawImage(arrowImage4, arrowX - 85 - menuItemWidth, arrowY + 66 - 25 - menuItemHeight, 0);
+                graphics.setClip(arrowX - statOffsetX, arrowY - statOffsetY, 10, 8);
+                graphics.drawImage(stageImage, arrowX - 85 - statOffsetX, arrowY - 15 - statOffsetY, 0);
+                graphics.setClip(arrowX - statOffsetX, arrowY + 66 - statOffsetY, 10, 8);
+                graphics.drawImage(stageImage, arrowX - 85 - statOffsetX, arrowY + 66 - 25 - statOffsetY, 0);
                 break;
             }
             case 3: {
-                graphics.setClip(arrowX - menuItemWidth, arrowY - menuItemHeight, 10, 8);
-                graphics.drawImage(arrowImage4, arrowX - 85 - menuItemWidth, arrowY - 15 - menuItemHeight, 0);
+                graphics.setClip(arrowX - statOffsetX, arrowY - statOffsetY, 10, 8);
+                graphics.drawImage(stageImage, arrowX - 85 - statOffsetX, arrowY - 15 - statOffsetY, 0);
                 break;
             }
         }
 
-        // Three rows are visible, and mpCost scrolls the list by one, so menuIndex covers 0..3.
+        // Three rows are visible, and statScroll scrolls the list by one, so menuIndex covers 0..3.
         // The cursor moves first and the list scrolls only at the edge.
         if (isKeyHeld(2304)) {
             if (rowIndex < 2) {
                 rowIndex++;
-            } else if (mpCost < 1) {
-                mpCost++;
+            } else if (statScroll < 1) {
+                statScroll++;
             }
             if (menuIndex < 3) menuIndex++;
         }
@@ -4488,20 +4488,20 @@ private void updateMenuCursor()
         if (isKeyHeld(1028)) {
             if (rowIndex > 0) {
                 rowIndex--;
-            } else if (mpCost > 0) {
-                mpCost--;
+            } else if (statScroll > 0) {
+                statScroll--;
             }
             if (menuIndex > 0) menuIndex--;
         }
 
         graphics.setColor(16777215);
 
-        graphics.setClip(45 - menuItemWidth, 240 - menuItemHeight, 96, 14);
-        drawClippedText(itemNames[menuIndex], 45 - menuItemWidth, 240 - menuItemHeight, 0, 16777215);
+        graphics.setClip(45 - statOffsetX, 240 - statOffsetY, 96, 14);
+        drawClippedText(itemNames[menuIndex], 45 - statOffsetX, 240 - statOffsetY, 0, 16777215);
 
-        drawNumber(inventory[menuIndex], 150 - menuItemWidth, 243 - menuItemHeight, 0, true);
+        drawNumber(statLevels[menuIndex], 150 - statOffsetX, 243 - statOffsetY, 0, true);
 
-        drawNumber(coinCount3, 178 - menuItemWidth, 243 - menuItemHeight, 0, false);
+        drawNumber(maxStatLevel, 178 - statOffsetX, 243 - statOffsetY, 0, false);
     }
 
     /**
@@ -4552,14 +4552,14 @@ private void updateMenuCursor()
 
     private void drawFooter() {
         graphics.setClip(60, 206, 16, 12);
-        graphics.drawImage(arrowImage4, 60, 185, 0);
+        graphics.drawImage(stageImage, 60, 185, 0);
 
         drawNumber(coinCount2, 90, 206);
     }
 
     /**
      * Each of n columns 16px apart is filled barWidth wide. barWidth runs 0..16 for a full wipe.
-     * Mode 1 ends in confirmState 1, mode 2 ends below 0 with confirmState 8, and mode 3 picks the
+     * Mode 1 ends in setupStep 1, mode 2 ends below 0 with setupStep 8, and mode 3 picks the
      * next state by levelIndex.
      */
     private static void drawTransition(int n, int n2) {
@@ -4568,13 +4568,13 @@ private void updateMenuCursor()
         if (n2 == 1) {
             barWidth++;
             if (barWidth > 16) {
-                confirmState = 1;
+                setupStep = 1;
                 return;
             }
         } else if (n2 == 2) {
             barWidth--;
             if (barWidth < 0) {
-                confirmState = 8;
+                setupStep = 8;
                 return;
             }
         } else if (n2 == 3) {
@@ -4583,13 +4583,13 @@ private void updateMenuCursor()
                 // The two level lists together cover 0..15 and do not overlap, so exactly one
                 // branch runs.
                 if (levelIndex == 0 || levelIndex == 3 || levelIndex == 5 || levelIndex == 6 || levelIndex == 8 || levelIndex == 9 || levelIndex == 11 || levelIndex == 13) {
-                    gameState2 = 25;
+                    gameState = 25;
                 }
                 if (levelIndex == 1 || levelIndex == 2 || levelIndex == 4 || levelIndex == 7 || levelIndex == 10 || levelIndex == 12 || levelIndex == 14 || levelIndex == 15) {
                     // Level 2 also hands control back to the menu unless autoRepeat is set.
                     if (levelIndex == 2) {
                         levelIndex++;
-                        gameState2 = 2;
+                        gameState = 2;
 
                         if (!GameCanvas.autoRepeat) {
                             GameCanvas.purchasePending = true;
@@ -4597,9 +4597,9 @@ private void updateMenuCursor()
                         }
                     } else if (levelIndex != 15) {
                         levelIndex++;
-                        gameState2 = 2;
+                        gameState = 2;
                     } else {
-                        gameState2 = 15;
+                        gameState = 15;
                     }
                 }
                 levelComplete = false;
@@ -4612,7 +4612,7 @@ private void updateMenuCursor()
     }
 
     /**
-     * leftX starts at -1, so n+1 frames are painted. While canSave is set the loop only yields and
+     * framesWaited starts at -1, so n+1 frames are painted. While suspended is set the loop only yields and
      * counts nothing. The elapsed >= 0 test ends a wait if the clock goes backwards.
      */
     private static void waitFrames(int n, int n2) {
@@ -4620,14 +4620,14 @@ private void updateMenuCursor()
         long unusedTime = 0L;
         Object unusedRef2 = null;
         long currentTimeMillis = currentTimeMillis();
-        leftX = -1;
-        while (leftX < n) {
+        framesWaited = -1;
+        while (framesWaited < n) {
             Thread.yield();
-            if (canSave) {
+            if (suspended) {
                 continue;
             }
             repaintNow();
-            leftX++;
+            framesWaited++;
             long elapsed;
             do {
                 Thread.yield();
@@ -5138,36 +5138,36 @@ private void updateMenuCursor()
   private void initResources()
   {
     levelTileImages = new Image[4][2];
-    goodsTable = new int[4][2];
+    sheetColumns = new int[4][2];
     // The back buffer is sized from the cell size of the first map.
     loadTileImage("/p0.bin");
-    damageList = new int[] {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-    // Dialogue g ends on the page that starts at line enemyHp[g] - 1.
-    enemyHp = new int[] {1, 3, 5, 7, 9, 11, 13, 15, 17, 63, 65, 67, 69, 93, 95, 97, 99, 101, 103, 121, 123, 145, 147,
+    levelTileSet = new int[] {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
+    // Dialogue g ends on the page that starts at line dialogueLineEnds[g] - 1.
+    dialogueLineEnds = new int[] {1, 3, 5, 7, 9, 11, 13, 15, 17, 63, 65, 67, 69, 93, 95, 97, 99, 101, 103, 121, 123, 145, 147,
         149, 151, 153, 175, 177, 179, 181, 233, 235, 237, 239, 241, 243, 245, 247, 249, 251, 253, 255, 323, 325, 333, 335,
         369, 371, 373, 375, 377, 379, 407, 409, 411, 413, 415, 429, 431, 433, 435, 485, 487, 489, 491, 493, 495, 525, 527,
         545, 547, 549, 551, 553, 555, 557};
-    enemyMp = new int[] {13, 25, 39, 41, 47, 51, 55, 63};
-    menuLabels = emptyTexts(558);
+    endingLineEnds = new int[] {13, 25, 39, 41, 47, 51, 55, 63};
+    dialogueLines = emptyTexts(558);
     endingLines = emptyTexts(64);
     aboutLines = aboutLines2 = creditLines = chapterText = emptyTexts(1);
     mainMenuTexts = emptyTexts(7);
     chapterTitles = emptyTexts(9);
-    backLabels = emptyTexts(5);
+    pauseMenuLabels = emptyTexts(5);
     choiceLabels = emptyTexts(5);
-    secondTextTable = emptyTexts(2);
-    labelsA = helpTexts = itemNames = attackSkillNames = emptyTexts(4);
-    counters = new int[8];
-    inventory = new int[6];
-    ownedItems = new int[5];
+    shopResultTexts = emptyTexts(2);
+    statTitles = helpTexts = itemNames = attackSkillNames = emptyTexts(4);
+    playerStats = new int[8];
+    statLevels = new int[6];
+    upgradeLevels = new int[5];
     paidSoFar = new int[5];
     bonusValues = new int[5];
-    attrs = new int[] {5, 5, 5, 5, 5};
+    upgradeCaps = new int[] {5, 5, 5, 5, 5};
     costTable = new int[5][5];
     for (int i = 0; i < 5; i++)
       for (int k = 0; k < 5; k++)
         costTable[i][k] = 10;
-    frameCounts = new int[] {0, 1, 2, 3, 4};
+    iconOrder = new int[] {0, 1, 2, 3, 4};
     buttonCoords = new int[3][10];
     coinPrices = new int[] {0, 100, 100, 100, 100};
     mapConfig = new int[6][10];
@@ -5189,7 +5189,7 @@ private void updateMenuCursor()
    */
   private static void drawDialogFrame()
   {
-    int half = lineHeight * (backLabels.length + 1) / 2;
+    int half = lineHeight * (pauseMenuLabels.length + 1) / 2;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(10308889);
     graphics.drawRect(0, (screenHeight >> 1) - half, screenWidth - 1, half << 1);
@@ -5204,7 +5204,7 @@ private void updateMenuCursor()
     if (PurchaseFlow.mode == 0)
       initGameState();
     else
-      gameState2 = 7;
+      gameState = 7;
   }
 
   // Actor reports each buffered combo step; nothing in the game keeps a combo count.

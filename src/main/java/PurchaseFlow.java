@@ -84,22 +84,22 @@ public final class PurchaseFlow {
                // If state 3 was reached by the send branch, coins was under 400, so this can leave
                // coins negative.
                GameCanvas.coinCount2 -= 400;
-               GameCanvas.gameState2 = 7;
+               GameCanvas.gameState = 7;
                GameCanvas.stateTimer = 100;
             } else if (mode == 5) {
                SpriteManager.sprites[0].setState(0, 1);
-               GameCanvas.counters[3] = GameCanvas.counters[4];
-               GameCanvas.counters[5] = GameCanvas.counters[6];
+               GameCanvas.playerStats[3] = GameCanvas.playerStats[4];
+               GameCanvas.playerStats[5] = GameCanvas.playerStats[6];
                GameCanvas.purchasePending = false;
-               GameCanvas.gameState2 = 7;
-               GameCanvas.busy = false;
+               GameCanvas.gameState = 7;
+               GameCanvas.gameOver = false;
             } else {
                // Mode 1 sells 200 coins (messages[1]).
                if (mode == 1) {
                   GameCanvas.coinCount2 += 200;
                }
-               GameCanvas.gameState2 = 26;
-               GameCanvas.topItem = 0;
+               GameCanvas.gameState = 26;
+               GameCanvas.shopResult = 0;
                GameCanvas.purchasePending = false;
             }
 
@@ -133,13 +133,13 @@ public final class PurchaseFlow {
             case 3:
             case 5:
                GameCanvas.purchasePending = false;
-               GameCanvas.gameState2 = 26;
+               GameCanvas.gameState = 26;
                state = 0;
                TextPager.setLayoutPending(false);
                break;
             case 4:
                GameCanvas.purchasePending = false;
-               GameCanvas.gameState2 = 7;
+               GameCanvas.gameState = 7;
                state = 0;
                TextPager.setLayoutPending(false);
                break;

@@ -48,7 +48,7 @@ public final class SpriteManager
         remainingEnemies++;
       }
     }
-    moveCamera(false, sprites[ GameCanvas.gameMode]);
+    moveCamera(false, sprites[ GameCanvas.cameraTarget]);
   }
 
   // The types that a hit hurts (Actor.tryInteract).
@@ -80,7 +80,7 @@ public final class SpriteManager
       dy_target = offsetY - cameraY;
     }
     if (jumpTo){
-      GameCanvas.hasFocus = true;
+      GameCanvas.fullRedraw = true;
       cameraX += dx_target;
       cameraY += dy_target;
     }
@@ -88,7 +88,7 @@ public final class SpriteManager
       int stepX  = smoothStep( dx_target, sprite.velocityX >> 8);
       int stepY  = smoothStep( dy_target, sprite.velocityY >> 8);
       cameraY        += stepY;
-      if (  GameCanvas.scrollLocked){
+      if (  GameCanvas.scrollEnabled){
         cameraX += stepX;
       }
       else if (( sprites[GameCanvas.playerIndex]).posX >> 8 < cameraX + 24)  {
@@ -117,9 +117,9 @@ public final class SpriteManager
       (sprites[  GameCanvas.playerIndex]).posX = 4096;
     }
     // The right limit is the level width in cells times the cell size minus one screen width.
-    if (cameraX > ( GameCanvas.goodsIds[0] *   GameCanvas.cellSize) - GameCanvas.screenWidth)
+    if (cameraX > ( GameCanvas.mapColumns[0] *   GameCanvas.cellSize) - GameCanvas.screenWidth)
     {
-      cameraX = (  GameCanvas.goodsIds[0] *   GameCanvas.cellSize) - GameCanvas.screenWidth;
+      cameraX = (  GameCanvas.mapColumns[0] *   GameCanvas.cellSize) - GameCanvas.screenWidth;
       if ((sprites[  GameCanvas.playerIndex]).posX >> 8 > (cameraX + GameCanvas.screenWidth) - 24)
       {
         (sprites[  GameCanvas.playerIndex]).posX = (cameraX + GameCanvas.screenWidth) - 24 << 8;
@@ -132,21 +132,21 @@ public final class SpriteManager
     {
       cameraY = 0;
     }
-    if (cameraY > (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight)  {
-      cameraY = (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight;
+    if (cameraY > (  GameCanvas.mapRows[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight)  {
+      cameraY = (  GameCanvas.mapRows[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight;
       // Falling more than 64 pixels below the level bottom opens the menu.
-      if ((sprites[ GameCanvas.playerIndex].posY >> 8) - 64 > (  GameCanvas.goodsLevels[0] *   GameCanvas.cellHeight)){
+      if ((sprites[ GameCanvas.playerIndex].posY >> 8) - 64 > (  GameCanvas.mapRows[0] *   GameCanvas.cellHeight)){
         GameCanvas.startMenu();
       }
     }
-    // Music is enabled only on frames where the camera actually moved.
+    // cameraMoved is set only on frames where the camera actually moved.
     if ( lastCamX == cameraX &&  lastCamY == cameraY){
-        GameCanvas.dialogShowing = false;
+        GameCanvas.cameraMoved = false;
     }
     else  {
       lastCamX                 = cameraX;
       lastCamY                 = cameraY;
-        GameCanvas.dialogShowing = true;
+        GameCanvas.cameraMoved = true;
     }
     // Levels 0 and 3 advance to the next level once the game has started, each with its own
     // follow-up state.
@@ -158,7 +158,7 @@ public final class SpriteManager
           GameCanvas.frameCount = 0;
           GameCanvas.gameStarted = false;
           GameCanvas.levelDone = true;
-          GameCanvas.gameState2 = 13;
+          GameCanvas.gameState = 13;
       }
     }
     else if (  GameCanvas.levelIndex == 3 &&   GameCanvas.gameStarted)
@@ -167,7 +167,7 @@ public final class SpriteManager
         GameCanvas.frameCount = 0;
         GameCanvas.gameStarted = false;
         GameCanvas.levelDone = true;
-        GameCanvas.gameState2 = 12;
+        GameCanvas.gameState = 12;
     }
     return;
   }
@@ -313,7 +313,7 @@ public final class SpriteManager
         }
     }
     // The camera jumps straight to its target instead of easing in.
-    moveCamera(true, sprites[GameCanvas.gameMode]);
+    moveCamera(true, sprites[GameCanvas.cameraTarget]);
     return;
   }
 

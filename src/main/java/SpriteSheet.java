@@ -51,28 +51,28 @@ public final class SpriteSheet {
          this.image = GameCanvas.mainCharImage;
          break;
       case 1:
-         this.image = GameCanvas.helmImage;
+         this.image = GameCanvas.mainCharImageAlt;
          break;
       case 2:
-         this.image = GameCanvas.iconImage2;
+         this.image = GameCanvas.saberSoldierImage;
          break;
       case 3:
-         this.image = GameCanvas.portraitImageAlt;
+         this.image = GameCanvas.spearSoldierImage;
          break;
       case 4:
-         this.image = GameCanvas.weaponImage;
+         this.image = GameCanvas.littleMonkImage;
          break;
       case 5:
          this.image = GameCanvas.npcImage;
          break;
       case 6:
-         this.image = GameCanvas.expBarImage;
+         this.image = GameCanvas.chiefImage;
          break;
       case 7:
          this.image = GameCanvas.bossImage;
          break;
       case 8:
-         this.image = GameCanvas.coinImage;
+         this.image = GameCanvas.ironHeadMonkImage;
          break;
       case 9:
          this.image = GameCanvas.archerImage;
@@ -90,7 +90,7 @@ public final class SpriteSheet {
          this.image = GameCanvas.floorImage;
          break;
       case 14:
-         this.image = GameCanvas.iconImage3;
+         this.image = GameCanvas.spikeImage;
          break;
       case 15:
          this.image = GameCanvas.fireImage;
@@ -99,10 +99,10 @@ public final class SpriteSheet {
          this.image = GameCanvas.swordImage;
          break;
       case 17:
-         this.image = GameCanvas.hpBarImage;
+         this.image = GameCanvas.keyImage;
          break;
       case 18:
-         this.image = GameCanvas.chestImage;
+         this.image = GameCanvas.fallingRockImage;
          break;
       case 19:
          this.image = GameCanvas.doorImage;
@@ -111,13 +111,13 @@ public final class SpriteSheet {
          this.image = GameCanvas.flameImage;
          break;
       case 21:
-         this.image = GameCanvas.buttonImage2;
+         this.image = GameCanvas.ironBallImage;
          break;
       case 22:
-         this.image = GameCanvas.arrowImage4;
+         this.image = GameCanvas.stageImage;
          break;
       case 23:
-         this.image = GameCanvas.portraitImageAlt;
+         this.image = GameCanvas.spearSoldierImage;
          break;
       case 24:
          this.image = GameCanvas.armorImage;
@@ -135,7 +135,7 @@ public final class SpriteSheet {
          this.image = GameCanvas.fireEffectImage;
          break;
       case 29:
-         this.image = GameCanvas.panelImage2;
+         this.image = GameCanvas.spikeImageAlt;
          break;
       case 30:
          this.image = GameCanvas.ceoImage;
@@ -379,7 +379,7 @@ public final class SpriteSheet {
             GameCanvas.graphics.setClip(this.params[1] + k * 9, this.params[2] + yOffset, 9, 13);
             // The strip is shifted so that glyph d falls in slot k: slot x is startX + k * 9, and
             // the glyph sits at d * 9 in the strip.
-            GameCanvas.graphics.drawImage(GameCanvas.arrowImage4, startX + (k - digits[digitCount - 1 - k]) * 9, imageY + yOffset, 0);
+            GameCanvas.graphics.drawImage(GameCanvas.stageImage, startX + (k - digits[digitCount - 1 - k]) * 9, imageY + yOffset, 0);
          }
 
          this.params[1] = this.params[6];

@@ -26,8 +26,8 @@ public class cMIDlet extends MIDlet {
    // The game loop ends with this call. Called by the system first, it ends the game loop, which
    // then calls back here.
    protected void destroyApp(boolean unconditional) {
-      if (GameCanvas.gameState2 != 0) {
-         GameCanvas.gameState2 = 0;
+      if (GameCanvas.gameState != 0) {
+         GameCanvas.gameState = 0;
          return;
       }
       notifyDestroyed();

@@ -35,7 +35,7 @@ final class Game {
    static GameCanvas toTitle() throws Exception {
       start();
       waitState(8);
-      while (canvas.cursorTarget != 1) {
+      while (canvas.musicPromptStep != 1) {
          Thread.sleep(20);
       }
       press(BACK);
@@ -50,7 +50,7 @@ final class Game {
       waitState(10);
       press(BACK);
       waitState(7);
-      while (GameCanvas.actionPending) {
+      while (GameCanvas.cutsceneActive) {
          press(OK);
       }
       return canvas;
@@ -58,18 +58,18 @@ final class Game {
 
    /** Waits until the pause or game-over box has opened and takes keys. */
    static void waitMenuOpen() throws InterruptedException {
-      while (canvas.currentLevel < GameCanvas.lineHeight * (GameCanvas.backLabels.length + 1) / 2) {
+      while (canvas.dialogHalfHeight < GameCanvas.lineHeight * (GameCanvas.pauseMenuLabels.length + 1) / 2) {
          Thread.sleep(20);
       }
       Thread.sleep(100);
    }
 
    static void waitState(int state) throws InterruptedException {
-      for (int i = 0; i < 1500 && GameCanvas.gameState2 != state; i++) {
+      for (int i = 0; i < 1500 && GameCanvas.gameState != state; i++) {
          Thread.sleep(20);
       }
-      if (GameCanvas.gameState2 != state) {
-         fail("state " + GameCanvas.gameState2 + ", waited for " + state);
+      if (GameCanvas.gameState != state) {
+         fail("state " + GameCanvas.gameState + ", waited for " + state);
       }
    }
 
@@ -81,15 +81,15 @@ final class Game {
       canvas.keyPressed(key);
       int flag = flagOf(key);
       // A frame has seen the key once it is held, or once the frame has cleared it (entering a menu).
-      for (int i = 0; (GameCanvas.defenseLevel & flag) == 0 && (GameCanvas.hpRegen & flag) != 0; i++) {
+      for (int i = 0; (GameCanvas.heldKeys & flag) == 0 && (GameCanvas.rawHeldKeys & flag) != 0; i++) {
          if (i > 1000) {
-            fail("no frame saw key " + key + " in state " + GameCanvas.gameState2 + " held " + GameCanvas.hpRegen + " frame " + GameCanvas.frameCount
-                  + " cooldown " + GameCanvas.cooldown + " suspended " + GameCanvas.canSave);
+            fail("no frame saw key " + key + " in state " + GameCanvas.gameState + " held " + GameCanvas.rawHeldKeys + " frame " + GameCanvas.frameCount
+                  + " cooldown " + GameCanvas.cooldown + " suspended " + GameCanvas.suspended);
          }
          Thread.sleep(5);
       }
       canvas.keyReleased(key);
-      for (int i = 0; i < 200 && (GameCanvas.defenseLevel & flag) != 0; i++) {
+      for (int i = 0; i < 200 && (GameCanvas.heldKeys & flag) != 0; i++) {
          Thread.sleep(5);
       }
    }

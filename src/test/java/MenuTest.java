@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 public class MenuTest {
    private static void choose(int row) throws Exception {
       Game.waitMenuOpen();
-      while (GameCanvas.gameStage != row) {
+      while (GameCanvas.menuRow != row) {
          Game.press(Game.DOWN);
       }
       Game.press(Game.OK);
@@ -26,11 +26,11 @@ public class MenuTest {
       Game.waitState(9);
       choose(3);
       Thread.sleep(300);
-      assertTrue(GameCanvas.isTouchEnabled);
-      assertEquals(9, GameCanvas.gameState2);
+      assertTrue(GameCanvas.musicEnabled);
+      assertEquals(9, GameCanvas.gameState);
       choose(4);
       Game.waitState(11);
-      assertEquals(3, GameCanvas.keyState);
+      assertEquals(3, GameCanvas.infoPage);
       Game.press(Game.BACK);
       Game.waitState(9);
       choose(1);
@@ -43,7 +43,7 @@ public class MenuTest {
       Game.waitState(10);
       Game.press(Game.BACK);
       Game.waitState(7);
-      while (GameCanvas.actionPending) {
+      while (GameCanvas.cutsceneActive) {
          Game.press(Game.OK);
       }
       Game.press(Game.OK);
@@ -60,16 +60,16 @@ public class MenuTest {
    public void theStatusScreenSpendsAPointOnTheChosenStat() throws Exception {
       Game.toPlay();
       GameCanvas.gainExp(99999);   // a level-up: two points
-      assertEquals(2, GameCanvas.counters[7]);
-      int defence = GameCanvas.counters[2];
+      assertEquals(2, GameCanvas.playerStats[7]);
+      int defence = GameCanvas.playerStats[2];
       Game.press(Game.BACK);
       Game.waitState(23);
       Game.press(Game.DOWN);
       assertEquals(1, GameCanvas.menuIndex);
       Game.press(Game.FIRE);
-      assertEquals(defence + 2, GameCanvas.counters[2]);
-      assertEquals(2, GameCanvas.inventory[1]);
-      assertEquals(1, GameCanvas.counters[7]);
+      assertEquals(defence + 2, GameCanvas.playerStats[2]);
+      assertEquals(2, GameCanvas.statLevels[1]);
+      assertEquals(1, GameCanvas.playerStats[7]);
       Game.press(Game.OK);
       Game.waitState(7);
    }
@@ -77,7 +77,7 @@ public class MenuTest {
    private static void openShopRow(int row) throws Exception {
       Game.press('0');
       Game.waitState(26);
-      while (GameCanvas.interactState != row) {
+      while (GameCanvas.shopRow != row) {
          Game.press(Game.DOWN);
       }
       Game.press(Game.OK);
@@ -85,7 +85,7 @@ public class MenuTest {
 
    /** Answers yes once the shop's question has been written out. */
    private static void answerShop(int key) throws Exception {
-      while (!GameCanvas.introActive || GameCanvas.coinCount != 1) {
+      while (!GameCanvas.shopConfirmShowing || GameCanvas.shopAnswerArmed != 1) {
          Thread.sleep(20);
       }
       Game.press(key);
@@ -102,12 +102,12 @@ public class MenuTest {
       answerShop(Game.OK);
       assertEquals(1, GameCanvas.attackUpgrades);
       assertEquals(50, GameCanvas.coinCount2);
-      assertEquals(0, GameCanvas.topItem);
+      assertEquals(0, GameCanvas.shopResult);
       Game.press(Game.OK);
       answerShop(Game.OK);
       assertEquals(1, GameCanvas.attackUpgrades);
       assertEquals(50, GameCanvas.coinCount2);
-      assertEquals(1, GameCanvas.topItem);
+      assertEquals(1, GameCanvas.shopResult);
       Game.press(Game.BACK);
       Game.waitState(7);
    }
@@ -175,12 +175,12 @@ public class MenuTest {
       Game.toPlay();
       GameCanvas.startMenu();   // what the player's death and a fall off the map call
       Game.waitState(9);
-      assertTrue(GameCanvas.busy);
+      assertTrue(GameCanvas.gameOver);
       Game.press(Game.BACK);
       assertEquals(5, PurchaseFlow.mode);
       payUnpaidThenDecline();
       Game.waitState(26);
-      assertTrue(GameCanvas.busy);
+      assertTrue(GameCanvas.gameOver);
       Game.press(Game.BACK);
       Game.waitState(7);
       GameCanvas.startMenu();
@@ -198,8 +198,8 @@ public class MenuTest {
       Game.toPlay();
       GameCanvas.levelIndex = 2;
       GameCanvas.levelComplete = true;
-      while (GameCanvas.gameState2 != 2) {
-         if (GameCanvas.actionPending) {
+      while (GameCanvas.gameState != 2) {
+         if (GameCanvas.cutsceneActive) {
             Game.press(Game.OK);   // a dialogue on the way holds the level's end
          }
          Thread.sleep(20);
@@ -222,7 +222,7 @@ public class MenuTest {
       }
       assertTrue(GameCanvas.autoRepeat);
       assertEquals(50, GameCanvas.coinCount2);
-      assertEquals(7, GameCanvas.gameState2);
+      assertEquals(7, GameCanvas.gameState);
       assertEquals(50, savedCoins());
    }
 
@@ -247,27 +247,27 @@ public class MenuTest {
    public void continueOffersTheChaptersUpToTheSavedOne() throws Exception {
       Game.toTitle();
       GameCanvas.levelIndex = 4;   // progress saved on reaching level 4, chapter 2
-      GameCanvas.counters[0] = 7;
-      GameCanvas.hitCount = 33;
+      GameCanvas.playerStats[0] = 7;
+      GameCanvas.expPoints = 33;
       GameCanvas.performSave();
       GameCanvas.levelIndex = 0;
-      GameCanvas.counters[0] = 1;
-      GameCanvas.hitCount = 0;
+      GameCanvas.playerStats[0] = 1;
+      GameCanvas.expPoints = 0;
       Game.press(Game.DOWN);
       Game.press(Game.OK);
       Game.waitState(22);
-      assertEquals(2, GameCanvas.gold);
+      assertEquals(2, GameCanvas.unlockedChapter);
       for (int i = 0; i < 3; i++) {
-         assertTrue(GameCanvas.fadeTimer <= 2);
+         assertTrue(GameCanvas.selectedChapter <= 2);
          Game.press(Game.DOWN);
       }
-      while (GameCanvas.fadeTimer != 2) {
+      while (GameCanvas.selectedChapter != 2) {
          Game.press(Game.DOWN);
       }
       Game.press(Game.OK);
       Game.waitState(7);
       assertEquals(4, GameCanvas.levelIndex);
-      assertEquals(7, GameCanvas.counters[0]);
-      assertEquals(33, GameCanvas.hitCount);
+      assertEquals(7, GameCanvas.playerStats[0]);
+      assertEquals(33, GameCanvas.expPoints);
    }
 }

@@ -31,11 +31,11 @@ public class PlayTest {
       assertTrue(SpriteManager.sprites[5].flags[3]);
       assertEquals(4, SpriteManager.sprites[24].type);   // the crawler
       // dialogue 0, then the master walks off past x 260 for dialogue 1, and play goes on
-      assertTrue(GameCanvas.actionPending);
+      assertTrue(GameCanvas.cutsceneActive);
       turnPages();
-      assertEquals(2, GameCanvas.levelGoal);
+      assertEquals(2, GameCanvas.dialogueIndex);
       assertFalse(SpriteManager.sprites[4].flags[3]);
-      assertEquals(7, GameCanvas.gameState2);
+      assertEquals(7, GameCanvas.gameState);
    }
 
    @Test
@@ -52,7 +52,7 @@ public class PlayTest {
       // goal 2 stops the walk at x 128..134 for dialogue 2
       waitFor("dialogue 2", new Condition() {
          boolean holds() {
-            return GameCanvas.actionPending;
+            return GameCanvas.cutsceneActive;
          }
       });
       Game.canvas.keyReleased(Game.RIGHT);
@@ -78,7 +78,7 @@ public class PlayTest {
       final Actor flyer = SpriteManager.sprites[5];
       walkTo(flyer, 28);
       final int health = flyer.health;
-      assertEquals(0, GameCanvas.hitCount);
+      assertEquals(0, GameCanvas.expPoints);
       attackUntil("a hit", new Condition() {
          boolean holds() {
             return flyer.health != health;
@@ -90,21 +90,21 @@ public class PlayTest {
             return !flyer.flags[3];
          }
       });
-      assertEquals(GameCanvas.levelExp[0], GameCanvas.hitCount);
+      assertEquals(GameCanvas.levelExp[0], GameCanvas.expPoints);
    }
 
    @Test
    public void anEnemysBlowCostsHealth() throws Exception {
       toFreePlay();
-      final int health = GameCanvas.counters[3];
+      final int health = GameCanvas.playerStats[3];
       hold(Game.RIGHT);
       waitFor("a hit", new Condition() {
          boolean holds() {
-            return GameCanvas.counters[3] != health;
+            return GameCanvas.playerStats[3] != health;
          }
       });
       Game.canvas.keyReleased(Game.RIGHT);
-      assertEquals(health - (10 - GameCanvas.counters[2]), GameCanvas.counters[3]);   // a flyer's blow
+      assertEquals(health - (10 - GameCanvas.playerStats[2]), GameCanvas.playerStats[3]);   // a flyer's blow
       assertTrue(SpriteManager.sprites[5].flags[3]);
    }
 
@@ -115,8 +115,8 @@ public class PlayTest {
       assertEquals("[1 goal 12 right edge]", ends.toString());
       Game.waitState(7);
       assertEquals(2, GameCanvas.levelIndex);
-      assertEquals(7, GameCanvas.gameState2);
-      assertEquals(14, GameCanvas.levelGoal);
+      assertEquals(7, GameCanvas.gameState);
+      assertEquals(14, GameCanvas.dialogueIndex);
       assertEquals(13, GameCanvas.sceneId);
       assertEquals(4, SpriteManager.spriteCount);
       assertEquals(40, player().posX >> 8);
@@ -127,20 +127,20 @@ public class PlayTest {
       newGame(0);
       turnPages();
       // States 13 and 12 lead here after levels 0 and 3; the test enters the screen directly.
-      GameCanvas.hitCount = 25;
-      GameCanvas.gameState2 = 14;
+      GameCanvas.expPoints = 25;
+      GameCanvas.gameState = 14;
       Thread.sleep(300);
       hold(Game.FIRE);
       waitFor("one level bought", new Condition() {
          boolean holds() {
-            return GameCanvas.ownedItems[0] >= 2;
+            return GameCanvas.upgradeLevels[0] >= 2;
          }
       });
       Game.canvas.keyReleased(Game.FIRE);
       Thread.sleep(200);
-      int left = GameCanvas.hitCount;
+      int left = GameCanvas.expPoints;
       assertTrue(left <= 15);
-      assertTrue(GameCanvas.ownedItems[0] >= 2);
+      assertTrue(GameCanvas.upgradeLevels[0] >= 2);
       Game.press(Game.BACK);
       Game.waitState(7);
       RecordStore store = RecordStore.openRecordStore("wudangs", false);
@@ -154,13 +154,13 @@ public class PlayTest {
    public void fallingOffTheMapOpensTheGameOverDialog() throws Exception {
       newGame(0);
       turnPages();
-      assertFalse(GameCanvas.busy);
+      assertFalse(GameCanvas.gameOver);
       hold(Game.LEFT);   // level 0's pit is at its left end, behind the start
       Game.waitState(9);
       Game.canvas.keyReleased(Game.LEFT);
-      assertTrue(GameCanvas.busy);
+      assertTrue(GameCanvas.gameOver);
       assertTrue(player().posY >> 8 > 20 * 16 + 64);
-      assertTrue(GameCanvas.counters[3] > 0);
+      assertTrue(GameCanvas.playerStats[3] > 0);
    }
 
    @Test
@@ -192,7 +192,7 @@ public class PlayTest {
    private static void newGame(int level) throws Exception {
       Game.toTitle();
       Game.press(Game.OK);
-      if (GameCanvas.gameState2 == 18) {
+      if (GameCanvas.gameState == 18) {
          Game.press(Game.OK);   // a save exists: confirm the new game
       }
       Game.waitState(10);
@@ -208,12 +208,12 @@ public class PlayTest {
       hold(Game.RIGHT);
       waitFor("dialogue 2", new Condition() {
          boolean holds() {
-            return GameCanvas.actionPending;
+            return GameCanvas.cutsceneActive;
          }
       });
       Game.canvas.keyReleased(Game.RIGHT);
       turnPages();
-      assertEquals(3, GameCanvas.levelGoal);
+      assertEquals(3, GameCanvas.dialogueIndex);
    }
 
    /** Turns dialogue pages until no dialogue has shown for half a second. */
@@ -221,8 +221,8 @@ public class PlayTest {
       long quiet = System.currentTimeMillis() + 500;
       long end = System.currentTimeMillis() + 30000;
       while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
-         if (GameCanvas.actionPending || GameCanvas.gameState2 != 7) {
-            if (GameCanvas.actionPending) {
+         if (GameCanvas.cutsceneActive || GameCanvas.gameState != 7) {
+            if (GameCanvas.cutsceneActive) {
                Game.press(Game.FIRE);
             } else {
                Thread.sleep(10);
@@ -232,7 +232,7 @@ public class PlayTest {
             Thread.sleep(10);
          }
       }
-      assertFalse(GameCanvas.actionPending);
+      assertFalse(GameCanvas.cutsceneActive);
    }
 
    private static void walkTo(final Actor target, final int distance) throws Exception {
@@ -276,7 +276,7 @@ public class PlayTest {
       int held = 0;
       int noted = -1;
       while (GameCanvas.levelIndex < untilLevel && System.currentTimeMillis() < end) {
-         int state = GameCanvas.gameState2;
+         int state = GameCanvas.gameState;
          if (GameCanvas.levelComplete && noted != GameCanvas.levelIndex) {
             noted = GameCanvas.levelIndex;
             ends.add(noted + " " + howItEnded());
@@ -291,7 +291,7 @@ public class PlayTest {
             if (state == 15) {
                break;
             }
-            while (GameCanvas.gameState2 == state && System.currentTimeMillis() < end) {
+            while (GameCanvas.gameState == state && System.currentTimeMillis() < end) {
                Game.press(Game.FIRE);
             }
             continue;
@@ -299,12 +299,12 @@ public class PlayTest {
          if (state != 7) {
             if (state == 2) {
                // each level starts on full health: fifteen levels on one health bar are not the point
-               GameCanvas.counters[3] = GameCanvas.counters[4];
+               GameCanvas.playerStats[3] = GameCanvas.playerStats[4];
             }
             Thread.sleep(10);
             continue;
          }
-         if (GameCanvas.actionPending) {
+         if (GameCanvas.cutsceneActive) {
             Game.press(Game.FIRE);
             continue;
          }
@@ -319,7 +319,7 @@ public class PlayTest {
                foe = a;
             }
          }
-         int walk = GameCanvas.levelIndex == 9 && GameCanvas.levelGoal >= 51 ? Game.LEFT : Game.RIGHT;
+         int walk = GameCanvas.levelIndex == 9 && GameCanvas.dialogueIndex >= 51 ? Game.LEFT : Game.RIGHT;
          if (foe != null) {
             if (held != 0) {
                Game.canvas.keyReleased(held);
@@ -334,7 +334,7 @@ public class PlayTest {
                Game.press(right ? Game.RIGHT : Game.LEFT);
             }
             Game.press(Game.FIRE);
-         } else if (held != walk || (GameCanvas.hpRegen & Game.flagOf(walk)) == 0) {
+         } else if (held != walk || (GameCanvas.rawHeldKeys & Game.flagOf(walk)) == 0) {
             if (held != 0) {
                Game.canvas.keyReleased(held);
             }
@@ -354,8 +354,8 @@ public class PlayTest {
    private static String howItEnded() {
       int x = player().posX >> 8;
       int y = player().posY >> 8;
-      int cameraMax = GameCanvas.goodsIds[0] * GameCanvas.cellSize - GameCanvas.screenWidth;
-      String facts = "goal " + GameCanvas.levelGoal;
+      int cameraMax = GameCanvas.mapColumns[0] * GameCanvas.cellSize - GameCanvas.screenWidth;
+      String facts = "goal " + GameCanvas.dialogueIndex;
       if (GameCanvas.levelIndex == 0) {
          facts += " scene " + GameCanvas.sceneId;
       }
@@ -384,6 +384,6 @@ public class PlayTest {
       do {
          Game.canvas.keyPressed(key);
          Thread.sleep(5);
-      } while ((GameCanvas.hpRegen & flag) == 0 && System.currentTimeMillis() < end);
+      } while ((GameCanvas.rawHeldKeys & flag) == 0 && System.currentTimeMillis() < end);
    }
 }

@@ -21,7 +21,7 @@ public class StartTest {
       assertNull(MIDletBridge.getMIDletContext(midlet));
       assertNull(midlet.canvas);
       Thread.sleep(500);
-      assertEquals(0, GameCanvas.gameState2);
+      assertEquals(0, GameCanvas.gameState);
       assertNull(GameCanvas.font);
    }
 
@@ -52,13 +52,13 @@ public class StartTest {
       Game.press(Game.DOWN);   // option 4, help
       Game.press(Game.OK);
       Game.waitState(11);
-      assertEquals(3, GameCanvas.keyState);
+      assertEquals(3, GameCanvas.infoPage);
       Game.press(Game.OK);
       Thread.sleep(300);
-      assertEquals(1, GameCanvas.menuCursor);
+      assertEquals(1, GameCanvas.textPageIndex);
       Game.press(Game.UP);
       Thread.sleep(300);
-      assertEquals(0, GameCanvas.menuCursor);
+      assertEquals(0, GameCanvas.textPageIndex);
       Game.press(Game.BACK);
       Game.waitState(5);
    }
@@ -66,15 +66,15 @@ public class StartTest {
    @Test
    public void theSoundOptionTurnsMusicOnAndOff() throws Exception {
       Game.toTitle();
-      assertFalse(GameCanvas.isTouchEnabled);
+      assertFalse(GameCanvas.musicEnabled);
       Game.press(Game.DOWN);
       Game.press(Game.DOWN);   // option 3, sound
       Game.press(Game.OK);
       Game.waitState(11);
       Game.press(Game.OK);
-      assertTrue(GameCanvas.isTouchEnabled);
+      assertTrue(GameCanvas.musicEnabled);
       Game.press(Game.OK);
-      assertFalse(GameCanvas.isTouchEnabled);
+      assertFalse(GameCanvas.musicEnabled);
       Game.press(Game.BACK);
       Game.waitState(5);
    }
@@ -83,14 +83,14 @@ public class StartTest {
    public void theExitOptionEndsTheLoopAndTheMIDlet() throws Exception {
       Game.toTitle();
       Game.press(Game.UP);   // wraps from option 1 to option 6, exit
-      assertEquals(6, GameCanvas.gameStage);
+      assertEquals(6, GameCanvas.menuRow);
       cMIDlet midlet = cMIDlet.instance;
       Game.press(Game.OK);
       for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
          Thread.sleep(20);
       }
       assertNull(MIDletBridge.getMIDletContext(midlet));
-      assertEquals(0, GameCanvas.gameState2);
+      assertEquals(0, GameCanvas.gameState);
    }
 
    @Test
@@ -105,6 +105,6 @@ public class StartTest {
          Thread.sleep(200);
       }
       Game.press(Game.DOWN);
-      assertEquals(2, GameCanvas.gameStage);
+      assertEquals(2, GameCanvas.menuRow);
    }
 }
