@@ -618,22 +618,22 @@ public final class Actor {
                         // Level-goal checks that advance the intro or dialogue script when this
                         // enemy finally dies.
                         if (GameCanvas.dialogueIndex == 27 && GameCanvas.sceneId == 15 && !GameCanvas.scrollEnabled) {
-                            GameCanvas.updateIntro(5);
+                            GameCanvas.advanceScene(5);
                         }
                         if (GameCanvas.dialogueIndex == 28 && GameCanvas.levelIndex == 5 && GameCanvas.sceneId == 15) {
-                            GameCanvas.updateIntro(6);
+                            GameCanvas.advanceScene(6);
                         }
                         if (GameCanvas.dialogueIndex == 38) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                         if (GameCanvas.dialogueIndex == 51 && GameCanvas.sceneId == 17) {
-                            GameCanvas.updateIntro(2);
+                            GameCanvas.advanceScene(2);
                         }
                         if (GameCanvas.dialogueIndex == 52) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                         if (GameCanvas.dialogueIndex == 65 && !GameCanvas.scrollEnabled) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                     }
                 }
@@ -892,15 +892,15 @@ public final class Actor {
                     } else {
                         GameCanvas.gainExp(GameCanvas.levelExp[GameCanvas.levelIndex]);
                         if (GameCanvas.sceneId == 0) {
-                            GameCanvas.updateIntro(2);
+                            GameCanvas.advanceScene(2);
                         } else if (GameCanvas.sceneId == 1) {
-                            GameCanvas.updateIntro(5);
+                            GameCanvas.advanceScene(5);
                         } else if (GameCanvas.sceneId == 2) {
-                            GameCanvas.updateIntro(5);
+                            GameCanvas.advanceScene(5);
                         } else if (GameCanvas.sceneId == 13) {
-                            GameCanvas.updateIntro(2);
+                            GameCanvas.advanceScene(2);
                         } else if (GameCanvas.dialogueIndex == 19) {
-                            GameCanvas.updateIntro(7);
+                            GameCanvas.advanceScene(7);
                         }
                     }
                 }
@@ -998,7 +998,7 @@ public final class Actor {
                             // fighting.
                             if (GameCanvas.dialogueIndex == 10) {
                                 setState(1, 1);
-                                GameCanvas.updateIntro(3);
+                                GameCanvas.advanceScene(3);
                                 return;
                             }
                             if (GameCanvas.dialogueIndex != 13) {
@@ -1112,9 +1112,9 @@ public final class Actor {
                 if (animFinished) {
                     if (lives <= 0) {
                         if (GameCanvas.dialogueIndex == 14) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         } else if (GameCanvas.dialogueIndex == 12) {
-                            GameCanvas.updateIntro(3);
+                            GameCanvas.advanceScene(3);
                         }
                         flags[3] = false;
                         setState(14, 1);
@@ -1286,16 +1286,16 @@ public final class Actor {
                     } else {
                         GameCanvas.gainExp(GameCanvas.levelExp[GameCanvas.levelIndex]);
                         if (GameCanvas.dialogueIndex == 28 && GameCanvas.levelIndex == 5) {
-                            GameCanvas.updateIntro(6);
+                            GameCanvas.advanceScene(6);
                         }
                         if (GameCanvas.dialogueIndex == 38) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                         if (GameCanvas.dialogueIndex == 52) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                         if (GameCanvas.dialogueIndex == 65 && !GameCanvas.scrollEnabled) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                     }
                 }
@@ -1434,10 +1434,10 @@ public final class Actor {
                     } else {
                         GameCanvas.gainExp(GameCanvas.levelExp[GameCanvas.levelIndex]);
                         if (GameCanvas.dialogueIndex == 38) {
-                            GameCanvas.updateIntro(4);
+                            GameCanvas.advanceScene(4);
                         }
                         if (GameCanvas.dialogueIndex == 39) {
-                            GameCanvas.updateIntro(5);
+                            GameCanvas.advanceScene(5);
                         }
                     }
                 }
@@ -1884,7 +1884,7 @@ public final class Actor {
                     return;
                 }
                 if (GameCanvas.sceneId == 5) {
-                    GameCanvas.updateIntro(1);
+                    GameCanvas.advanceScene(1);
                     setState(1, 1);
                     setFacing(true);
                     return;
@@ -2125,7 +2125,7 @@ public final class Actor {
                     if (animFinished) {
                         if (lives <= 0) {
                             if (GameCanvas.dialogueIndex != 63) {
-                                GameCanvas.updateIntro(1);
+                                GameCanvas.advanceScene(1);
                                 setState(7, 1);
                                 SpriteManager.sprites[1].setState(0, 1);
                             }
@@ -2169,7 +2169,7 @@ public final class Actor {
                 // Waits for the player to be at x 1250 px or beyond, facing left, and not on level
                 // 13.
                 if (target.posX >> 8 >= 1250 && target.flags[0] && animFinished && GameCanvas.levelIndex != 13) {
-                    GameCanvas.updateIntro(2);
+                    GameCanvas.advanceScene(2);
                     setState(12, 1);
                 }
                 return;
@@ -2468,7 +2468,7 @@ public final class Actor {
                         if (Math.abs(posX - target.posX) <= range && isWithinRangeY(2560)) {
                             if (GameCanvas.dialogueIndex == 10) {
                                 setState(1, 1);
-                                GameCanvas.updateIntro(3);
+                                GameCanvas.advanceScene(3);
                                 return;
                             }
                             if (GameCanvas.random.nextInt() % 100 <= 30 && attackReady) {
@@ -2754,7 +2754,7 @@ public final class Actor {
                         if (posX >> 8 <= 1265) {
                             setFacing(true);
                             setState(25, 1);
-                            GameCanvas.updateIntro(2);
+                            GameCanvas.advanceScene(2);
                             SpriteManager.sprites[3].setState(5, 1);
                             break;
                         }
@@ -2986,7 +2986,7 @@ public final class Actor {
                     }
                     return;
                 }
-                GameCanvas.startMenu();
+                GameCanvas.showGameOver();
                 return;
             case 22:
                 if (GameCanvas.skillIndex == 2 && GameCanvas.skillIndex == 3) {
@@ -3009,22 +3009,22 @@ public final class Actor {
                 // 根据当前技能切换到技能角色
                 switch (GameCanvas.skillIndex) {
                     case 0:
-                        GameCanvas.showSkillEffect(0, (posX >> 8) - SpriteManager.cameraX,
+                        GameCanvas.showSkillName(0, (posX >> 8) - SpriteManager.cameraX,
                                 (posY >> 8) - SpriteManager.cameraY, 12);
                         switchToActor(1, 23, 5, true);
                         return;
                     case 1:
-                        GameCanvas.showSkillEffect(1, (posX >> 8) - SpriteManager.cameraX,
+                        GameCanvas.showSkillName(1, (posX >> 8) - SpriteManager.cameraX,
                                 (posY >> 8) - SpriteManager.cameraY, 12);
                         switchToActor(1, 23, 6, true);
                         return;
                     case 2:
-                        GameCanvas.showSkillEffect(2, (posX >> 8) - SpriteManager.cameraX,
+                        GameCanvas.showSkillName(2, (posX >> 8) - SpriteManager.cameraX,
                                 (posY >> 8) - SpriteManager.cameraY, 12);
                         switchToActor(1, 23, 7, true);
                         return;
                     case 3:
-                        GameCanvas.showSkillEffect(3, (posX >> 8) - SpriteManager.cameraX,
+                        GameCanvas.showSkillName(3, (posX >> 8) - SpriteManager.cameraX,
                                 (posY >> 8) - SpriteManager.cameraY, 12);
                         switchToActor(1, 23, 7, true);
                         break;
@@ -3244,7 +3244,7 @@ public final class Actor {
                 // Goal 51: once left of x 2301 px, it stops and queues the pending scene change.
                 if (posX >> 8 < 2301 && GameCanvas.dialogueIndex == 51) {
                     setState(4, 1);
-                    GameCanvas.setPending(false, true, 1);
+                    GameCanvas.showGoBanner(false, true, 1);
                     return;
                 }
                 break;
@@ -3771,7 +3771,7 @@ public final class Actor {
                     GameCanvas.scrollEnabled = false;
                     if (state == 2 && GameCanvas.eventPending) {
                         GameCanvas.eventPending = false;
-                        GameCanvas.triggerEvent(50, true, 5);
+                        GameCanvas.startTimedSpawns(50, true, 5);
                         // The event at triggerX[2] also clears bonusValues[0..4], so bonusValues
                         // needs at least 5 entries.
                         for (int i = 0; i <= 4; i++) {
@@ -3780,7 +3780,7 @@ public final class Actor {
                     }
                     if (state == 1 && GameCanvas.eventPending) {
                         GameCanvas.eventPending = false;
-                        GameCanvas.triggerEvent(50, true, 0);
+                        GameCanvas.startTimedSpawns(50, true, 0);
                     }
                 }
                 if (GameCanvas.dialogueIndex == 14) {
@@ -3813,7 +3813,7 @@ public final class Actor {
                 // player.
                 if (SpriteManager.sprites[25].posX >> 8 > (target.posX >> 8) - 40) {
                     SpriteManager.sprites[25].setState(15, 1);
-                    GameCanvas.updateIntro(1);
+                    GameCanvas.advanceScene(1);
                     setState(6, 1);
                 }
                 if (SpriteManager.sprites[26].posX >> 8 > (target.posX >> 8) - 25) {
@@ -3848,7 +3848,7 @@ public final class Actor {
                 if (SpriteManager.sprites[8].posX >> 8 > 440) {
                     SpriteManager.sprites[8].setState(15, 1);
                     setState(9, 1);
-                    GameCanvas.updateIntro(1);
+                    GameCanvas.advanceScene(1);
                 }
                 if (SpriteManager.sprites[9].posX >> 8 > 480) {
                     SpriteManager.sprites[9].setState(15, 1);
@@ -4095,7 +4095,7 @@ public final class Actor {
                 if (SpriteManager.sprites[4].posX >> 8 < 20 && SpriteManager.sprites[4].flags[3]) {
                     SpriteManager.sprites[4].flags[3] = false;
                     GameCanvas.extraMode = false;
-                    GameCanvas.setPending(true, false, 1);
+                    GameCanvas.showGoBanner(true, false, 1);
                 }
                 if (SpriteManager.cameraX == 1264 && GameCanvas.dialogueIndex == 46 && target.state <= 1) {
                     target.setState(0, 1);
@@ -4111,7 +4111,7 @@ public final class Actor {
                 if (SpriteManager.sprites[8].posX >> 8 > 220 && SpriteManager.sprites[8].flags[3]) {
                     SpriteManager.sprites[8].flags[3] = false;
                     GameCanvas.extraMode = false;
-                    GameCanvas.setPending(true, false, 1);
+                    GameCanvas.showGoBanner(true, false, 1);
                 }
                 if (target.posX >> 8 > 2300 && target.state == 0 && GameCanvas.dialogueIndex == 48) {
                     target.setState(1, 1);
@@ -4206,7 +4206,7 @@ public final class Actor {
                 if (GameCanvas.extraMode && GameCanvas.dialogueIndex == 59 && SpriteManager.sprites[4].posX >> 8 > 420) {
                     GameCanvas.extraMode = false;
                     SpriteManager.sprites[4].flags[3] = false;
-                    GameCanvas.setPending(true, false, 1);
+                    GameCanvas.showGoBanner(true, false, 1);
                 }
                 if (GameCanvas.dialogueIndex == 59 && SpriteManager.cameraX == 1056 && target.state <= 1) {
                     GameCanvas.cutsceneActive = true;
@@ -4248,7 +4248,7 @@ public final class Actor {
                     SpriteManager.sprites[6].setState(1, 1);
                     GameCanvas.extraMode = false;
                     GameCanvas.scrollEnabled = true;
-                    GameCanvas.setPending(true, false, 1);
+                    GameCanvas.showGoBanner(true, false, 1);
                 }
                 // In scene 19 the camera is held at x 124 or more while scroll is locked and the
                 // camera is below y 200.

@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable
   static int wipeSize;
   public static int rawHeldKeys;
   public static int keyReleased;
-  // Route 3 is the pause menu (codes as handleKey takes them); routes 0 and 5 list the title's codes.
+  // Route 3 is the pause menu (codes as handleMenuAction takes them); routes 0 and 5 list the title's codes.
   private static int[][] routes = {{39, 30, 1, 2, 3, 4, 5, 0, 0}, null, null, {39, 1, 2, 3, 4, 5, 0, 36}, null, {39, 30, 1, 2, 3, 4, 5, 0, 0}};
   public static int[] currentRoute;
   public static int[] mapColumns;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(cutImages[0], 0, 0, 20);
         graphics.setClip(titleLogoX, titleLogoY, 22, 54);
         graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0);
-        drawClippedText("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1, screenHeight - lineHeight - 12, 0xffe45f, 0);
+        drawTextOutlined("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1, screenHeight - lineHeight - 12, 0xffe45f, 0);
         drawStatusBar("\u662f", "\u5426");
         if (isOkPressed())
         {
@@ -565,13 +565,13 @@ public final class GameCanvas extends Canvas implements Runnable
       drawScrollingMap(SpriteManager.cameraX, SpriteManager.cameraY);
       startPlayer(0);
       SpriteManager.draw();
-      drawMenuPage();
+      drawDialoguePage();
       drawHint();
       return;
     }
     if (isKeyHeld(32768))
     {
-      resetActionState(2);
+      resetInput(2);
       gameState = 9;
       initRoute(3, 1);
       // -1 is the starting frame count for state 9.
@@ -593,13 +593,13 @@ public final class GameCanvas extends Canvas implements Runnable
     drawHud();
     drawHint();
     drawBlinkingText();
-    playFlashAnim();
-    playTouchAnim();
-    updateEffectAnim();
-    updateDailyBonus();
+    playLevelUpAnim();
+    playHitEffect();
+    updatePromptAnim();
+    updateTimedSpawns();
     applyFlash();
     updateBanners();
-    drawMessage();
+    drawSkillName();
     if (cooldown > 0)
       cooldown--;
   }
@@ -657,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       graphics.setFont(font);
       if (blinkTick % 10 < 5)
-        drawClippedText(shopResultTexts[shopResult], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
+        drawTextOutlined(shopResultTexts[shopResult], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
       else if (blinkTick % 10 >= 10 && blinkTick % 10 < 30)
       {
-        drawClippedText(shopResultTexts[shopResult], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
+        drawTextOutlined(shopResultTexts[shopResult], screenWidth - (screenWidth / 4) * 3, 20, 0x00000000, 0x00ff0000);
         if (blinkTick % 10 == 30)
           blinkTick = 0;
       }
@@ -734,12 +734,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       graphics.setColor(0);
       graphics.setFont(font);
-      drawClippedText("\u592a\u6781\u5e01\u4e3a\uff1a".concat(String.valueOf(coinCount2)), screenWidth - (screenWidth / 4) * 3, 0, 0, 0xffffff);
-      drawClippedText("\u5347\u7ea7\u653b\u51fb\u529b2\u500d", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 20), 0, 0xffffff);
-      drawClippedText("\u5347\u7ea7\u7ecf\u9a8c\u503c2\u500d", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 40), 0, 0xffffff);
-      drawClippedText("\u4eba\u7269\u7b49\u7ea7\u53471\u7ea7", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 60), 0, 0xffffff);
-      drawClippedText("\u5347\u7ea7\u9b54\u6cd5\u653b\u51fb\u529b2\u500d", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 80), 0, 0xffffff);
-      drawClippedText(" \u5145\u503c\u592a\u6781\u5e01", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 100), 0, 0xffffff);
+      drawTextOutlined("\u592a\u6781\u5e01\u4e3a\uff1a".concat(String.valueOf(coinCount2)), screenWidth - (screenWidth / 4) * 3, 0, 0, 0xffffff);
+      drawTextOutlined("\u5347\u7ea7\u653b\u51fb\u529b2\u500d", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 20), 0, 0xffffff);
+      drawTextOutlined("\u5347\u7ea7\u7ecf\u9a8c\u503c2\u500d", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 40), 0, 0xffffff);
+      drawTextOutlined("\u4eba\u7269\u7b49\u7ea7\u53471\u7ea7", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 60), 0, 0xffffff);
+      drawTextOutlined("\u5347\u7ea7\u9b54\u6cd5\u653b\u51fb\u529b2\u500d", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 80), 0, 0xffffff);
+      drawTextOutlined(" \u5145\u503c\u592a\u6781\u5e01", screenWidth - (screenWidth / 4) * 3, screenHeight - ((screenHeight / 4) + (screenHeight / 2) - 100), 0, 0xffffff);
       drawBottomBar();
       drawStatusBar("\u786e\u5b9a", "\u8fd4\u56de");
       if ((inputFlags & 0x10000) != 0)
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Upgrade screen. Five icons slide between buttonCoords rows: slideDirection 1 or 2 means a slide is
    * running, and slideRow goes 2 to 0 or 1 to 2 in steps every 6 frames before pageIndex changes.
    */
-  private void drawCaidao()
+  private void updateUpgradeScreen()
   {
     clearScreen(0);
     graphics.drawImage(bgImage, 0, 0, 20);
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void resetToMenu()
+  private static void restartLoading()
   {
     gameState = 5;
     initRoute(0, 1);
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Reads a big-endian unsigned 16-bit value, for example bytes 0x01 0x2C give 300. At end of
    * stream read returns -1, which shows as 0xff.
    */
-  public static int readShort2(InputStream inputStream) throws Exception
+  public static int readStreamShort(InputStream inputStream) throws Exception
   {
     int i = inputStream.read();
     int j = inputStream.read();
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Chapter select. selectedChapter is the cursor and wraps between 0 and unlockedChapter, so only unlocked
    * chapters can be chosen.
    */
-  private void updateMenu()
+  private void updateChapterSelect()
   {
     if (animTick % 20 >= 10 && animTick % 20 >= 15)
       animTick = 0;
@@ -1025,11 +1025,11 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < chapterTitles.length; i++)
     {
       if (i == selectedChapter)
-        drawClippedText(new StringBuffer().append("< ").append(chapterTitles[i]).append(" >").toString(), -1, 4 + i * 20, 0xf9bb38, 0);
+        drawTextOutlined(new StringBuffer().append("< ").append(chapterTitles[i]).append(" >").toString(), -1, 4 + i * 20, 0xf9bb38, 0);
       else if (i <= unlockedChapter)
-        drawClippedText(chapterTitles[i], -1, 4 + i * 20, 0x036b8d, 0);
+        drawTextOutlined(chapterTitles[i], -1, 4 + i * 20, 0x036b8d, 0);
       else
-        drawClippedText(chapterTitles[i], -1, 4 + i * 20, 0x646665, 0);
+        drawTextOutlined(chapterTitles[i], -1, 4 + i * 20, 0x646665, 0);
     }
     drawStatusBar("\u786e\u5b9a", "\u8fd4\u56de");
     if (isKeyHeld(0x1414))
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Story script. It moves forward one step when eventTimer reaches delay, so each step waits
    * delay frames. Steps 4, 16 and 18 do not move sceneId on and must be moved elsewhere.
    */
-  public static void updateIntro(int delay)
+  public static void advanceScene(int delay)
   {
     eventTimer++;
     if (eventTimer == delay)
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable
           scrollEnabled = true;
           SpriteManager.sprites[3].setState(2, 1);
           sceneId++;
-          setPending(true, false, 1);
+          showGoBanner(true, false, 1);
           return;
         case 2:
           eventTimer = 0;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
           SpriteManager.sprites[4].flags[3] = true;
           SpriteManager.sprites[4].setFacing(false);
           sceneId++;
-          setPending(true, false, 1);
+          showGoBanner(true, false, 1);
           cutsceneActive = true;
           return;
         case 3:
@@ -1217,25 +1217,25 @@ public final class GameCanvas extends Canvas implements Runnable
           eventTimer = 0;
           sceneId++;
           scrollEnabled = true;
-          setPending(true, false, 1);
+          showGoBanner(true, false, 1);
           return;
         case 13:
           eventTimer = 0;
           sceneId++;
           scrollEnabled = true;
-          setPending(true, false, 1);
+          showGoBanner(true, false, 1);
           return;
         case 14:
           eventTimer = 0;
           sceneId++;
           scrollEnabled = true;
-          setPending(true, false, 1);
+          showGoBanner(true, false, 1);
           cutsceneActive = true;
           return;
         case 15:
           eventTimer = 0;
           scrollEnabled = true;
-          setPending(true, false, 1);
+          showGoBanner(true, false, 1);
           // Step 15 moves on only when dialogueIndex is 28. Otherwise eventTimer is reset and the
           // step repeats.
           if (dialogueIndex == 28)
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Sets gameState to 5 after initRoute, so whatever state initRoute may have set is overwritten.
    */
-  private static void enterState(int state)
+  private static void showTitleMenu(int state)
   {
     initRoute(state, 1);
     gameState = 5;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SpriteManager.cameraX = 0;
             SpriteManager.cameraY = 0;
             gameStarted = false;
-            loadTileImage("/p" + levelIndex + ".bin");
+            loadTileMap("/p" + levelIndex + ".bin");
             // These flags depend on dialogueIndex as well as levelIndex, so for levels 0, 1, 3, 5 and
             // 6 they are set only when that level's starting value is still in place.
             if (levelIndex == 0 && dialogueIndex == 0) {
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return ((data[offset++] < 0 ? data[offset - 1] + 256 : data[offset - 1]) << 8) + (data[offset] < 0 ? data[offset] + 256 : data[offset]);
     }
 
-    private void handleKey(int key) {
+    private void handleMenuAction(int key) {
         switch (gameState) {
             case 5:
                 // Only the low 16 bits of the key are compared as the command code.
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
 
                     case 27:
-                        enterState(0);
+                        showTitleMenu(0);
                         return;
 
                     case 1:
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                     case 3:
                     case 4:
-                        setPendingOption(key & 0xffff);
+                        openInfoScreen(key & 0xffff);
                         return;
 
                     case 5:
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
 
                     case 2:
-                        initGameState();
+                        quitToTitle();
                         dialogHalfHeight = 0;
                         return;
 
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
     }
 
-    public static void startMenu() {
+    public static void showGameOver() {
         // frameCount = -1 and gameOver mark the menu entered from here.
         frameCount = -1;
         gameOver = true;
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setPendingOption(int optionCode) {
+    private static void openInfoScreen(int optionCode) {
         frameCount = 0;
         // Option codes 2 to 4 become infoPage values 1 to 3 for state 11.
         infoPage = (byte) (optionCode - 1);
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             switch (gameState) {
                 case 1: // '\001'
-                    restartLevel();
+                    updateStartup();
                     break;
 
                 case 2: // '\002'
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 22: // '\026'
-                    updateMenu();
+                    updateChapterSelect();
                     break;
 
                 case 26: // '\032'
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 23: // '\027'
-                    drawShop();
+                    updateStatusScreen();
                     break;
 
                 case 9: // '\t'
@@ -2030,30 +2030,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 10: // '\n'
-                    drawCredits(aboutLines);
+                    drawScrollingText(aboutLines);
                     break;
 
                 case 12: // '\f'
-                    drawCredits(creditLines);
+                    drawScrollingText(creditLines);
                     break;
 
                 case 15: // '\017'
-                    drawCredits(aboutLines2);
+                    drawScrollingText(aboutLines2);
                     break;
                 case 8: // '\b'
                     updateConfirmMusic();
                     break;
                 case 11: // '\013'
-                    updateMenu2();
+                    updateInfoScreen();
                     break;
                 case 13:
                     drawSlidingPanels();
                     break;
                 case 14:
-                    drawCaidao();
+                    updateUpgradeScreen();
                     break;
                 case 16:
-                    drawCredits(chapterText);
+                    drawScrollingText(chapterText);
                     break;
 
                 case 18:
@@ -2075,9 +2075,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void beginFade() {
+    private void beginStartup() {
         gameState = 1;
-        // gameState is set to 1 before the wait, so the next paint runs restartLevel.
+        // gameState is set to 1 before the wait, so the next paint runs updateStartup.
         waitFrames(1, 300);
     }
 
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * so after any change frameCount is set to 0 to clear the screen once and then draw on the
      * next frame.
      */
-    private void updateMenu2() {
+    private void updateInfoScreen() {
         if (!musicEnabled) {
             stopAllPlayers();
         } else {
@@ -2156,13 +2156,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
             String s = (textPageIndex + 1) + "/" + textPageCount;
 
-            drawClippedText(s, -1, screenHeight - lineHeight, 0, 0x00ffffff);
+            drawTextOutlined(s, -1, screenHeight - lineHeight, 0, 0x00ffffff);
         }
         frameCount++;
     }
 
-    private void restartLevel() {
-        resetStage();
+    private void updateStartup() {
+        initFirstFrame();
     }
 
     /**
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(titleLogoX, titleLogoY, 22, 54);
         graphics.drawImage(titleLogoImage, titleLogoX, titleLogoY, 0x0);
 
-        drawClippedText("装载中......", -1, screenHeight - 34, 0x00ffffff, 0x00000000);
+        drawTextOutlined("装载中......", -1, screenHeight - 34, 0x00ffffff, 0x00000000);
 
         // Progress bar width scales with loadStep over 16 steps. For example, with a 240-pixel
         // screen and loadStep 8, the width is 240*8/16 = 120 pixels.
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 13:
             case 14:
                 if (loadStep == 13) {
-                    loadLevelData();
+                    loadSpriteSheets();
                 }
                 break;
             case 15:
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             subMenuTimer++;
 
-            drawClippedText("< " + mainMenuTexts[menuRow] + " >", -1, screenHeight - 34, 0x00ffffff,
+            drawTextOutlined("< " + mainMenuTexts[menuRow] + " >", -1, screenHeight - 34, 0x00ffffff,
                     0);
 
             // menuRow stays within 1 to 6 and wraps around at both ends.
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3:
                     case 4:
                     case 5:
-                        setPendingOption(menuRow);
+                        openInfoScreen(menuRow);
                         break;
                     case 6:
                         gameState = 0;
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        updateSprites();
+        updateTitleSprites();
         if (musicEnabled)
             startPlayer(0);
     }
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (gameOver) {
                 SpriteManager.draw();
-                drawClippedText("游戏失败", -1, screenHeight >> 1, 0, 0x00ffffff);
+                drawTextOutlined("游戏失败", -1, screenHeight >> 1, 0, 0x00ffffff);
             }
             drawDialogFrame();
 
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateMenuCursor();
 
             // Action codes 1, 2, 4, 5 and 0x24 first close the dialog (dialogType 1). Once
-            // dialogHalfHeight reaches 0, a later frame runs handleKey. Any other code is handled
+            // dialogHalfHeight reaches 0, a later frame runs handleMenuAction. Any other code is handled
             // right away.
             if (dialogHalfHeight == 0 || pendingAction <= 0
                     || (actionCode != 1
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     && actionCode != 5
                     && actionCode != 0x24)) {
                 if (pendingAction > 0) {
-                    handleKey(actionCode);
+                    handleMenuAction(actionCode);
                     frameCount = -1;
                     pendingAction = 0;
                     dialogType = 0;
@@ -2417,10 +2417,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads a.bin: a 2-byte count followed by that many SpriteSheet records. Returns the total
      * number of bytes consumed, or 0 on any error.
      */
-    private int loadLevelData() {
+    private int loadSpriteSheets() {
         try {
             InputStream in = loadResource(this.getClass(), "/a.bin");
-            int len = readShort2(in);
+            int len = readStreamShort(in);
             int pos = 2; // 2 bytes header
             SpriteManager.layers = new SpriteSheet[len];
 
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						for (int i = 0; i < 4; i++) {
 							// This stores how many tiles fit across each sheet. It needs stage 7
-							// and loadTileImage to have run first, otherwise the images are null
+							// and loadTileMap to have run first, otherwise the images are null
 							// or cellSize is 0.
 							sheetColumns[i][0] = levelTileImages[i][0].getWidth() / cellSize;
 							sheetColumns[i][1] = levelTileImages[i][1].getWidth() / cellSize;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * bytes. Returns 8 plus the bytes read, or -1 on error. For example, 10x5 gives layerOffsets
      * 100 and 200 data bytes.
      */
-    private int loadTileImage(String pngName) {
+    private int loadTileMap(String pngName) {
         int count = 0;
         try {
             InputStream in = loadResource(this.getClass(), pngName);
@@ -2727,11 +2727,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int i = 0;
             while (i < 1) {
                 // Header of four shorts, then the map data
-                mapColumns[0] = readShort2(in);
-                mapRows[0] = readShort2(in);
+                mapColumns[0] = readStreamShort(in);
+                mapRows[0] = readStreamShort(in);
 
-                cellSize = readShort2(in);
-                cellHeight = readShort2(in);
+                cellSize = readStreamShort(in);
+                cellHeight = readStreamShort(in);
 
                 int nBytes = mapRows[0] * mapColumns[0] * 2;
                 int pixLen = nBytes * 2;
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Checks only the first player. It returns true only when that player is in the STARTED state.
      */
-    private static boolean isPlayerReady() {
+    private static boolean isMusicPlaying() {
         for (int i = 0; i < 1; i++)
             if (players[i] != null && players[i].getState() == Player.STARTED)
                 return true;
@@ -2913,7 +2913,7 @@ private void updateMenuCursor()
             pendingAction = 3;
             if(menuItemCount == 0)
             {
-                handleKey(actionCode);
+                handleMenuAction(actionCode);
                 return;
             }
         }
@@ -3024,7 +3024,7 @@ private void updateMenuCursor()
         if(introFrame >= 24)
         {
             initRoute(5, 1);
-            resetActionState(10);
+            resetInput(10);
             gameState = 8;
             frameCount = 0;
             frameSub = 0;
@@ -3079,7 +3079,7 @@ private void updateMenuCursor()
     /**
      * Runs only while spawnsActive is set; spawnInterval must be nonzero or the division throws.
      */
-    private static void updateDailyBonus() {
+    private static void updateTimedSpawns() {
         if(spawnsActive)
         {
             spawnTick++;
@@ -3126,7 +3126,7 @@ private void updateMenuCursor()
             } else
             if(spawnTick / spawnInterval == 5 && bonusValues[4] == 0)
             {
-                // The fifth reveal unlocks the camera and restarts spawnTick at zero, so the
+                // The fifth reveal ends the timed spawns and restarts spawnTick at zero, so the
                 // cycle ends after five reveals.
                 SpriteManager.sprites[15 + spawnOffset].setState(2, 1);
                 bonusValues[4] = 1;
@@ -3159,7 +3159,7 @@ private void updateMenuCursor()
         // also while a player is already ready.
         if(!musicEnabled ||  index < 0 || appHidden)
             return;
-        if(isPlayerReady())
+        if(isMusicPlaying())
         {
             return;
         } else
@@ -3184,7 +3184,7 @@ private void updateMenuCursor()
         }
     }
 
-    private void drawCredits(String content[])
+    private void drawScrollingText(String content[])
     {
         startPlayer(0);
         graphics.setColor(0);
@@ -3200,7 +3200,7 @@ private void updateMenuCursor()
                 graphics.setFont(font);
                 graphics.setColor(0xffffff);
                 for(int i = 0; i < content.length; i++)
-                    drawClippedText(content[i], -1, (screenHeight - 30 - scrollTextOffset) + i * (lineHeight + 1), 0xffffff, 0);
+                    drawTextOutlined(content[i], -1, (screenHeight - 30 - scrollTextOffset) + i * (lineHeight + 1), 0xffffff, 0);
 
                 scrollTextOffset += scrollTextSpeed;
                 // Once the last line has scrolled past the top area, scrollTextClosing switches to the
@@ -3221,7 +3221,7 @@ private void updateMenuCursor()
             scrollTextOffset = 0;
             stopAllPlayers();
             if(gameState == 15)
-                initGameState();
+                quitToTitle();
             else if(gameState == 10)
                 gameState = 2;
             else
@@ -3276,11 +3276,11 @@ private void updateMenuCursor()
         drawStatusBar("\u4e0b\u4e00\u9875", null);
     }
 
-    public static void exitMidlet() {
+    public static void clearDisplay() {
         Display.getDisplay(cMIDlet.instance).setCurrent(null);
     }
 
-    private static void showMainMenu()
+    private static void startLogoIntro()
     {
         gameState = 3;
     }
@@ -3293,14 +3293,14 @@ private void updateMenuCursor()
 
     private static void drawStatusBar(String left, String right) {
         if(left != null)
-            drawClippedText(left, 3, screenHeight - lineHeight, 0, 0xffffff);
+            drawTextOutlined(left, 3, screenHeight - lineHeight, 0, 0xffffff);
         // The comparison is by reference, so it only matches when callers pass this same literal.
         if(right == "\u72b6\u6001" && playerStats[7] > 0 && hintBlinkPhase >= 0 && hintBlinkPhase <= 10)
         {
             // hintBlinkPhase 0 to 10 draws the hint in red and 11 to 20 in white, then it wraps to 0,
             // making the hint blink.
             hintBlinkPhase++;
-            drawClippedText("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xff0000);
+            drawTextOutlined("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xff0000);
         } else
         if(right == "\u72b6\u6001" && playerStats[7] > 0 && hintBlinkPhase >= 11 && hintBlinkPhase <= 20)
         {
@@ -3308,10 +3308,10 @@ private void updateMenuCursor()
                 hintBlinkPhase++;
             else
                 hintBlinkPhase = 0;
-            drawClippedText("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xffffff);
+            drawTextOutlined("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xffffff);
         } else
         if(right != null)
-            drawClippedText(right, (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xffffff);
+            drawTextOutlined(right, (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xffffff);
     }
 
     private static void drawBackground() {
@@ -3621,7 +3621,7 @@ private void updateMenuCursor()
 	 * Resets the per-level action state. From level 15 on it also saves, and adds 200 to
 	 * playerStats[1] whenever that value is under 200.
 	 */
-	public static void initGameState() {
+	public static void quitToTitle() {
 		frameCount = 1;
 		attacking = false;
 		targetIndex = -1;
@@ -3648,7 +3648,7 @@ private void updateMenuCursor()
 
 			initRoute(3, 1);
 
-			resetActionState(2);
+			resetInput(2);
 		}
 	}
 
@@ -3695,7 +3695,7 @@ private void updateMenuCursor()
 		lineHeight = (short) font.getHeight();
 		Thread.yield();
 		loadLogoImages();
-		beginFade();
+		beginStartup();
 		gameLoop();
 	}
 
@@ -3714,7 +3714,7 @@ private void updateMenuCursor()
 			if (isCompleted && (textScrollLines > 0) && (scrollRequest == 2 && (textPageIndex > 0))) {
 				textScrollLines -= 10;
 				textPageIndex--;
-				clearInput();
+				clearScrollRequest();
 			}
 
 		} else {
@@ -3729,7 +3729,7 @@ private void updateMenuCursor()
 					textScrollLines -= 10;
 				}
 			}
-			clearInput();
+			clearScrollRequest();
 		}
 
 		lineStart = 0;
@@ -3751,10 +3751,10 @@ private void updateMenuCursor()
 			// Lines scrolled above the top are skipped but still advance y. The dark copy offset
 			// by one pixel gives a drop shadow.
 			if (y >= 2) {
-				drawClippedText(text2, (screenWidth - font.stringWidth(text2)) / 2
+				drawTextOutlined(text2, (screenWidth - font.stringWidth(text2)) / 2
 						+ 1, y + 1, 4473924, 0);
 
-				drawClippedText(text2, -1, y, color, -1);
+				drawTextOutlined(text2, -1, y, color, -1);
 			}
 
 			y += lineHeight + 1;
@@ -3789,7 +3789,7 @@ private void updateMenuCursor()
 		graphics.drawString(text, x, y, anchor);
 	}
 
-	private static void drawClippedText(String text, int x, int y, int color, int shadowColor) {
+	private static void drawTextOutlined(String text, int x, int y, int color, int shadowColor) {
 		if (x == -1)
 			x = (screenWidth - font.stringWidth(text)) / 2;
 		graphics.setFont(font);
@@ -3811,18 +3811,18 @@ private void updateMenuCursor()
 		instance.serviceRepaints();
 	}
 
-	private static void resetActionState(int i) {
+	private static void resetInput(int i) {
 		cooldown = i;
 		heldKeys = 0;
 		inputFlags = 0;
 		rawHeldKeys = 0;
 	}
 
-	private static void clearInput() {
+	private static void clearScrollRequest() {
 		scrollRequest = -1;
 	}
 
-	private void drawMenuPage() {
+	private void drawDialoguePage() {
 		setClipRect(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(dialogImage, 0, 0, 20);
 		graphics.setFont(font);
@@ -3850,7 +3850,7 @@ private void updateMenuCursor()
 					SpriteManager.sprites[4].flags[3] = false;
 					SpriteManager.sprites[playerIndex].switchToActor(0, 0, 1, false);
 
-					setPending(true, false, 1);
+					showGoBanner(true, false, 1);
 				} else if (dialogueIndex == 4) {
 					nextEvent = 4;
 				} else if (dialogueIndex == 5) {
@@ -3987,13 +3987,13 @@ private void updateMenuCursor()
 		}
 	}
 
-	public static void setPending(boolean on, boolean goBannerAltShowing, int bannerPhase) {
+	public static void showGoBanner(boolean on, boolean goBannerAltShowing, int bannerPhase) {
 		goBannerShowing = on;
 		GameCanvas.bannerPhase = bannerPhase;
 		GameCanvas.goBannerAltShowing = goBannerAltShowing;
 	}
 
-	private void playFlashAnim() {
+	private void playLevelUpAnim() {
 		if (levelUpFx) {
 			// Cycles three 23-pixel frames of levelUpImage inside a fixed clip window.
 			switch (levelUpFrame % 3) {
@@ -4075,25 +4075,25 @@ private void updateMenuCursor()
 		}
 	}
 
-	public static void showSkillEffect(int bannerLeft, int bannerWidth, int bannerHeight, int bannerTop) {
-		skillNameX = bannerWidth;
-		skillNameY = bannerHeight;
-		skillNameIndex = bannerLeft;
-		skillNameTimer = bannerTop;
+	public static void showSkillName(int index, int x, int y, int frames) {
+		skillNameX = x;
+		skillNameY = y;
+		skillNameIndex = index;
+		skillNameTimer = frames;
 	}
 
-	public static void triggerEvent(int camX, boolean locked, int camY) {
-		spawnsActive = locked;
-		spawnInterval = camX;
+	public static void startTimedSpawns(int interval, boolean active, int offset) {
+		spawnsActive = active;
+		spawnInterval = interval;
 		spawnTick = 0;
-		spawnOffset = camY;
+		spawnOffset = offset;
 	}
 
 	/**
 	 * Ignored while an animation is already running; the coordinates are shifted to the frame's
 	 * top-left corner.
 	 */
-	public final void startTouch(int x, int y) {
+	public final void startHitEffect(int x, int y) {
 		if (hitEffectActive) {
 			return;
 		}
@@ -4111,7 +4111,7 @@ private void updateMenuCursor()
 	/**
 	 * Plays frames 0..2 and then stops, so the frame-3 case is never reached through this counter.
 	 */
-	private void playTouchAnim() {
+	private void playHitEffect() {
 		if (hitEffectActive) {
 			switch (hitEffectFrame) {
 			case 0:
@@ -4235,11 +4235,11 @@ private void updateMenuCursor()
 		// Shows the hint for the first 5 of every 10 ticks. blinkTick%10 can never reach 10, so
 		// the second branch never runs.
 		if ((blinkTick % 10) < 5) {
-			drawClippedText("0\u952e\u5546\u5e97", (screenWidth - screenWidth / 2) + 20
+			drawTextOutlined("0\u952e\u5546\u5e97", (screenWidth - screenWidth / 2) + 20
 					, screenHeight - (lineHeight + 2), 0, 16711680);
 
 		} else if ((blinkTick % 10) >= 10 && (blinkTick % 10) < 30) {
-			drawClippedText("0\u952e\u5546\u5e97", 80, screenHeight - lineHeight, 0
+			drawTextOutlined("0\u952e\u5546\u5e97", 80, screenHeight - lineHeight, 0
 					, 16711680);
 			if ((blinkTick % 10) == 30) {
 				blinkTick = 0;
@@ -4260,7 +4260,7 @@ private void updateMenuCursor()
 		graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
 	}
 
-	private static void updateEffectAnim() {
+	private static void updatePromptAnim() {
 		// Shows frame 0 for ticks 1..6, then frame 1 until the counter passes 10, then clears
 		// itself.
 		if (animating) {
@@ -4390,24 +4390,24 @@ private void updateMenuCursor()
         graphics.drawImage(arrowImage2, (x - 15 * n), y, 20);
     }
 
-    private static void drawMessage() {
+    private static void drawSkillName() {
         // The banner timer counts down each frame, and the text is shown only while it is
         // positive.
         skillNameTimer--;
         if (skillNameTimer > 0) {
-            drawClippedText(attackSkillNames[skillNameIndex], skillNameX - 25, skillNameY - 70 + skillNameTimer, 0, 16777215);
+            drawTextOutlined(attackSkillNames[skillNameIndex], skillNameX - 25, skillNameY - 70 + skillNameTimer, 0, 16777215);
         }
     }
 
-    private void drawShop() {
+    private void updateStatusScreen() {
         graphics.setClip(35 - statOffsetX, 75 - statOffsetY, 176, 220);
         graphics.drawImage(backImage, 35 - statOffsetX, 75 - statOffsetY, 20);
 
         graphics.setColor(16777215);
 
-        drawClippedText(statTitles[menuIndex], 135 - statOffsetX, 165 - statOffsetY, 0, 16777215);
+        drawTextOutlined(statTitles[menuIndex], 135 - statOffsetX, 165 - statOffsetY, 0, 16777215);
 
-        drawClippedText(helpTexts[menuIndex], 135 - statOffsetX, 190 - statOffsetY, 0, 16777215);
+        drawTextOutlined(helpTexts[menuIndex], 135 - statOffsetX, 190 - statOffsetY, 0, 16777215);
 
         drawHud();
 
@@ -4439,7 +4439,7 @@ private void updateMenuCursor()
         graphics.setClip(cursorBaseX + 72 - statOffsetX, cursorBaseY + 17 * rowIndex - statOffsetY, 8, 25);
         graphics.drawImage(stageImage, cursorBaseX + 72 - 39 - statOffsetX, cursorBaseY + 17 * rowIndex - 59 - statOffsetY, 0);
 
-        drawFooter();
+        drawCoinCount();
 
         // A purchase needs the held key, at least one point in playerStats[7] and stock below
         // maxStatLevel. Each purchase spends one point and raises the stat tied to the selected
@@ -4497,7 +4497,7 @@ private void updateMenuCursor()
         graphics.setColor(16777215);
 
         graphics.setClip(45 - statOffsetX, 240 - statOffsetY, 96, 14);
-        drawClippedText(itemNames[menuIndex], 45 - statOffsetX, 240 - statOffsetY, 0, 16777215);
+        drawTextOutlined(itemNames[menuIndex], 45 - statOffsetX, 240 - statOffsetY, 0, 16777215);
 
         drawNumber(statLevels[menuIndex], 150 - statOffsetX, 243 - statOffsetY, 0, true);
 
@@ -4550,7 +4550,7 @@ private void updateMenuCursor()
         }
     }
 
-    private void drawFooter() {
+    private void drawCoinCount() {
         graphics.setClip(60, 206, 16, 12);
         graphics.drawImage(stageImage, 60, 185, 0);
 
@@ -4665,7 +4665,7 @@ private void updateMenuCursor()
      * 3 ticks), 6 and 7 are the timer and reload for the vertical step in 9, 8 is the horizontal
      * step count, 3 and 4 are the step sizes, and 1 and 2 are the origin.
      */
-    private void updateSprites() {
+    private void updateTitleSprites() {
         for (int i = 0; i <= 5; ++i) {
             graphics.setClip(mapConfig[i][1] - mapConfig[i][8] * mapConfig[i][3],
                     mapConfig[i][2] - mapConfig[i][9] * mapConfig[i][4], 30, 21);
@@ -5117,12 +5117,12 @@ private void updateMenuCursor()
    * State 1, the first frame of the game: the screen size, the saved coins, upgrades and unlock,
    * then the logo.
    */
-  private void resetStage()
+  private void initFirstFrame()
   {
     screenWidth = getWidth();
     screenHeight = getHeight();
     loadMessageState();
-    showMainMenu();
+    startLogoIntro();
   }
 
   private void initLoading()
@@ -5140,7 +5140,7 @@ private void updateMenuCursor()
     levelTileImages = new Image[4][2];
     sheetColumns = new int[4][2];
     // The back buffer is sized from the cell size of the first map.
-    loadTileImage("/p0.bin");
+    loadTileMap("/p0.bin");
     levelTileSet = new int[] {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
     // Dialogue g ends on the page that starts at line dialogueLineEnds[g] - 1.
     dialogueLineEnds = new int[] {1, 3, 5, 7, 9, 11, 13, 15, 17, 63, 65, 67, 69, 93, 95, 97, 99, 101, 103, 121, 123, 145, 147,
@@ -5202,7 +5202,7 @@ private void updateMenuCursor()
   static void resumeGame()
   {
     if (PurchaseFlow.mode == 0)
-      initGameState();
+      quitToTitle();
     else
       gameState = 7;
   }

@@ -136,7 +136,7 @@ public final class SpriteManager
       cameraY = (  GameCanvas.mapRows[0] *   GameCanvas.cellHeight) - GameCanvas.screenHeight;
       // Falling more than 64 pixels below the level bottom opens the menu.
       if ((sprites[ GameCanvas.playerIndex].posY >> 8) - 64 > (  GameCanvas.mapRows[0] *   GameCanvas.cellHeight)){
-        GameCanvas.startMenu();
+        GameCanvas.showGameOver();
       }
     }
     // cameraMoved is set only on frames where the camera actually moved.

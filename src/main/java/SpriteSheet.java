@@ -151,13 +151,13 @@ public final class SpriteSheet {
    }
 
    public final int load(InputStream stream) throws Exception {
-      this.bankIndex = GameCanvas.readShort2(stream);
-      int rectCount = GameCanvas.readShort2(stream);
+      this.bankIndex = GameCanvas.readStreamShort(stream);
+      int rectCount = GameCanvas.readStreamShort(stream);
       this.rects = new byte[rectCount * 4];
       // Rectangles are stored as 4 unsigned bytes each: x, y, w, h. The returned count includes
       // the header shorts.
       int bytesRead = 4 + GameCanvas.readBytes(stream, this.rects, 0, rectCount * 4);
-      int frameCount = GameCanvas.readShort2(stream);
+      int frameCount = GameCanvas.readStreamShort(stream);
       bytesRead += 2;
       this.frameRefs = new byte[frameCount * 8];
       this.frames = new byte[frameCount][];
@@ -172,7 +172,7 @@ public final class SpriteSheet {
          bytesRead = bytesRead + GameCanvas.readBytes(stream, this.frames[i], 0, pieceCount * 4) + GameCanvas.readBytes(stream, this.frameRefs, i * 8, 8);
       }
 
-      int sequenceCount = GameCanvas.readShort2(stream);
+      int sequenceCount = GameCanvas.readStreamShort(stream);
       bytesRead += 2;
       this.cellCounts = new byte[sequenceCount];
       this.cellPairs = new byte[sequenceCount][];
@@ -192,7 +192,7 @@ public final class SpriteSheet {
          // remaining bytes of the block are 16-bit extra values
          int extraCount = (blockLength - 1 - cellCount * 2 - 1) / 2;
          for(int k = 0; k < extraCount; ++k) {
-            this.extras[i * 4 + k] = (short)GameCanvas.readShort2(stream);
+            this.extras[i * 4 + k] = (short)GameCanvas.readStreamShort(stream);
             bytesRead += 2;
          }
       }

@@ -42,6 +42,6 @@ public class cMIDlet extends MIDlet {
    }
 
    void spawnHitEffect(int x, int y) {
-      canvas.startTouch(x, y);
+      canvas.startHitEffect(x, y);
    }
 }

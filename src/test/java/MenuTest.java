@@ -173,7 +173,7 @@ public class MenuTest {
    @Test
    public void atGameOverContinueOffersARevivalAndExitEndsTheGame() throws Exception {
       Game.toPlay();
-      GameCanvas.startMenu();   // what the player's death and a fall off the map call
+      GameCanvas.showGameOver();   // what the player's death and a fall off the map call
       Game.waitState(9);
       assertTrue(GameCanvas.gameOver);
       Game.press(Game.BACK);
@@ -183,7 +183,7 @@ public class MenuTest {
       assertTrue(GameCanvas.gameOver);
       Game.press(Game.BACK);
       Game.waitState(7);
-      GameCanvas.startMenu();
+      GameCanvas.showGameOver();
       Game.waitState(9);
       cMIDlet midlet = cMIDlet.instance;
       Game.press(Game.OK);
