@@ -19,7 +19,7 @@ public final class Actor {
     /**
      * Not read or written anywhere in this class.
      */
-    public int pendingX;
+    public int persistent;
 
     public int velocityX; // 当前X方向速度
     public int accelX; // X方向加速度
@@ -56,7 +56,7 @@ public final class Actor {
     public int hurtCounter; //受击计数
 
     /**
-     * A negative value pauses animation: advanceFrame() returns without stepping. setWaiting(true)
+     * A negative value pauses animation: advanceFrame() returns without stepping. stopAnimation(true)
      * sets it to -1.
      */
     public byte frameTimer; //帧计时器
@@ -70,7 +70,7 @@ public final class Actor {
      * Shared buffer that getAttackBox() overwrites on every call. Callers must use the result
      * before the next call.
      */
-    public int[] scratchBox; // 攻击判定框：[左,上,右,下]
+    public int[] attackBox; // 攻击判定框：[左,上,右,下]
 
     public int lives; // 剩余复活次数
     public int state; // 当前状态机状态
@@ -79,30 +79,30 @@ public final class Actor {
      * Counts frames with a move key held while standing. The walk state starts only after more
      * than 2 frames.
      */
-    public int knockCount; //移动键按下计数
+    public int moveHoldFrames; //移动键按下计数
     public int frameId; // 当前帧ID
     public int health; // 生命值
     /**
      * Frames during which the actor ignores new hits. update() counts it down once per frame.
-     * takeDamage() and tryInteract() return early while it is nonzero.
+     * takeDamage() and checkHitByPlayer() return early while it is nonzero.
      */
     public int cooldown; //受击冷却计数器
     public int stateTicks; //状态持续时间计数
     public int type; // 角色类型标识
-    public int idleCounter;
+    public int skillTicks;
     public boolean engaged; //是否参与战斗
 
-    public int flashTime;
+    public int numberOffsetY;
     public int shakeOffset;
-    public int flashRepeats;
+    public int numberHoldFrames;
 
     /**
      * Always ±44. setFacing() flips its sign, and load() and turnAndSetState() set it from the
      * facing.
      */
-    public int facingOffset = 44; // 随朝向翻转符号的偏移量
-    public int defaultOffset = -50; // 默认偏移量
-    public boolean isDisabled = false; //是否禁用
+    public int cameraOffsetX = 44; // 随朝向翻转符号的偏移量
+    public int cameraOffsetY = -50; // 默认偏移量
+    public boolean cameraFrozen = false; //是否停止镜头跟随
 
     /**
      * 构造函数
@@ -111,15 +111,15 @@ public final class Actor {
     public Actor() {
         // Local array that is built and never used.
         byte[] bs = { 10, 10, 6, 1 };
-        this.flashTime = 0;
+        this.numberOffsetY = 0;
         this.shakeOffset = 0;
-        this.flashRepeats = 0;
+        this.numberHoldFrames = 0;
         this.active = false;  //初始状态为未激活
         this.hitPending = false;
         this.attackReady = true;
         this.flags = new boolean[4];
         this.collisionBox = new int[4];
-        this.scratchBox = new int[4];
+        this.attackBox = new int[4];
         this.moveParams = new int[2];
     }
 
@@ -292,7 +292,7 @@ public final class Actor {
             next.posX = posX;
             next.posY = posY;
         }
-        next.facingOffset = facingOffset;
+        next.cameraOffsetX = cameraOffsetX;
         // The target's state is set after the flags are copied. That way setState() mirrors the
         // motion table by the inherited facing.
         next.setState(targetState, 1);
@@ -322,7 +322,7 @@ public final class Actor {
      *
      * @param held true检查按住的键，false检查本帧按下的键
      */
-    private static boolean hasSpecialFlag(boolean held) {
+    private static boolean isSkillCyclePressed(boolean held) {
         if (GameCanvas.playerStats[3] < 0 || GameCanvas.cutsceneActive) {
             return false;
         }
@@ -340,7 +340,7 @@ public final class Actor {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         // The player takes contact damage only in its standing or walking states (0/1 for index 0,
         // 7 for index 1). Attacking or jumping passes through without a hit.
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
@@ -359,7 +359,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         stateTicks++;
                         // 16384 in fixed point is 64 px of horizontal distance.
@@ -397,7 +397,7 @@ public final class Actor {
                 break;
             case 2:
                 applyPush();
-                if (!tryInteract(target) && isNearPlayer()) {
+                if (!checkHitByPlayer(target) && isNearPlayer()) {
                     // isWithinRangeY(2560) allows a vertical difference of 10 px.
                     if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
                         if (GameCanvas.scrollEnabled) {
@@ -503,7 +503,7 @@ public final class Actor {
      */
     private void updateChaser() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 2)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.playerStats[2],
@@ -518,7 +518,7 @@ public final class Actor {
                 return;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
@@ -562,7 +562,7 @@ public final class Actor {
                 return;
             case 2:
                 applyPush();
-                if (!tryInteract(target) && isNearPlayer()) {
+                if (!checkHitByPlayer(target) && isNearPlayer()) {
                     int range = 8192;
                     if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
                         if (GameCanvas.scrollEnabled) {
@@ -719,7 +719,7 @@ public final class Actor {
      */
     private void updateFlyer() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state == 0 || target.state == 1 || target.state > 9 && target.state <= 16)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
@@ -738,7 +738,7 @@ public final class Actor {
                 return;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 20) {
@@ -773,7 +773,7 @@ public final class Actor {
                     GameCanvas.cutsceneActive = true;
                 }
                 applyPush();
-                if (!tryInteract(target) && isNearPlayer()) {
+                if (!checkHitByPlayer(target) && isNearPlayer()) {
                     int range = 8192;
                     if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
                         engaged = true;
@@ -931,7 +931,7 @@ public final class Actor {
      */
     private void updateShooter() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state == 0 || target.state == 1 || target.state > 9 && target.state <= 16)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
@@ -950,7 +950,7 @@ public final class Actor {
                 return;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 20) {
@@ -983,7 +983,7 @@ public final class Actor {
                     if (GameCanvas.dialogueIndex != 13) {
                         applyPush();
                     }
-                    if (!tryInteract(target) && isNearPlayer()) {
+                    if (!checkHitByPlayer(target) && isNearPlayer()) {
                         int range = 8192;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
                             engaged = true;
@@ -1155,7 +1155,7 @@ public final class Actor {
      */
     private void updateSwimmer() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] - GameCanvas.playerStats[2],
@@ -1170,7 +1170,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         if (Math.abs(posX - target.posX) <= 16384 * 2 && isWithinRangeY(2560)) {
                             engaged = true;
@@ -1208,7 +1208,7 @@ public final class Actor {
                 break;
             case 2:
                 applyPush();
-                if (!tryInteract(target) && isNearPlayer()) {
+                if (!checkHitByPlayer(target) && isNearPlayer()) {
                     if (Math.abs(posX - target.posX) <= 16384 * 2 && isWithinRangeY(2560)) {
                         if (GameCanvas.scrollEnabled) {
                             engaged = true;
@@ -1329,7 +1329,7 @@ public final class Actor {
      */
     private void updateDasher() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 2)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
@@ -1344,7 +1344,7 @@ public final class Actor {
                 return;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 17) {
@@ -1381,7 +1381,7 @@ public final class Actor {
                 return;
             case 2:
                 applyPush();
-                if (!tryInteract(target) && isNearPlayer()) {
+                if (!checkHitByPlayer(target) && isNearPlayer()) {
                     int range = 8192;
                     if (type == 17) {
                         range = 16384;
@@ -1524,7 +1524,7 @@ public final class Actor {
      */
     private void updateGuard() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
@@ -1539,7 +1539,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         stateTicks++;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
@@ -1573,7 +1573,7 @@ public final class Actor {
             case 2:
                 if (GameCanvas.dialogueIndex != 28 && GameCanvas.dialogueIndex != 30 && GameCanvas.dialogueIndex != 41) {
                     applyPush();
-                    if (!tryInteract(target) && isNearPlayer()) {
+                    if (!checkHitByPlayer(target) && isNearPlayer()) {
                         if (Math.abs(posX - target.posX) <= 16384 * 2 && isWithinRangeY(2560)) {
                             if (GameCanvas.scrollEnabled) {
                                 engaged = true;
@@ -1697,7 +1697,7 @@ public final class Actor {
      */
     private void updateSentry() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state <= 17)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
@@ -1712,7 +1712,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 20) {
@@ -1760,7 +1760,7 @@ public final class Actor {
                         GameCanvas.cutsceneActive = true;
                     }
                     applyPush();
-                    if (!tryInteract(target) && isNearPlayer()) {
+                    if (!checkHitByPlayer(target) && isNearPlayer()) {
                         int range = 8192;
                         if (type == 20) {
                             range = 16384;
@@ -1949,7 +1949,7 @@ public final class Actor {
      */
     private void updateCrawler() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
@@ -1964,7 +1964,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 17) {
@@ -2002,7 +2002,7 @@ public final class Actor {
             case 2:
                 if (GameCanvas.dialogueIndex != 64) {
                     applyPush();
-                    if (!tryInteract(target) && isNearPlayer()) {
+                    if (!checkHitByPlayer(target) && isNearPlayer()) {
                         int range = 8192;
                         if (type == 17) {
                             range = 16384;
@@ -2215,7 +2215,7 @@ public final class Actor {
      */
     private void updateTurret() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 2)) {
             target.takeDamage(GameCanvas.contactDamage[GameCanvas.levelIndex] * 2 - GameCanvas.playerStats[2],
@@ -2230,7 +2230,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 17) {
@@ -2268,7 +2268,7 @@ public final class Actor {
             case 2:
                 if (GameCanvas.dialogueIndex != 61) {
                     applyPush();
-                    if (!tryInteract(target) && isNearPlayer()) {
+                    if (!checkHitByPlayer(target) && isNearPlayer()) {
                         int range = 8192;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
                             if (GameCanvas.scrollEnabled) {
@@ -2410,7 +2410,7 @@ public final class Actor {
      */
     private void updateSkirmisher() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state == 0 || target.state == 1 || target.state > 9 && target.state <= 16)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
@@ -2426,7 +2426,7 @@ public final class Actor {
                 return;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         int range = 8192;
                         if (type == 20) {
@@ -2460,7 +2460,7 @@ public final class Actor {
                 }
                 if (GameCanvas.sceneId != 8) {
                     applyPush();
-                    if (!tryInteract(target) && isNearPlayer()) {
+                    if (!checkHitByPlayer(target) && isNearPlayer()) {
                         int range = 8192;
                         if (type == 20) {
                             range = 16384;
@@ -2619,7 +2619,7 @@ public final class Actor {
         // hand-off, 24 fall, 36–38 air moves.
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
         System.out.println(posX >> 8);
-        // comboTimer is set to 20 by each landed hit (tryInteract). The combo states go on only
+        // comboTimer is set to 20 by each landed hit (checkHitByPlayer). The combo states go on only
         // while it is above zero.
         if (GameCanvas.comboTimer > 0) {
             GameCanvas.comboTimer--;
@@ -2656,18 +2656,18 @@ public final class Actor {
                     } else if (SpriteManager.sprites[34].state != 2 && isUpPressed(true)) {
                         setState(3, 1);
                     }
-                    if (hasSpecialFlag(false)) {
+                    if (isSkillCyclePressed(false)) {
                         // Cycles skillIndex through 0, 1, 2.
                         GameCanvas.skillIndex++;
                         GameCanvas.skillIndex %= 3;
                         return;
                     }
-                    if (isMovePressed(true) && ++knockCount > 2) {
+                    if (isMovePressed(true) && ++moveHoldFrames > 2) {
                         turnAndSetState(1, 44);
                         stateTicks = 0;
                         return;
                     }
-                    // The costs match the deductions in updateSpawner(): skill 0 needs 20, skill 1
+                    // The costs match the deductions in updateSkillActor(): skill 0 needs 20, skill 1
                     // needs 30, skill 2 needs 50 of playerStats[5].
                     if (GameCanvas.dialogueIndex != 8 && hasAttackFlag(true)
                             && (GameCanvas.playerStats[5] >= 20 && GameCanvas.skillIndex == 0
@@ -2796,7 +2796,7 @@ public final class Actor {
                 // stateTicks is -1 after initActor(). Any other value makes the rise hold its last
                 // frame.
                 if (stateTicks != 0) {
-                    setWaiting(false);
+                    stopAnimation(false);
                 }
                 if (collideUp == 3) {
                     setState(5, 1);
@@ -2992,17 +2992,17 @@ public final class Actor {
                 if (GameCanvas.skillIndex == 2 && GameCanvas.skillIndex == 3) {
                     return;
                 }
-                idleCounter++;
-                if (idleCounter > 20 && animFinished) {
-                    idleCounter = 0;
+                skillTicks++;
+                if (skillTicks > 20 && animFinished) {
+                    skillTicks = 0;
                     setState(1, 1);
                     return;
                 }
                 return;
             case 23:
-                idleCounter++;
-                if (idleCounter > 10 && animFinished) {
-                    idleCounter = 0;
+                skillTicks++;
+                if (skillTicks > 10 && animFinished) {
+                    skillTicks = 0;
                     setState(22, 1);
                     return;
                 }
@@ -3126,7 +3126,7 @@ public final class Actor {
                     setState(37, 1);
                 }
                 if (stateTicks != 0) {
-                    setWaiting(false);
+                    stopAnimation(false);
                 }
                 if (collideUp == 3) {
                     setState(37, 1);
@@ -3231,7 +3231,7 @@ public final class Actor {
      */
     private void updateScript() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state >= 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(5, target.posX < posX, target.flags[0] == flags[0]);
@@ -3266,7 +3266,7 @@ public final class Actor {
             return;
         }
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(5, target.posX < posX, target.flags[0] == flags[0]);
@@ -3340,7 +3340,7 @@ public final class Actor {
      */
     private void updateRunner() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state == 1)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(5, target.posX < posX, target.flags[0] == flags[0]);
@@ -3354,7 +3354,7 @@ public final class Actor {
                 break;
             case 1:
                 applyPush();
-                if (!tryInteract(target)) {
+                if (!checkHitByPlayer(target)) {
                     if (animFinished && isNearPlayer()) {
                         stateTicks++;
                         if (Math.abs(posX - target.posX) <= 16384 && isWithinRangeY(2560)) {
@@ -3400,7 +3400,7 @@ public final class Actor {
      */
     private void updateCollidable() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0
                 && (target.state <= 1 || target.state != 7 && target.state != 17 && target.state != 3
                         && target.state != 4 && target.state != 5)
@@ -3411,7 +3411,7 @@ public final class Actor {
 
     private void updateLatch() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state <= 20)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(5, target.posX < posX, target.flags[0] == flags[0]);
@@ -3443,7 +3443,7 @@ public final class Actor {
      * Skill actor for type 21, reached through switchToActor() from player state 23. States 5, 6
      * and 7 run skills 0, 1 and 2. Each one subtracts the cost that was checked before it started.
      */
-    private void updateSpawner() {
+    private void updateSkillActor() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
         switch (state) {
             case 0:
@@ -3462,10 +3462,10 @@ public final class Actor {
                 setState(0, 1);
                 return;
             case 3:
-                idleCounter++;
-                if (idleCounter > 30) {
+                skillTicks++;
+                if (skillTicks > 30) {
                     if (animFinished) {
-                        idleCounter = 0;
+                        skillTicks = 0;
                         setState(4, 1);
                         return;
                     }
@@ -3473,10 +3473,10 @@ public final class Actor {
                 }
                 break;
             case 4:
-                idleCounter++;
-                if (idleCounter > 50) {
+                skillTicks++;
+                if (skillTicks > 50) {
                     if (animFinished) {
-                        idleCounter = 0;
+                        skillTicks = 0;
                         setState(0, 1);
                         return;
                     }
@@ -3484,10 +3484,10 @@ public final class Actor {
                 }
                 break;
             case 5:
-                idleCounter++;
-                if (idleCounter > 10) {
+                skillTicks++;
+                if (skillTicks > 10) {
                     if (animFinished) {
-                        idleCounter = 0;
+                        skillTicks = 0;
                         setState(1, 1);
                         // Control goes back to actor 0 in state 22 (the wait before control
                         // returns).
@@ -3503,10 +3503,10 @@ public final class Actor {
                 }
                 break;
             case 6:
-                idleCounter++;
-                if (idleCounter > 10) {
+                skillTicks++;
+                if (skillTicks > 10) {
                     if (animFinished) {
-                        idleCounter = 0;
+                        skillTicks = 0;
                         setState(3, 1);
                         GameCanvas.playerStats[5] -= 30;
                         switchToActor(0, 3, 22, true);
@@ -3516,10 +3516,10 @@ public final class Actor {
                 }
                 break;
             case 7:
-                idleCounter++;
-                if (idleCounter > 10 && animFinished) {
+                skillTicks++;
+                if (skillTicks > 10 && animFinished) {
                     if (GameCanvas.skillIndex == 2) {
-                        idleCounter = 0;
+                        skillTicks = 0;
                         setState(3, 1);
                         GameCanvas.playerStats[5] -= 50;
                         switchToActor(0, 0, 22, false);
@@ -3528,7 +3528,7 @@ public final class Actor {
                         SpriteManager.sprites[2].flags[1] = flags[1];
                         SpriteManager.sprites[2].flags[2] = flags[2];
                         SpriteManager.sprites[2].flags[3] = flags[3];
-                        SpriteManager.sprites[2].facingOffset = facingOffset;
+                        SpriteManager.sprites[2].cameraOffsetX = cameraOffsetX;
                         SpriteManager.sprites[2].setState(1, 1);
                         SpriteManager.sprites[2].flags[2] = true;
                         SpriteManager.sprites[2].flags[3] = true;
@@ -3540,7 +3540,7 @@ public final class Actor {
                         SpriteManager.sprites[2].posY = SpriteManager.cameraY + 100 << 8;
                         return;
                     }
-                    idleCounter = 0;
+                    skillTicks = 0;
                     setState(2, 1);
                     GameCanvas.playerStats[5] -= 50;
                     if (GameCanvas.playerStats[5] < (GameCanvas.playerStats[6] * 100 - GameCanvas.playerStats[6] * 70) / 100) {
@@ -3574,7 +3574,7 @@ public final class Actor {
                 }
                 // Triggers only for the player in a non-air state, and only on level 12 or level 2
                 // while the listed actor is in state 0.
-                if (overlaps(target) && target.state != 38
+                if (isHitBy(target) && target.state != 38
                         && (GameCanvas.levelIndex == 12 && SpriteManager.sprites[4].state == 0
                                 || GameCanvas.levelIndex == 2 && SpriteManager.sprites[27].state == 0)) {
                     setState(2, 1);
@@ -3626,8 +3626,8 @@ public final class Actor {
                 // The pickup window is 16 × 16 px around the item's position.
                 if ((target.posX >> 8) + 16 > posX >> 8 && target.posX >> 8 < (posX >> 8) + 16
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
-                    flashRepeats = 4;
-                    flashTime = 20;
+                    numberHoldFrames = 4;
+                    numberOffsetY = 20;
                     sprite.setParams(GameCanvas.playerStats[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 1, 0, 1);
                     setState(0, 1);
@@ -3643,8 +3643,8 @@ public final class Actor {
             case 2:
                 if ((target.posX >> 8) + 16 > posX >> 8 && target.posX >> 8 < (posX >> 8) + 16
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
-                    flashRepeats = 4;
-                    flashTime = 20;
+                    numberHoldFrames = 4;
+                    numberOffsetY = 20;
                     sprite.setParams(GameCanvas.playerStats[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     setState(0, 1);
@@ -3699,7 +3699,7 @@ public final class Actor {
      */
     private void updateFaller() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
-        boolean hit = target.overlaps(this);
+        boolean hit = target.isHitBy(this);
         if (hit && (GameCanvas.playerIndex == 0 && (target.state == 0 || target.state <= 17)
                 || GameCanvas.playerIndex == 1 && target.state == 7)) {
             target.takeDamage(5, target.posX < posX, target.flags[0] == flags[0]);
@@ -3742,13 +3742,13 @@ public final class Actor {
     }
 
     /**
-     * Starts the flash (20 frames of decay, then 8 frames held) and shows the number above the
+     * Starts the pop-up (20 frames of decay, then 8 frames held) that shows the number above the
      * actor. kind picks the number style.
      */
     private void showDamage(int value, int kind) {
-        flashTime = 20;
+        numberOffsetY = 20;
         shakeOffset = 0;
-        flashRepeats = 8;
+        numberHoldFrames = 8;
         sprite.setParams(value, (posX >> 8) + 5 - SpriteManager.cameraX, (posY >> 8) - 60 - SpriteManager.cameraY,
                 kind, 0, 0);
     }
@@ -4443,7 +4443,7 @@ public final class Actor {
      *
      * @return 本帧被命中时为true
      */
-    private boolean tryInteract(Actor target) {
+    private boolean checkHitByPlayer(Actor target) {
         // Applies at most one hit per frame, from the attacker SpriteManager.findCollidingSprite()
         // returns. Only types 0, 21 and 25 (and negatives) do damage. A nonzero cooldown blocks
         // the hit completely.
@@ -4569,9 +4569,9 @@ public final class Actor {
     /**
      * 检查 other 的攻击判定框是否与本角色的碰撞箱相交。
      */
-    final boolean overlaps(Actor other) {
+    final boolean isHitBy(Actor other) {
         // Tests the other actor's attack box (not its body) against this actor's collision box.
-        // With target.overlaps(this), the enemy's attack box is tested against the player's body.
+        // With target.isHitBy(this), the enemy's attack box is tested against the player's body.
         int[] box = other.getAttackBox();
         return boxOverlaps(other.posX, other.posY, box, 0);
     }
@@ -4647,7 +4647,7 @@ public final class Actor {
     private int[] getAttackBox() {
         byte[] boxes = sprite.frameRefs;
         for (int i = 0; i < 4; i++) {
-            scratchBox[i] = 0;
+            attackBox[i] = 0;
         }
         if (frameId != -1 && boxes != null) {
             boxes[frameId * 8 + 4 + 1] &= 0xff;
@@ -4658,19 +4658,19 @@ public final class Actor {
             if (boxes[frameId * 8 + 4 + 0] > 0) {
                 boxes[frameId * 8 + 4 + 0] &= 0xff;
             }
-            scratchBox[1] = boxes[frameId * 8 + 4 + 1];
-            scratchBox[3] = boxes[frameId * 8 + 4 + 3];
+            attackBox[1] = boxes[frameId * 8 + 4 + 1];
+            attackBox[3] = boxes[frameId * 8 + 4 + 3];
             // When facing left, left and right swap and change sign, so the box is mirrored around
             // posX.
             if (flags[0]) {
-                scratchBox[0] = -boxes[frameId * 8 + 4 + 2];
-                scratchBox[2] = -boxes[frameId * 8 + 4 + 0];
+                attackBox[0] = -boxes[frameId * 8 + 4 + 2];
+                attackBox[2] = -boxes[frameId * 8 + 4 + 0];
             } else {
-                scratchBox[0] = boxes[frameId * 8 + 4 + 0];
-                scratchBox[2] = boxes[frameId * 8 + 4 + 2];
+                attackBox[0] = boxes[frameId * 8 + 4 + 0];
+                attackBox[2] = boxes[frameId * 8 + 4 + 2];
             }
         }
-        return scratchBox;
+        return attackBox;
     }
 
     /**
@@ -4682,15 +4682,15 @@ public final class Actor {
         switch (state) {
             case 0:
                 applyPush();
-                tryInteract(target);
+                checkHitByPlayer(target);
                 return;
             case 1:
                 applyPush();
-                tryInteract(target);
+                checkHitByPlayer(target);
                 return;
             case 2:
                 applyPush();
-                tryInteract(target);
+                checkHitByPlayer(target);
                 return;
             case 3:
                 if (animFinished) {
@@ -4814,7 +4814,7 @@ public final class Actor {
                 updateScript();
                 break;
             case 21:
-                updateSpawner();
+                updateSkillActor();
                 break;
             case 22:
                 updateCollect();
@@ -4898,11 +4898,11 @@ public final class Actor {
         velocityY = 0;
         accelX = 0;
         accelY = 0;
-        knockCount = 0;
+        moveHoldFrames = 0;
         for (int i = 0; i < 4; i++) {
             flags[i] = false;
             collisionBox[i] = 0;
-            scratchBox[i] = 0;
+            attackBox[i] = 0;
         }
         frameId = 0;
         frameTimer = 0;
@@ -4930,8 +4930,8 @@ public final class Actor {
         flags[1] = (b & 2) != 0;
         flags[2] = (b & 4) != 0;
         flags[3] = (b & 8) != 0;
-        // Makes facingOffset agree with flags[0] before setState() loads motion.
-        facingOffset = flags[0] ? -44 : 44;
+        // Makes cameraOffsetX agree with flags[0] before setState() loads motion.
+        cameraOffsetX = flags[0] ? -44 : 44;
         health = data[offset++] & 0xff;
         // Health in the record is in units of 50, or units of 500 once playerStats[1] reaches 200.
         // Example: 4 gives 200, or 2000.
@@ -5214,7 +5214,7 @@ public final class Actor {
         flags[0] = facingLeft;
         velocityX = -velocityX;
         accelX = -accelX;
-        facingOffset = -facingOffset;
+        cameraOffsetX = -cameraOffsetX;
         // The box is rebuilt only in states that are multiples of 10. In other states the old
         // mirroring stays until the next setState().
         if (state % 10 == 0) {
@@ -5319,18 +5319,18 @@ public final class Actor {
         int x = (posX >> 8) - cameraX;
         int y = (this.posY >> 8) - cameraY;
         sprite.drawFrame(x, y, flags[0], flags[1], frameId);
-        sprite.drawNumber(flashTime);
-        // Flash decay: 20 → 10 → 5 → 2 → 1, then it holds at 1 while flashRepeats counts down one
-        // per frame. At 0 the flash ends. showDamage() therefore flashes for 8 frames at the end.
-        if (flashTime >= 4) {
-            flashTime /= 2;
-        } else if (flashTime > 1 && flashTime <= 4) {
-            flashTime--;
-        } else if (flashTime == 1) {
-            flashRepeats--;
+        sprite.drawNumber(numberOffsetY);
+        // Offset decay: 20 → 10 → 5 → 2 → 1, then it holds at 1 while numberHoldFrames counts down
+        // one per frame. At 0 the number is hidden. showDamage() therefore holds it for 8 frames at the end.
+        if (numberOffsetY >= 4) {
+            numberOffsetY /= 2;
+        } else if (numberOffsetY > 1 && numberOffsetY <= 4) {
+            numberOffsetY--;
+        } else if (numberOffsetY == 1) {
+            numberHoldFrames--;
         }
-        if (flashRepeats == 0) {
-            flashTime = 0;
+        if (numberHoldFrames == 0) {
+            numberOffsetY = 0;
         }
         if (shakeOffset >= 0) {
             shakeOffset /= 2;
@@ -5344,7 +5344,7 @@ public final class Actor {
     /**
      * true：停止推进动画帧；false：动画播放完后停在最后一帧。
      */
-    private void setWaiting(boolean stop) {
+    private void stopAnimation(boolean stop) {
         if (stop) {
             frameTimer = -1;
             return;
@@ -5361,12 +5361,12 @@ public final class Actor {
         // reloads velocity with the new facing anyway.
         if ((keys & 0x1010) != 0) {
             flags[0] = true;
-            facingOffset = -offset;
+            cameraOffsetX = -offset;
         } else if ((keys & 0x2040) != 0) {
-            facingOffset = offset;
+            cameraOffsetX = offset;
             flags[0] = false;
         }
-        knockCount = 0;
+        moveHoldFrames = 0;
         setState(newState, 1);
     }
 }

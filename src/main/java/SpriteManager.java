@@ -51,7 +51,7 @@ public final class SpriteManager
     moveCamera(false, sprites[ GameCanvas.cameraTarget]);
   }
 
-  // The types that a hit hurts (Actor.tryInteract).
+  // The types that a hit hurts (Actor.checkHitByPlayer).
   static boolean isEnemy(int type)
   {
     switch (type){
@@ -70,10 +70,10 @@ public final class SpriteManager
     int offsetX = (sprite.posX >> 8) - (GameCanvas.screenWidth >> 1);
     int offsetY = (sprite.posY >> 8) - (GameCanvas.screenHeight >> 1);
 
-    // Sprites with a type below 1 add their own turnSpeed and defaultOffset to the target point.
+    // Sprites with a type below 1 add their own turnSpeed and cameraOffsetY to the target point.
     if (sprite.type < 1){
-      dx_target = offsetX + (sprite.facingOffset - cameraX);
-      dy_target = offsetY + (sprite.defaultOffset - cameraY);
+      dx_target = offsetX + (sprite.cameraOffsetX - cameraX);
+      dy_target = offsetY + (sprite.cameraOffsetY - cameraY);
     }
     else  {
       dx_target = offsetX - cameraX;
@@ -84,7 +84,7 @@ public final class SpriteManager
       cameraX += dx_target;
       cameraY += dy_target;
     }
-    else if (! sprite.isDisabled){
+    else if (! sprite.cameraFrozen){
       int stepX  = smoothStep( dx_target, sprite.velocityX >> 8);
       int stepY  = smoothStep( dy_target, sprite.velocityY >> 8);
       cameraY        += stepY;
@@ -238,7 +238,7 @@ public final class SpriteManager
         target != sprite && 
         // 딱 요 아이들만 된다. 21 하고 25 그리고 type 이 1 보다 작은 아이들만 가능하다. 
         (target.type == 21 || target.type == 25 || target.type < 1) &&
-        sprite.overlaps(target)) {
+        sprite.isHitBy(target)) {
         return target;
       }
     }
@@ -269,7 +269,7 @@ public final class SpriteManager
       }
       else  {
         sprites[i] = new Actor();
-        sprites[i].pendingX = 1;
+        sprites[i].persistent = 1;
       }
       bounds[i] = new int[4];
       // The visibility box is the record's position at offsets 7 and 9 widened by 150 pixels on
@@ -343,9 +343,9 @@ public final class SpriteManager
     {
       for (int i = 0; i < spriteCount; ++i)
       {
-        // The first two slots and sprites whose pendingX is not zero survive a cache clear; load
-        // sets pendingX to 1 for every slot from index 1.
-        if (sprites[i] != null && i > 1 && sprites[i].pendingX == 0)
+        // The first two slots and persistent sprites survive a cache clear; load sets persistent
+        // to 1 for every slot from index 1.
+        if (sprites[i] != null && i > 1 && sprites[i].persistent == 0)
         {
           sprites[i] = null;
         }
@@ -380,7 +380,7 @@ public final class SpriteManager
       // are rebuilt from the restored data when next in range.
       System.arraycopy(backupBuffer, 0, workBuffer, 0, workBuffer.length);
       for (int i = 0; i < spriteCount; ++i){
-        if (sprites[i] != null && !sprites[i].equals(sprites) && i > 1 && sprites[i].pendingX == 0){
+        if (sprites[i] != null && !sprites[i].equals(sprites) && i > 1 && sprites[i].persistent == 0){
           // the pool slot that holds the sprite is freed
           for (int j = 0; j < TYPE_COUNT; ++j){
             if (spritePool[j] == sprites[i]){
