@@ -2892,7 +2892,7 @@ public final class Actor {
                     if (state == 15) {
                         // The last hit of this chain schedules a screen shift of 3 through
                         // SpriteManager.
-                        SpriteManager.setPendingShift(3);
+                        SpriteManager.startShake(3);
                     }
                     setState(state + 1, 1);
                 }
@@ -3079,7 +3079,7 @@ public final class Actor {
             case 34:
                 if (animFinished) {
                     if (state == 34) {
-                        SpriteManager.setPendingShift(3);
+                        SpriteManager.startShake(3);
                     }
                     setState(state + 1, 1);
                 }
@@ -3628,7 +3628,7 @@ public final class Actor {
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
                     numberHoldFrames = 4;
                     numberOffsetY = 20;
-                    sprite.setParams(GameCanvas.playerStats[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                    sprite.setNumberParams(GameCanvas.playerStats[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 1, 0, 1);
                     setState(0, 1);
                     // Heals a fifth of playerStats[4], capped at playerStats[4]. Example: a cap of 100
@@ -3645,7 +3645,7 @@ public final class Actor {
                         && (target.posY >> 8) + 16 > posY >> 8 && target.posY >> 8 < (posY >> 8) + 16) {
                     numberHoldFrames = 4;
                     numberOffsetY = 20;
-                    sprite.setParams(GameCanvas.playerStats[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                    sprite.setNumberParams(GameCanvas.playerStats[6] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     setState(0, 1);
                     GameCanvas.playerStats[5] += GameCanvas.playerStats[6] / 5;
@@ -3662,7 +3662,7 @@ public final class Actor {
                         setState(0, 1);
                         target.setState(0, 1);
                         GameCanvas.playerStats[7]++;
-                        sprite.setParams(1, (target.posX >> 8) + 5 - SpriteManager.cameraX,
+                        sprite.setNumberParams(1, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                                 (target.posY >> 8) - 80 - SpriteManager.cameraY, 2, 0, 1);
                     }
                     return;
@@ -3749,7 +3749,7 @@ public final class Actor {
         numberOffsetY = 20;
         shakeOffset = 0;
         numberHoldFrames = 8;
-        sprite.setParams(value, (posX >> 8) + 5 - SpriteManager.cameraX, (posY >> 8) - 60 - SpriteManager.cameraY,
+        sprite.setNumberParams(value, (posX >> 8) + 5 - SpriteManager.cameraX, (posY >> 8) - 60 - SpriteManager.cameraY,
                 kind, 0, 0);
     }
 
@@ -4122,7 +4122,7 @@ public final class Actor {
                         GameCanvas.cutsceneActive = true;
                         target.setState(0, 1);
                         GameCanvas.extraMode = true;
-                        SpriteManager.setPendingShift(3);
+                        SpriteManager.startShake(3);
                         SpriteManager.sprites[26].setState(2, 1);
                         SpriteManager.sprites[27].setState(2, 1);
                         GameCanvas.scrollEnabled = true;
@@ -4640,12 +4640,12 @@ public final class Actor {
     }
 
     /**
-     * Each frame record in sprite.frameRefs is 8 bytes: 0..3 is the body box and 4..7 the attack box
+     * Each frame record in sprite.frameBoxes is 8 bytes: 0..3 is the body box and 4..7 the attack box
      * (left, top, right, bottom). A frameId of -1 or no box data gives an all-zero box, which
      * boxOverlaps() treats as empty.
      */
     private int[] getAttackBox() {
-        byte[] boxes = sprite.frameRefs;
+        byte[] boxes = sprite.frameBoxes;
         for (int i = 0; i < 4; i++) {
             attackBox[i] = 0;
         }
@@ -4868,7 +4868,7 @@ public final class Actor {
         for (int i = 0; i < 4; i++) {
             collisionBox[i] = 0;
         }
-        byte[] boxes = sprite.frameRefs;
+        byte[] boxes = sprite.frameBoxes;
         if (frameId != -1 && boxes != null) {
             // The frame id is masked to 0..255 so the record index is never negative.
             frameId &= 0xff;
@@ -4923,7 +4923,7 @@ public final class Actor {
         // Record layout, 15 bytes: type, state, flag bits, health, lives, two move parameters,
         // then x, y, range min and range max as shorts in pixels.
         type = data[offset++];
-        sprite = SpriteManager.layers[type];
+        sprite = SpriteManager.sheets[type];
         state = data[offset++];
         byte b = data[offset++];
         flags[0] = (b & 1) != 0;
@@ -5144,7 +5144,7 @@ public final class Actor {
         }
         if (!skipDelay) {
             frameTimer++;
-            if (frameTimer < sprite.getCellY(state, frameIndex)) {
+            if (frameTimer < sprite.getCellDuration(state, frameIndex)) {
                 return frameId;
             }
         }
@@ -5157,7 +5157,7 @@ public final class Actor {
             }
             animFinished = true;
         }
-        frameId = sprite.getCellX(state, frameIndex) & 0xff;
+        frameId = sprite.getCellFrame(state, frameIndex) & 0xff;
         frameTimer = 0;
         return frameId;
     }
@@ -5179,25 +5179,25 @@ public final class Actor {
         }
         frameIndex = 0;
         frameTimer = 0;
-        frameId = sprite.getCellX(state, frameIndex);
+        frameId = sprite.getCellFrame(state, frameIndex);
         holdLastFrame = false;
         updateCollisionBox();
         if ((mode & 1) > 0) {
             // motionTable has 4 entries per state: vx, vy, ax, ay. Horizontal values are negated
             // when facing left and vertical ones when flags[1] is set.
-            velocityX = sprite.extras[state * 4 + 0];
+            velocityX = sprite.motionTable[state * 4 + 0];
             if (flags[0]) {
                 velocityX = -velocityX;
             }
-            velocityY = sprite.extras[state * 4 + 1];
+            velocityY = sprite.motionTable[state * 4 + 1];
             if (flags[1]) {
                 velocityY = -velocityY;
             }
-            accelX = sprite.extras[state * 4 + 2];
+            accelX = sprite.motionTable[state * 4 + 2];
             if (flags[0]) {
                 accelX = -accelX;
             }
-            accelY = sprite.extras[state * 4 + 3];
+            accelY = sprite.motionTable[state * 4 + 3];
             if (flags[1]) {
                 accelY = -accelY;
             }

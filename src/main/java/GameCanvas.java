@@ -706,13 +706,13 @@ public final class GameCanvas extends Canvas implements Runnable
               shopResult = 1;
             shopAnswerArmed = 0;
             shopConfirmShowing = false;
-            TextPager.setLayoutPending(false);
+            TextPager.resetLayout(false);
           }
           else if (isKeyHeld(65536))
           {
             shopAnswerArmed = 0;
             shopConfirmShowing = false;
-            TextPager.setLayoutPending(false);
+            TextPager.resetLayout(false);
           }
         }
         else
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadScript("/script" + levelIndex + ".bin");
             // The level script has to be loaded into scriptBytes before SpriteManager reads it.
             SpriteManager.load(scriptBytes, scriptBytes.length);
-            SpriteManager.swapBuffers(false);
+            SpriteManager.saveOrRestoreState(false);
             if (frameCount == 0) {
                 fullRedraw = true;
                 frameCount = 1;
@@ -2422,11 +2422,11 @@ public final class GameCanvas extends Canvas implements Runnable
             InputStream in = loadResource(this.getClass(), "/a.bin");
             int len = readStreamShort(in);
             int pos = 2; // 2 bytes header
-            SpriteManager.layers = new SpriteSheet[len];
+            SpriteManager.sheets = new SpriteSheet[len];
 
             for (int i = 0; i < len; i++) {
-                SpriteManager.layers[i] = new SpriteSheet();
-                pos += SpriteManager.layers[i].load(in);
+                SpriteManager.sheets[i] = new SpriteSheet();
+                pos += SpriteManager.sheets[i].load(in);
             }
 
             in.close();
@@ -3771,15 +3771,15 @@ private void updateMenuCursor()
 	}
 
 	/**
-	 * A shadowColor below 0 disables the four-way outline; an x of -1 centres the text.
+	 * An outlineColor below 0 disables the four-way outline; an x of -1 centres the text.
 	 */
-	private static void drawTextWithShadow(String text, int x, int y, int color, int shadowColor, int anchor) {
+	private static void drawTextWithShadow(String text, int x, int y, int color, int outlineColor, int anchor) {
 		if (x == -1) {
 			x = (screenWidth - font.stringWidth(text)) / 2;
 		}
 		graphics.setFont(font);
-		if (shadowColor >= 0) {
-			graphics.setColor(shadowColor);
+		if (outlineColor >= 0) {
+			graphics.setColor(outlineColor);
 			graphics.drawString(text, x + 1, y, anchor);
 			graphics.drawString(text, x - 1, y, anchor);
 			graphics.drawString(text, x, y + 1, anchor);
@@ -3789,14 +3789,14 @@ private void updateMenuCursor()
 		graphics.drawString(text, x, y, anchor);
 	}
 
-	private static void drawTextOutlined(String text, int x, int y, int color, int shadowColor) {
+	private static void drawTextOutlined(String text, int x, int y, int color, int outlineColor) {
 		if (x == -1)
 			x = (screenWidth - font.stringWidth(text)) / 2;
 		graphics.setFont(font);
 		// Resets the clip to the full screen, since other draw calls leave narrow clips behind.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (shadowColor >= 0) {
-			graphics.setColor(shadowColor);
+		if (outlineColor >= 0) {
+			graphics.setColor(outlineColor);
 			graphics.drawString(text, x + 1, y, 20);
 			graphics.drawString(text, x - 1, y, 20);
 			graphics.drawString(text, x, y + 1, 20);
@@ -3889,7 +3889,7 @@ private void updateMenuCursor()
 							, 1);
 					SpriteManager.sprites[4].setFacing(true);
 				} else if (dialogueIndex == 0x1f) {
-					SpriteManager.setPendingShift(5);
+					SpriteManager.startShake(5);
 				} else if (dialogueIndex == 0x34) {
 					SpriteManager.sprites[0].setState(1
 							, 1);

@@ -34,18 +34,18 @@ public final class PurchaseFlow {
                   state = 2;
                   // Clearing the layout is required. drawPage lays out text only when no pages
                   // exist, so without this the next state would keep showing the old text.
-                  TextPager.setLayoutPending(false);
+                  TextPager.resetLayout(false);
                } else if (mode == 0 && GameCanvas.coinCount2 < 400) {
                   (new SmsSender()).send(2, "10690000", "SMS_BILLING_CODE");
                   state = 2;
-                  TextPager.setLayoutPending(false);
+                  TextPager.resetLayout(false);
                } else if (mode == 5) {
                   (new SmsSender()).send(1, "10690000", "SMS_BILLING_CODE");
                   state = 2;
-                  TextPager.setLayoutPending(false);
+                  TextPager.resetLayout(false);
                } else {
                   state = 3;
-                  TextPager.setLayoutPending(false);
+                  TextPager.resetLayout(false);
                }
             } else if (GameCanvas.isKeyHeld(65536)) {
                // No layout reset happens here. Case 5 calls isPageDone on the pages already laid
@@ -66,7 +66,7 @@ public final class PurchaseFlow {
             // The result is read only after sending finishes. A result of 0 counts as success, and
             // any other value counts as failure.
             if (!SmsSender.isSending()) {
-               TextPager.setLayoutPending(false);
+               TextPager.resetLayout(false);
                if (SmsSender.getResult() == 0) {
                   state = 3;
                } else {
@@ -107,7 +107,7 @@ public final class PurchaseFlow {
             // state 0.
             GameCanvas.saveMessageState();
             state = 0;
-            TextPager.setLayoutPending(false);
+            TextPager.resetLayout(false);
          }
          break;
       case 4:
@@ -115,7 +115,7 @@ public final class PurchaseFlow {
          if (TextPager.isPageDone()) {
             // After a failure the flow returns to state 0, which shows the same prompt again.
             state = 0;
-            TextPager.setLayoutPending(false);
+            TextPager.resetLayout(false);
          }
          break;
       case 5:
@@ -126,7 +126,7 @@ public final class PurchaseFlow {
                GameCanvas.resumeGame();
                GameCanvas.purchasePending = false;
                state = 0;
-               TextPager.setLayoutPending(false);
+               TextPager.resetLayout(false);
                break;
             case 1:
             case 2:
@@ -135,18 +135,18 @@ public final class PurchaseFlow {
                GameCanvas.purchasePending = false;
                GameCanvas.gameState = 26;
                state = 0;
-               TextPager.setLayoutPending(false);
+               TextPager.resetLayout(false);
                break;
             case 4:
                GameCanvas.purchasePending = false;
                GameCanvas.gameState = 7;
                state = 0;
-               TextPager.setLayoutPending(false);
+               TextPager.resetLayout(false);
                break;
             // A mode outside 0 to 6 only resets the flow and leaves purchasePending unchanged.
             default:
                state = 0;
-               TextPager.setLayoutPending(false);
+               TextPager.resetLayout(false);
             }
          }
          break;

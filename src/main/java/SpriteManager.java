@@ -1,9 +1,9 @@
 public final class SpriteManager 
 {
   public SpriteManager(){
-    for (int i = 0; i < TYPE_COUNT; ++i){
+    for (int i = 0; i < POOL_SIZE; ++i){
       spritePool[i] = new Actor();
-      poolTypes[i] = -1;
+      poolOwners[i] = -1;
       poolInUse[i] = false;
     }
     return;
@@ -13,9 +13,9 @@ public final class SpriteManager
   {
     // The first free pool slot is taken; when all 100 are in use the result is null, and
     // createSprite will then fail when it loads data.
-    for (int i = 0; i < TYPE_COUNT; ++i){
+    for (int i = 0; i < POOL_SIZE; ++i){
       if(!poolInUse[i]){
-        poolTypes[i] = (short)type;
+        poolOwners[i] = (short)type;
         poolInUse[i] = true;
         spritePool[i].initActor();
         return spritePool[i];
@@ -285,9 +285,9 @@ public final class SpriteManager
 
   public final void refresh()
   {
-    for (int i = 0; i < layers.length; ++i)
+    for (int i = 0; i < sheets.length; ++i)
     {
-      layers[i].selectImage();
+      sheets[i].selectImage();
     }
     // Both the work and backup buffers are reset from the source so a refresh restarts the level
     // data.
@@ -331,11 +331,11 @@ public final class SpriteManager
 
   public static void clearCache()
   {
-    if (layers != null)
+    if (sheets != null)
     {
-      for (int i = 0; i < layers.length; ++i)
+      for (int i = 0; i < sheets.length; ++i)
       {
-        layers[i].image = null;
+        sheets[i].image = null;
       }
     }
 
@@ -353,14 +353,14 @@ public final class SpriteManager
     }
 
     // The pool is only marked free here; its actors are kept and reset again on allocation.
-    for (int i = 0; i < TYPE_COUNT; ++i)
+    for (int i = 0; i < POOL_SIZE; ++i)
     {
-        poolTypes[i] = -1;
+        poolOwners[i] = -1;
         poolInUse[i] = false;
     }
   }
 
-  static void swapBuffers(boolean save)
+  static void saveOrRestoreState(boolean save)
   {
     if (save){
       if (anchor != null){
@@ -382,7 +382,7 @@ public final class SpriteManager
       for (int i = 0; i < spriteCount; ++i){
         if (sprites[i] != null && !sprites[i].equals(sprites) && i > 1 && sprites[i].persistent == 0){
           // the pool slot that holds the sprite is freed
-          for (int j = 0; j < TYPE_COUNT; ++j){
+          for (int j = 0; j < POOL_SIZE; ++j){
             if (spritePool[j] == sprites[i]){
               poolInUse[j] = false;
             }
@@ -397,7 +397,7 @@ public final class SpriteManager
     return;
   }
 
-  static void setPendingShift( int strength)
+  static void startShake( int strength)
   {
     System.out.println(pendingShakeX);
     if (strength != 0){
@@ -441,13 +441,13 @@ public final class SpriteManager
 
 	/// sprites
 	//
-	private static final int TYPE_COUNT = 100;
+	private static final int POOL_SIZE = 100;
 
 	static Actor       sprites[]    ;
-	static Actor       spritePool[]	 = new Actor[TYPE_COUNT];
+	static Actor       spritePool[]	 = new Actor[POOL_SIZE];
 	static Actor       anchor       = new Actor();
-	static SpriteSheet layers[]     ;
-	static short       poolTypes[]      = new short[TYPE_COUNT]; // 지원해야 하는 스프라이트의 타입
+	static SpriteSheet sheets[]     ;
+	static short       poolOwners[]      = new short[POOL_SIZE]; // the sprites[] slot that holds each pool actor, -1 when free
 	static int         lastCamX, lastCamY;
 
 	static byte    workBuffer[]  ;
@@ -462,7 +462,7 @@ public final class SpriteManager
 	static int  pendingShakeX      ;
 	static int  pendingShakeY      ;
 	static int  remainingEnemies   ;  // live enemies on the screen, counted afresh by each update
-	static boolean   poolInUse[]   = new boolean[TYPE_COUNT];
+	static boolean   poolInUse[]   = new boolean[POOL_SIZE];
 
 	static byte backupBuffer[] ;  //  workBuffer와 동일한 데이터를 가지고 있도록 사용되는 부분 입니다.
 

@@ -11,20 +11,20 @@ public final class SpriteSheet {
    int bankIndex;
    byte[] rects;
    byte[][] frames;
-   byte[] frameTags;
-   byte[] frameRefs;
+   byte[] sequenceTags;
+   byte[] frameBoxes;
    byte[][] cellPairs;
    byte[] cellCounts;
    Image image;
-   short[] extras;
-   int[] params;
+   short[] motionTable;
+   int[] numberParams;
 
    public SpriteSheet() {
-      this.params = new int[]{0, 0, 0, 0, 0, 0, 0};
+      this.numberParams = new int[]{0, 0, 0, 0, 0, 0, 0};
       this.bankIndex = -1;
    }
 
-   public final int getCellY(int index, int cell) {
+   public final int getCellDuration(int index, int cell) {
       if (index >= 0 && index < this.cellCounts.length) {
          // An index or cell out of range gives -1 instead of throwing.
          return cell >= 0 && cell < this.cellCounts[index] ? this.cellPairs[index][cell * 2 + 1] : -1;
@@ -33,7 +33,7 @@ public final class SpriteSheet {
       }
    }
 
-   public final int getCellX(int index, int cell) {
+   public final int getCellFrame(int index, int cell) {
       if (index >= 0 && index < this.cellCounts.length) {
          return cell >= 0 && cell < this.cellCounts[index] ? this.cellPairs[index][cell * 2] : -1;
       } else {
@@ -159,7 +159,7 @@ public final class SpriteSheet {
       int bytesRead = 4 + GameCanvas.readBytes(stream, this.rects, 0, rectCount * 4);
       int frameCount = GameCanvas.readStreamShort(stream);
       bytesRead += 2;
-      this.frameRefs = new byte[frameCount * 8];
+      this.frameBoxes = new byte[frameCount * 8];
       this.frames = new byte[frameCount][];
 
       for(int i = 0; i < frameCount; ++i) {
@@ -168,16 +168,16 @@ public final class SpriteSheet {
          int pieceCount = GameCanvas.readByte(stream);
          bytesRead += 2;
          this.frames[i] = new byte[pieceCount * 4];
-         // Each frame is followed by 8 bytes stored at frameRefs[i * 8].
-         bytesRead = bytesRead + GameCanvas.readBytes(stream, this.frames[i], 0, pieceCount * 4) + GameCanvas.readBytes(stream, this.frameRefs, i * 8, 8);
+         // Each frame is followed by 8 bytes stored at frameBoxes[i * 8].
+         bytesRead = bytesRead + GameCanvas.readBytes(stream, this.frames[i], 0, pieceCount * 4) + GameCanvas.readBytes(stream, this.frameBoxes, i * 8, 8);
       }
 
       int sequenceCount = GameCanvas.readStreamShort(stream);
       bytesRead += 2;
       this.cellCounts = new byte[sequenceCount];
       this.cellPairs = new byte[sequenceCount][];
-      this.frameTags = new byte[sequenceCount];
-      this.extras = new short[sequenceCount * 4];
+      this.sequenceTags = new byte[sequenceCount];
+      this.motionTable = new short[sequenceCount * 4];
 
       for(int i = 0; i < sequenceCount; ++i) {
          int blockLength = GameCanvas.readByte(stream);
@@ -186,13 +186,13 @@ public final class SpriteSheet {
          this.cellCounts[i] = (byte)cellCount;
          this.cellPairs[i] = new byte[cellCount * 2];
          bytesRead += GameCanvas.readBytes(stream, this.cellPairs[i], 0, cellCount * 2);
-         this.frameTags[i] = (byte)GameCanvas.readByte(stream);
+         this.sequenceTags[i] = (byte)GameCanvas.readByte(stream);
          ++bytesRead;
 
          // remaining bytes of the block are 16-bit extra values
-         int extraCount = (blockLength - 1 - cellCount * 2 - 1) / 2;
-         for(int k = 0; k < extraCount; ++k) {
-            this.extras[i * 4 + k] = (short)GameCanvas.readStreamShort(stream);
+         int motionCount = (blockLength - 1 - cellCount * 2 - 1) / 2;
+         for(int k = 0; k < motionCount; ++k) {
+            this.motionTable[i * 4 + k] = (short)GameCanvas.readStreamShort(stream);
             bytesRead += 2;
          }
       }
@@ -317,8 +317,8 @@ public final class SpriteSheet {
             // both edges.
             if (destY + clipH >= 0 && destY < 320) {
                if (destY < 0) {
-                  GameCanvas.graphics.setClip(destX, 0, clipW, clipH - 0 + destY);
-                  GameCanvas.graphics.clipRect(destX, 0, clipW, clipH - 0 + destY);
+                  GameCanvas.graphics.setClip(destX, 0, clipW, clipH + destY);
+                  GameCanvas.graphics.clipRect(destX, 0, clipW, clipH + destY);
                } else if (destY + clipH > 320) {
                   GameCanvas.graphics.setClip(destX, destY, clipW, 320 - destY);
                   GameCanvas.graphics.clipRect(destX, destY, clipW, 320 - destY);
@@ -339,32 +339,32 @@ public final class SpriteSheet {
 
    }
 
-   public final void setParams(int value, int x, int y, int digitW, int digitH, int order) {
-      this.params[0] = value;
-      this.params[1] = x;
-      this.params[2] = y;
-      this.params[3] = digitW;
-      this.params[4] = digitH;
-      this.params[5] = order;
-      // params[6] keeps the original x so drawNumber can restore it after centring.
-      this.params[6] = x;
+   public final void setNumberParams(int value, int x, int y, int numberKind, int digitH, int order) {
+      this.numberParams[0] = value;
+      this.numberParams[1] = x;
+      this.numberParams[2] = y;
+      this.numberParams[3] = numberKind;
+      this.numberParams[4] = digitH;
+      this.numberParams[5] = order;
+      // numberParams[6] keeps the original x so drawNumber can restore it after centring.
+      this.numberParams[6] = x;
    }
 
    public final void drawNumber(int yOffset) {
-      // Values are clamped to 4 digits. The clamp is stored back into params[0].
-      if (this.params[0] > 9999) {
-         this.params[0] = 9999;
+      // Values are clamped to 4 digits. The clamp is stored back into numberParams[0].
+      if (this.numberParams[0] > 9999) {
+         this.numberParams[0] = 9999;
       }
 
       // A yOffset of 0 draws nothing.
       if (yOffset != 0) {
          // The digit strip row sits 86 pixels above the stored y. Each glyph is 9 by 13 pixels.
-         int imageY = this.params[2] - 86;
-         int[] digits;
-         (digits = new int[4])[3] = this.params[0] / 1000;
-         digits[2] = this.params[0] / 100 % 10;
-         digits[1] = this.params[0] / 10 % 10;
-         digits[0] = this.params[0] % 10;
+         int imageY = this.numberParams[2] - 86;
+         int[] digits = new int[4];
+         digits[3] = this.numberParams[0] / 1000;
+         digits[2] = this.numberParams[0] / 100 % 10;
+         digits[1] = this.numberParams[0] / 10 % 10;
+         digits[0] = this.numberParams[0] % 10;
 
          // drop leading zeros, keeping at least two digits
          int digitCount;
@@ -372,17 +372,17 @@ public final class SpriteSheet {
          }
 
          // The number is centred on x. For example, 7 keeps 2 digits ("07"), so x moves left by 9.
-         this.params[1] -= digitCount * 9 / 2;
+         this.numberParams[1] -= digitCount * 9 / 2;
 
-         int startX = this.params[1];
+         int startX = this.numberParams[1];
          for(int k = 0; k < digitCount; ++k) {
-            GameCanvas.graphics.setClip(this.params[1] + k * 9, this.params[2] + yOffset, 9, 13);
+            GameCanvas.graphics.setClip(this.numberParams[1] + k * 9, this.numberParams[2] + yOffset, 9, 13);
             // The strip is shifted so that glyph d falls in slot k: slot x is startX + k * 9, and
             // the glyph sits at d * 9 in the strip.
             GameCanvas.graphics.drawImage(GameCanvas.stageImage, startX + (k - digits[digitCount - 1 - k]) * 9, imageY + yOffset, 0);
          }
 
-         this.params[1] = this.params[6];
+         this.numberParams[1] = this.numberParams[6];
       }
    }
 }

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Typewriter text box. Text is wrapped and split into pages once, then revealed one character per
- * drawPage call until setLayoutPending clears the pages.
+ * drawPage call until resetLayout clears the pages.
  */
 public final class TextPager {
-   private static boolean layoutPending;
+   private static boolean skipReveal;
    private static byte visibleLines;
    private static int visibleChars;
    private static byte pageIndex;
@@ -30,12 +30,11 @@ public final class TextPager {
       GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       GameCanvas.graphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
       // The text argument is used only when pages is null. A different string is ignored until
-      // setLayoutPending is called.
+      // resetLayout is called.
       if (pages == null) {
          layoutText(text, width, height);
       }
 
-      int partialChars = visibleChars / 1;
       g.setFont(GameCanvas.font);
       g.setColor(color);
 
@@ -47,11 +46,11 @@ public final class TextPager {
 
       // reveal the current line one character per call
       if (visibleLines < pages[pageIndex].length) {
-         if (partialChars > 0) {
-            g.drawSubstring(pages[pageIndex][visibleLines], 0, partialChars, x, y + GameCanvas.lineHeight * visibleLines, 20);
+         if (visibleChars > 0) {
+            g.drawSubstring(pages[pageIndex][visibleLines], 0, visibleChars, x, y + GameCanvas.lineHeight * visibleLines, 20);
          }
 
-         if (partialChars < pages[pageIndex][visibleLines].length()) {
+         if (visibleChars < pages[pageIndex][visibleLines].length()) {
             ++visibleChars;
             return;
          }
@@ -72,11 +71,11 @@ public final class TextPager {
       return visibleLines >= pages[pageIndex].length && pageIndex == pages.length - 1;
    }
 
-   public static void setLayoutPending(boolean flag) {
+   public static void resetLayout(boolean flag) {
       pages = null;
       // The flag is read at the next layout. When it is true, that page appears fully at once with
       // no reveal.
-      layoutPending = flag;
+      skipReveal = flag;
    }
 
    public static void drawOptions(Graphics g, String left, String right) {
@@ -90,7 +89,7 @@ public final class TextPager {
 
    }
 
-   private static void drawOutlinedText(Graphics g, String text, int x, int y, int fillColor, int shadowColor, int anchor) {
+   private static void drawOutlinedText(Graphics g, String text, int x, int y, int fillColor, int outlineColor, int anchor) {
       // An x of -1 centres the text horizontally.
       if (x == -1) {
          x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(text)) / 2;
@@ -99,8 +98,8 @@ public final class TextPager {
       g.setFont(GameCanvas.font);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // A negative shadow colour skips the four one-pixel offset copies that make the outline.
-      if (shadowColor >= 0) {
-         g.setColor(shadowColor);
+      if (outlineColor >= 0) {
+         g.setColor(outlineColor);
          g.drawString(text, x + 1, y, anchor);
          g.drawString(text, x - 1, y, anchor);
          g.drawString(text, x, y + 1, anchor);
@@ -118,11 +117,11 @@ public final class TextPager {
       pageIndex = 0;
       visibleLines = 0;
       visibleChars = 0;
-      if (layoutPending) {
+      if (skipReveal) {
          showAllLines();
       }
 
-      layoutPending = false;
+      skipReveal = false;
    }
 
    // "下一页" entries are page-break markers inserted by wrapText
@@ -151,7 +150,7 @@ public final class TextPager {
          pageCount = 1;
       }
 
-      Vector sink = new Vector();
+      Vector pageLines = new Vector();
       String[][] result = new String[pageCount][];
       int page = 0;
       lineCount = 0;
@@ -159,19 +158,19 @@ public final class TextPager {
       for(int i = 0; i < text.length; ++i) {
          if (text[i].equals("下一页")) {
             if (lineCount != 0) {
-               result[page] = new String[sink.size()];
-               sink.copyInto(result[page]);
-               sink.removeAllElements();
+               result[page] = new String[pageLines.size()];
+               pageLines.copyInto(result[page]);
+               pageLines.removeAllElements();
                ++page;
                lineCount = 0;
             }
          } else {
             ++lineCount;
-            sink.addElement(text[i]);
+            pageLines.addElement(text[i]);
             if (lineCount % linesPerPage == 0 || i == text.length - 1) {
-               result[page] = new String[sink.size()];
-               sink.copyInto(result[page]);
-               sink.removeAllElements();
+               result[page] = new String[pageLines.size()];
+               pageLines.copyInto(result[page]);
+               pageLines.removeAllElements();
                ++page;
                lineCount = 0;
             }
@@ -193,7 +192,7 @@ public final class TextPager {
          }
 
          int start = 0;
-         int lineLen = 0;
+         int lineWidth = 0;
          Vector paraLines = new Vector();
 
          while(text.length() > start) {
@@ -215,7 +214,7 @@ public final class TextPager {
             case '\n':
                paraLines.addElement(text.substring(0, start));
                text = text.substring(start + 1);
-               lineLen = 0;
+               lineWidth = 0;
                start = 0;
                break;
             case '\f':
@@ -227,7 +226,7 @@ public final class TextPager {
                if (start > 0) {
                   paraLines.addElement(text.substring(0, start));
                   text = text.substring(start);
-                  lineLen = 0;
+                  lineWidth = 0;
                   start = 0;
                }
                paraLines.addElement("下一页");
@@ -238,12 +237,12 @@ public final class TextPager {
                text = sb.toString();
                break;
             default:
-               if (lineLen + font.charWidth(text.charAt(start)) <= maxWidth) {
-                  lineLen += font.charWidth(text.charAt(start++));
+               if (lineWidth + font.charWidth(text.charAt(start)) <= maxWidth) {
+                  lineWidth += font.charWidth(text.charAt(start++));
                } else {
                   paraLines.addElement(text.substring(0, start));
                   text = text.substring(start);
-                  lineLen = 0;
+                  lineWidth = 0;
                   start = 0;
                }
             }

@@ -132,7 +132,7 @@ public class MenuTest {
    private static boolean pageDone() {
       try {
          return TextPager.isPageDone();
-      } catch (NullPointerException layoutPending) {
+      } catch (NullPointerException noPages) {
          return false;
       }
    }

@@ -31,7 +31,7 @@ public class StartTest {
       assertEquals(240, GameCanvas.screenWidth);
       assertEquals(320, GameCanvas.screenHeight);
       assertNotNull(GameCanvas.spriteManager);
-      assertEquals(33, SpriteManager.layers.length);
+      assertEquals(33, SpriteManager.sheets.length);
       // each frame is held for at least 70 ms, also when it is drawn within the clock's tick
       int frames = 0;
       int timer = Game.canvas.subMenuTimer;

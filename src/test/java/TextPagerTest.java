@@ -25,7 +25,7 @@ public class TextPagerTest {
       Field pageIndex = TextPager.class.getDeclaredField("pageIndex");
       pages.setAccessible(true);
       pageIndex.setAccessible(true);
-      TextPager.setLayoutPending(false);
+      TextPager.resetLayout(false);
       List<String> shown = new ArrayList<String>();
       for (int frame = 0; frame < 20; frame++) {
          TextPager.drawPage(GameCanvas.graphics, "\u7532\u4e59\f\u4e19\u4e01", 0xffffff, 0, 85, 240, 320);
