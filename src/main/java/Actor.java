@@ -109,8 +109,6 @@ public final class Actor {
      * 初始化所有数组成员，设置默认值
      */
     public Actor() {
-        // Local array that is built and never used.
-        byte[] bs = { 10, 10, 6, 1 };
         this.numberOffsetY = 0;
         this.shakeOffset = 0;
         this.numberHoldFrames = 0;
@@ -335,7 +333,6 @@ public final class Actor {
      * respawn wait, 7 recover. Contact damage is checked every frame before the state switch.
      */
     private void updateWalker() {
-        Object o = null;
         if (GameCanvas.suspended) {
             return;
         }
@@ -3261,7 +3258,6 @@ public final class Actor {
      * x.
      */
     private void updateScene() {
-        Object o = null;
         if (GameCanvas.suspended) {
             return;
         }
@@ -3290,7 +3286,6 @@ public final class Actor {
      */
     private void updateDoor() {
         // Behaviour for type 16. It is always updated, even off screen (see update()).
-        Object o = null;
         if (GameCanvas.suspended) {
             return;
         }
@@ -4447,7 +4442,6 @@ public final class Actor {
         // Applies at most one hit per frame, from the attacker SpriteManager.findCollidingSprite()
         // returns. Only types 0, 21 and 25 (and negatives) do damage. A nonzero cooldown blocks
         // the hit completely.
-        Object o = null;
         if (GameCanvas.suspended) {
             return false;
         }

@@ -1380,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(fixedImages[1], x + 2, y, 20);
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 graphics.drawImage(fixedImages[0], x, y, 20);
                 graphics.setColor(0x201800);
                 graphics.fillRect(x, y, 2, 81);
@@ -1395,9 +1395,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             // Frames 8 to 10 show only the final image, with no doors drawn.
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 8:
+            case 9:
+            case 10:
                 graphics.drawImage(fixedImages[3], x, y, 20);
                 break;
         }
@@ -1494,88 +1494,88 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollEnabled = true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 sceneId = 15;
                 dialogueIndex = 20;
                 dialogueLine = 122;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 sceneId = 15;
                 dialogueIndex = 22;
                 dialogueLine = 146;
                 scrollEnabled = true;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 sceneId = 15;
                 dialogueIndex = 27;
                 dialogueLine = 176;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 sceneId = 16;
                 dialogueIndex = 31;
                 dialogueLine = 234;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 sceneId = 17;
                 dialogueIndex = 43;
                 dialogueLine = 324;
                 scrollEnabled = true;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 sceneId = 17;
                 dialogueIndex = 45;
                 dialogueLine = 334;
                 scrollEnabled = true;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 sceneId = 17;
                 dialogueIndex = 47;
                 dialogueLine = 370;
                 scrollEnabled = true;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 sceneId = 18;
                 dialogueIndex = 53;
                 dialogueLine = 408;
                 scrollEnabled = true;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 sceneId = 18;
                 dialogueIndex = 58;
                 dialogueLine = 430;
                 scrollEnabled = true;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 sceneId = 18;
                 dialogueIndex = 62;
                 dialogueLine = 486;
                 scrollEnabled = true;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 sceneId = 19;
                 dialogueIndex = 63;
                 dialogueLine = 488;
                 scrollEnabled = true;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 sceneId = 20;
                 dialogueIndex = 68;
                 dialogueLine = 526;
                 scrollEnabled = true;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 sceneId = 20;
                 dialogueIndex = 70;
                 dialogueLine = 546;
@@ -1981,69 +1981,69 @@ public final class GameCanvas extends Canvas implements Runnable
         setClipRect(0, 0, screenWidth, screenHeight);
         try {
             switch (gameState) {
-                case 1: // '\001'
+                case 1:
                     updateStartup();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setupLevel();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     updateIntroFrame();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     updateSplash();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     updateTitleMenu();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     drawLoading();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     updateGame();
                     break;
 
-                case 22: // '\026'
+                case 22:
                     updateChapterSelect();
                     break;
 
-                case 26: // '\032'
+                case 26:
                     updateShop();
                     break;
 
-                case 23: // '\027'
+                case 23:
                     updateStatusScreen();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     updateGameOver();
                     break;
 
-                case 25: // '\031'
+                case 25:
                     drawEndingPage();
                     break;
 
-                case 10: // '\n'
+                case 10:
                     drawScrollingText(aboutLines);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     drawScrollingText(creditLines);
                     break;
 
-                case 15: // '\017'
+                case 15:
                     drawScrollingText(aboutLines2);
                     break;
-                case 8: // '\b'
+                case 8:
                     updateConfirmMusic();
                     break;
-                case 11: // '\013'
+                case 11:
                     updateInfoScreen();
                     break;
                 case 13:
@@ -2953,7 +2953,6 @@ private void updateMenuCursor()
     }
 
     private static boolean loadProgress() {
-        Object obj = null;
         try {
             RecordStore store;
             // The record is read in the fixed order unlockedChapter, selectedChapter, eight
@@ -3691,7 +3690,7 @@ private void updateMenuCursor()
 			}
 			return;
 		}
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = (short) font.getHeight();
 		Thread.yield();
 		loadLogoImages();
@@ -4612,16 +4611,13 @@ private void updateMenuCursor()
     }
 
     /**
-     * framesWaited starts at -1, so n+1 frames are painted. While suspended is set the loop only yields and
-     * counts nothing. The elapsed >= 0 test ends a wait if the clock goes backwards.
+     * framesWaited starts at -1, so frames+1 frames are painted. While suspended is set the loop
+     * only yields and counts nothing. The elapsed >= 0 test ends a wait if the clock goes backwards.
      */
-    private static void waitFrames(int n, int n2) {
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedRef2 = null;
+    private static void waitFrames(int frames, int frameMillis) {
         long currentTimeMillis = currentTimeMillis();
         framesWaited = -1;
-        while (framesWaited < n) {
+        while (framesWaited < frames) {
             Thread.yield();
             if (suspended) {
                 continue;
@@ -4631,13 +4627,7 @@ private void updateMenuCursor()
             long elapsed;
             do {
                 Thread.yield();
-                Object t = null;
-                long n3 = 0L;
-                Object t2 = null;
-            } while ((elapsed = currentTimeMillis() - currentTimeMillis) < n2 && elapsed >= 0L);
-            Object t = null;
-            long n3 = 0L;
-            Object t2 = null;
+            } while ((elapsed = currentTimeMillis() - currentTimeMillis) < frameMillis && elapsed >= 0L);
             currentTimeMillis = currentTimeMillis();
         }
     }
@@ -4649,9 +4639,9 @@ private void updateMenuCursor()
     private static void stopAllPlayers() {
         try {
             for (int i = 0; i < players.length; i++) {
-                // 400 is Player.STARTED, so only playing players are stopped and released. Any
-                // exception stops the sweep silently.
-                if (players[i] != null && players[i].getState() == 400) {
+                // Only playing players are stopped and released. Any exception stops the sweep
+                // silently.
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     players[i].stop();
                     players[i].deallocate();
                 }

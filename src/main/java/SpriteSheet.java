@@ -310,7 +310,7 @@ public final class SpriteSheet {
                srcY = imgW - tmp - w;
                break;
             default:
-               rotation = 0;
+               rotation = Sprite.TRANS_NONE;
             }
 
             // Only pieces that overlap rows 0 to 319 are drawn, and the clip height is trimmed at
@@ -327,7 +327,7 @@ public final class SpriteSheet {
                   GameCanvas.graphics.clipRect(destX, destY, clipW, clipH);
                }
 
-               if (rotation == 0) {
+               if (rotation == Sprite.TRANS_NONE) {
                   // The full image is offset so that (srcX, srcY) lands on the clip origin.
                   GameCanvas.graphics.drawImage(this.image, destX - srcX, destY - srcY, 20);
                } else {
