@@ -4382,11 +4382,11 @@ private void updateMenuCursor()
 	}
 
     /**
-     * Icons are 15px wide cells in a strip, and n picks the cell.
+     * Icons are 15px wide cells in a strip, and cell picks the cell.
      */
-    private static void drawIcon(int x, int y, int n) {
+    private static void drawIcon(int x, int y, int cell) {
         graphics.setClip(x, y, 15, 15);
-        graphics.drawImage(arrowImage2, (x - 15 * n), y, 20);
+        graphics.drawImage(arrowImage2, (x - 15 * cell), y, 20);
     }
 
     private static void drawSkillName() {
@@ -4504,48 +4504,48 @@ private void updateMenuCursor()
     }
 
     /**
-     * Glyphs are 7x7 cells in a horizontal strip. Digit d sits at column d, row n selects the
+     * Glyphs are 7x7 cells in a horizontal strip. Digit d sits at column d, row selects the
      * strip row, and column 10 is the plus sign. Numbers under 1000 are right-aligned at x. At
      * 1000 and above the ones digit moves to x+7, so 1234 draws 1 at x-14, 2 at x-7, 3 at x and 4
      * at x+7.
      */
-    private static void drawNumber(int num, int x, int y, int n, boolean plus) {
+    private static void drawNumber(int num, int x, int y, int row, boolean plus) {
         if (num >= 1000) {
             digitThousands = num / 1000;
             digitHundreds = num / 100 % 10;
             digitTens = num / 10 % 10;
             digitOnes = num % 10;
             graphics.setClip(x, y, 7, 7);
-            graphics.drawImage(digitImage, (x - 7 * digitTens), (y - 7 * n), 0);
+            graphics.drawImage(digitImage, (x - 7 * digitTens), (y - 7 * row), 0);
             graphics.setClip((x - 7), y, 7, 7);
-            graphics.drawImage(digitImage, (x - 7 - 7 * digitHundreds), (y - 7 * n), 0);
+            graphics.drawImage(digitImage, (x - 7 - 7 * digitHundreds), (y - 7 * row), 0);
             graphics.setClip((x - 14), y, 7, 7);
-            graphics.drawImage(digitImage, (x - 14 - 7 * digitThousands), (y - 7 * n), 0);
+            graphics.drawImage(digitImage, (x - 14 - 7 * digitThousands), (y - 7 * row), 0);
             graphics.setClip(x + 7, y, 7, 7);
-            graphics.drawImage(digitImage, (x + 7 - 7 * digitOnes), (y - 7 * n), 0);
+            graphics.drawImage(digitImage, (x + 7 - 7 * digitOnes), (y - 7 * row), 0);
         } else {
             if (num >= 100) {
                 digitHundreds = num / 100 % 10;
                 digitTens = num / 10 % 10;
                 digitOnes = num % 10;
                 graphics.setClip(x, y, 7, 7);
-                graphics.drawImage(digitImage, (x - 7 * digitOnes), (y - 7 * n), 0);
+                graphics.drawImage(digitImage, (x - 7 * digitOnes), (y - 7 * row), 0);
                 graphics.setClip((x - 7), y, 7, 7);
-                graphics.drawImage(digitImage, (x - 7 - 7 * digitTens), (y - 7 * n), 0);
+                graphics.drawImage(digitImage, (x - 7 - 7 * digitTens), (y - 7 * row), 0);
                 graphics.setClip((x - 14), y, 7, 7);
-                graphics.drawImage(digitImage, (x - 14 - 7 * digitHundreds), (y - 7 * n), 0);
+                graphics.drawImage(digitImage, (x - 14 - 7 * digitHundreds), (y - 7 * row), 0);
             } else {
                 digitTens = num / 10 % 10;
                 digitOnes = num % 10;
                 graphics.setClip(x, y, 7, 7);
-                graphics.drawImage(digitImage, (x - 7 * digitOnes), (y - 7 * n), 0);
+                graphics.drawImage(digitImage, (x - 7 * digitOnes), (y - 7 * row), 0);
                 graphics.setClip((x - 7), y, 7, 7);
-                graphics.drawImage(digitImage, (x - 7 - 7 * digitTens), (y - 7 * n), 0);
+                graphics.drawImage(digitImage, (x - 7 - 7 * digitTens), (y - 7 * row), 0);
             }
         }
         if (plus) {
             graphics.setClip(x + 7, y, 7, 7);
-            graphics.drawImage(digitImage, (x + 7 - 70), (y - 7 * n), 0);
+            graphics.drawImage(digitImage, (x + 7 - 70), (y - 7 * row), 0);
         }
     }
 
