@@ -56,8 +56,8 @@ public final class Actor {
     public int hurtCounter; //受击计数
 
     /**
-     * A negative value pauses animation: advanceFrame() returns without stepping. stopAnimation(true)
-     * sets it to -1.
+     * A negative value pauses animation: advanceFrame() returns without stepping.
+     * stopAnimation(true) sets it to -1.
      */
     public byte frameTimer; //帧计时器
 
@@ -711,8 +711,8 @@ public final class Actor {
     }
 
     /**
-     * Behaviour for type 23. Flat contact damage of 10 minus playerStats[2]. It is also hit while the
-     * player is in states 10..16.
+     * Behaviour for type 23. Flat contact damage of 10 minus playerStats[2]. It is also hit while
+     * the player is in states 10..16.
      */
     private void updateFlyer() {
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
@@ -2616,8 +2616,8 @@ public final class Actor {
         // hand-off, 24 fall, 36–38 air moves.
         Actor target = SpriteManager.sprites[GameCanvas.playerIndex];
         System.out.println(posX >> 8);
-        // comboTimer is set to 20 by each landed hit (checkHitByPlayer). The combo states go on only
-        // while it is above zero.
+        // comboTimer is set to 20 by each landed hit (checkHitByPlayer). The combo states go on
+        // only while it is above zero.
         if (GameCanvas.comboTimer > 0) {
             GameCanvas.comboTimer--;
         }
@@ -2637,8 +2637,8 @@ public final class Actor {
                         && GameCanvas.dialogueIndex != 35 && GameCanvas.dialogueIndex != 67) {
                     // 站立时缓慢恢复 playerStats[5]
                     if (++stateTicks % 20 == 19 && GameCanvas.playerStats[5] < 100) {
-                        // playerStats[5] goes up by 1 about every 20 standing frames, to at most 100.
-                        // The reset to 0 means the next gain comes after 19 more frames.
+                        // playerStats[5] goes up by 1 about every 20 standing frames, to at most
+                        // 100. The reset to 0 means the next gain comes after 19 more frames.
                         GameCanvas.playerStats[5]++;
                         stateTicks = 0;
                     }
@@ -2664,8 +2664,8 @@ public final class Actor {
                         stateTicks = 0;
                         return;
                     }
-                    // The costs match the deductions in updateSkillActor(): skill 0 needs 20, skill 1
-                    // needs 30, skill 2 needs 50 of playerStats[5].
+                    // The costs match the deductions in updateSkillActor(): skill 0 needs 20, skill
+                    // 1 needs 30, skill 2 needs 50 of playerStats[5].
                     if (GameCanvas.dialogueIndex != 8 && hasAttackFlag(true)
                             && (GameCanvas.playerStats[5] >= 20 && GameCanvas.skillIndex == 0
                                     || GameCanvas.playerStats[5] >= 30 && GameCanvas.skillIndex == 1
@@ -3488,7 +3488,8 @@ public final class Actor {
                         // returns).
                         switchToActor(0, 1, 22, true);
                         GameCanvas.playerStats[5] -= 20;
-                        // (c6 * 100 - c6 * 70) / 100 is 30% of playerStats[6]. Example: 100 gives 30.
+                        // (c6 * 100 - c6 * 70) / 100 is 30% of playerStats[6]. Example: 100 gives
+                        // 30.
                         if (GameCanvas.playerStats[5] < (GameCanvas.playerStats[6] * 100 - GameCanvas.playerStats[6] * 70) / 100) {
                             return;
                         }
@@ -3626,8 +3627,8 @@ public final class Actor {
                     sprite.setNumberParams(GameCanvas.playerStats[4] / 5, (target.posX >> 8) + 5 - SpriteManager.cameraX,
                             (target.posY >> 8) - 80 - SpriteManager.cameraY, 1, 0, 1);
                     setState(0, 1);
-                    // Heals a fifth of playerStats[4], capped at playerStats[4]. Example: a cap of 100
-                    // heals 20.
+                    // Heals a fifth of playerStats[4], capped at playerStats[4]. Example: a cap of
+                    // 100 heals 20.
                     GameCanvas.playerStats[3] += GameCanvas.playerStats[4] / 5;
                     if (GameCanvas.playerStats[3] >= GameCanvas.playerStats[4]) {
                         GameCanvas.playerStats[3] = GameCanvas.playerStats[4];
@@ -4472,9 +4473,9 @@ public final class Actor {
                     target.hitPending = true;
                 }
                 GameCanvas.comboTimer = 20;
-                // Later combo states do more: each state above 8 adds 10% of playerStats[1]. Example:
-                // playerStats[1] 10, attacker state 10, defense 5, no boost gives 12 - 5 + 20 = 27,
-                // plus a random -9..9.
+                // Later combo states do more: each state above 8 adds 10% of playerStats[1].
+                // Example: playerStats[1] 10, attacker state 10, defense 5, no boost gives 12 - 5 +
+                // 20 = 27, plus a random -9..9.
                 int damage = (GameCanvas.playerStats[1] * (100 + 10 * (attacker.state - 8)) / 100
                         - GameCanvas.levelDefense[GameCanvas.levelIndex] + GameCanvas.playerStats[1] * 2
                         + GameCanvas.random.nextInt() % 10) * (1 + GameCanvas.attackUpgrades);
@@ -4634,8 +4635,8 @@ public final class Actor {
     }
 
     /**
-     * Each frame record in sprite.frameBoxes is 8 bytes: 0..3 is the body box and 4..7 the attack box
-     * (left, top, right, bottom). A frameId of -1 or no box data gives an all-zero box, which
+     * Each frame record in sprite.frameBoxes is 8 bytes: 0..3 is the body box and 4..7 the attack
+     * box (left, top, right, bottom). A frameId of -1 or no box data gives an all-zero box, which
      * boxOverlaps() treats as empty.
      */
     private int[] getAttackBox() {
@@ -5315,7 +5316,8 @@ public final class Actor {
         sprite.drawFrame(x, y, flags[0], flags[1], frameId);
         sprite.drawNumber(numberOffsetY);
         // Offset decay: 20 → 10 → 5 → 2 → 1, then it holds at 1 while numberHoldFrames counts down
-        // one per frame. At 0 the number is hidden. showDamage() therefore holds it for 8 frames at the end.
+        // one per frame. At 0 the number is hidden. showDamage() therefore holds it for 8 frames at
+        // the end.
         if (numberOffsetY >= 4) {
             numberOffsetY /= 2;
         } else if (numberOffsetY > 1 && numberOffsetY <= 4) {

@@ -163,7 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable
   static int wipeSize;
   public static int rawHeldKeys;
   public static int keyReleased;
-  // Route 3 is the pause menu (codes as handleMenuAction takes them); routes 0 and 5 list the title's codes.
+  // Route 3 is the pause menu (codes as handleMenuAction takes them); routes 0 and 5 list the
+  // title's codes.
   private static int[][] routes = {{39, 30, 1, 2, 3, 4, 5, 0, 0}, null, null, {39, 1, 2, 3, 4, 5, 0, 36}, null, {39, 30, 1, 2, 3, 4, 5, 0, 0}};
   public static int[] currentRoute;
   public static int[] mapColumns;
@@ -396,8 +397,8 @@ public final class GameCanvas extends Canvas implements Runnable
   static int[] triggerX = {100, 100, 100, 300, 1416, 100, 100, 100, 100, 100};
 
   /**
-   * Adds experience only while playerStats[3] is above zero. Gained experience is multiplied by (1 +
-   * expUpgrades), so each purchase of the double-experience upgrade adds one more multiple.
+   * Adds experience only while playerStats[3] is above zero. Gained experience is multiplied by (1
+   * + expUpgrades), so each purchase of the double-experience upgrade adds one more multiple.
    */
   public static void gainExp(int amount)
   {
@@ -412,11 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable
       // Experience does not carry over. Anything above the threshold is lost, so one large gain
       // such as 99999 raises the level by exactly one.
       expPoints = 0;
-      // Levelling up restores playerStats[3] from playerStats[4] and playerStats[5] from playerStats[6].
+      // Levelling up restores playerStats[3] from playerStats[4] and playerStats[5] from
+      // playerStats[6].
       playerStats[3] = playerStats[4];
       playerStats[5] = playerStats[6];
-      // playerStats[7] grows by 2 up to level 5, 3 up to 10, 4 up to 15, 5 up to 20 and 6 above that.
-      // The "> 20" branch catches every higher level first, so the +7 branch is never reached.
+      // playerStats[7] grows by 2 up to level 5, 3 up to 10, 4 up to 15, 5 up to 20 and 6 above
+      // that. The "> 20" branch catches every higher level first, so the +7 branch is never
+      // reached.
       if (playerStats[0] >= 0 && playerStats[0] <= 5)
       {
         playerStats[7] += 2;
@@ -651,8 +654,8 @@ public final class GameCanvas extends Canvas implements Runnable
       PurchaseFlow.update();
       return;
     }
-    // shopResult 0 or 1 picks a blinking result line from shopResultTexts: 0 follows a purchase and 1
-    // follows a shortfall.
+    // shopResult 0 or 1 picks a blinking result line from shopResultTexts: 0 follows a purchase and
+    // 1 follows a shortfall.
     if (shopResult == 0 || shopResult == 1)
     {
       graphics.setFont(font);
@@ -672,14 +675,15 @@ public final class GameCanvas extends Canvas implements Runnable
       if (TextPager.isPageDone())
       {
         TextPager.drawOptions(graphics, "\u662f", "\u5426");
-        // shopAnswerArmed acts as a one-frame guard. It is set to 1 only after the options are drawn, so
-        // the key press that opened the dialog is not read as its answer.
+        // shopAnswerArmed acts as a one-frame guard. It is set to 1 only after the options are
+        // drawn, so the key press that opened the dialog is not read as its answer.
         if (shopAnswerArmed == 1)
         {
           if (isKeyHeld(49184))
           {
             // The price is checked before the upgrade is applied and coins are taken only on
-            // success. Not having enough coins leaves the balance unchanged and sets shopResult to 1.
+            // success. Not having enough coins leaves the balance unchanged and sets shopResult to
+            // 1.
             if (coinCount2 >= coinPrices[shopRow])
             {
               switch (shopRow)
@@ -810,8 +814,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Upgrade screen. Five icons slide between buttonCoords rows: slideDirection 1 or 2 means a slide is
-   * running, and slideRow goes 2 to 0 or 1 to 2 in steps every 6 frames before pageIndex changes.
+   * Upgrade screen. Five icons slide between buttonCoords rows: slideDirection 1 or 2 means a slide
+   * is running, and slideRow goes 2 to 0 or 1 to 2 in steps every 6 frames before pageIndex
+   * changes.
    */
   private void updateUpgradeScreen()
   {
@@ -1014,8 +1019,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Chapter select. selectedChapter is the cursor and wraps between 0 and unlockedChapter, so only unlocked
-   * chapters can be chosen.
+   * Chapter select. selectedChapter is the cursor and wraps between 0 and unlockedChapter, so only
+   * unlocked chapters can be chosen.
    */
   private void updateChapterSelect()
   {
@@ -1465,8 +1470,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void setupLevel() {
-        // dialogueIndex and dialogueLine give each level its starting values; level 0 also clears the
-        // five bonus values.
+        // dialogueIndex and dialogueLine give each level its starting values; level 0 also clears
+        // the five bonus values.
         eventTimer = 0;
         switch (levelIndex) {
             case 0:
@@ -1621,8 +1626,8 @@ public final class GameCanvas extends Canvas implements Runnable
             SpriteManager.cameraY = 0;
             gameStarted = false;
             loadTileMap("/p" + levelIndex + ".bin");
-            // These flags depend on dialogueIndex as well as levelIndex, so for levels 0, 1, 3, 5 and
-            // 6 they are set only when that level's starting value is still in place.
+            // These flags depend on dialogueIndex as well as levelIndex, so for levels 0, 1, 3, 5
+            // and 6 they are set only when that level's starting value is still in place.
             if (levelIndex == 0 && dialogueIndex == 0) {
                 cutsceneActive = true;
             } else if (levelIndex == 1 && dialogueIndex == 10) {
@@ -1925,8 +1930,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Moves menuRow forward to the first stage without bit 0x20000, wrapping from length - 3
-        // back to 1; with no such stage the skip would never end, so it runs only when menuItemCount
-        // is positive.
+        // back to 1; with no such stage the skip would never end, so it runs only when
+        // menuItemCount is positive.
         if (menuItemCount > 0) {
             while ((currentRoute[menuRow] & 0x20000) != 0) {
                 menuRow++;
@@ -1972,8 +1977,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void render(Graphics g) {
-        // inputFlags keeps only bits set in rawHeldKeys now but not on the previous frame, so a held
-        // key counts once; heldKeys then stores this frame's mask for the next comparison.
+        // inputFlags keeps only bits set in rawHeldKeys now but not on the previous frame, so a
+        // held key counts once; heldKeys then stores this frame's mask for the next comparison.
         inputFlags = ~heldKeys & rawHeldKeys;
         heldKeys = rawHeldKeys;
         graphics = g;
@@ -2133,7 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else if (frameCount == 1) {
             if (infoPage == 4) {
-                // textPageCount is the page count shown in the "cursor+1/max" indicator drawn below.
+                // textPageCount is the page count shown in the "cursor+1/max" indicator drawn
+                // below.
                 textPageCount = 1;
                 drawWrappedText("武林至尊-张三丰^示例游戏工作室^(STUDIO)^荣誉出品^客服QQ（群）：^1000000^www.studio.example", 0x00ffe45f);
             } else if (infoPage == 3) {
@@ -2383,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable
             updateMenuCursor();
 
             // Action codes 1, 2, 4, 5 and 0x24 first close the dialog (dialogType 1). Once
-            // dialogHalfHeight reaches 0, a later frame runs handleMenuAction. Any other code is handled
-            // right away.
+            // dialogHalfHeight reaches 0, a later frame runs handleMenuAction. Any other code is
+            // handled right away.
             if (dialogHalfHeight == 0 || pendingAction <= 0
                     || (actionCode != 1
                     && actionCode != 2
@@ -2403,7 +2409,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // When gameOver is set, the back key starts PurchaseFlow in mode 5 and the OK key exits the game.
+        // When gameOver is set, the back key starts PurchaseFlow in mode 5 and the OK key exits the
+        // game.
         if (purchasePending)
             PurchaseFlow.update();
         else if (isBackPressed()) {
@@ -2813,8 +2820,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        // This second banner shares bannerPhase and animCounter with the first, so both must not run
-        // together; its last phase clears goBannerShowing, not goBannerAltShowing.
+        // This second banner shares bannerPhase and animCounter with the first, so both must not
+        // run together; its last phase clears goBannerShowing, not goBannerAltShowing.
         if (goBannerAltShowing)
             switch (bannerPhase) {
             default:
@@ -3088,9 +3095,9 @@ private void updateMenuCursor()
             {
                 if(bonusValues[0] == 0)
                 {
-                    // Each fifth of the cycle reveals the next bonus sprite once; with spawnInterval
-                    // 100, spawnTick 100 through 199 gives 1 and reveals the sprite at 11 +
-                    // spawnOffset.
+                    // Each fifth of the cycle reveals the next bonus sprite once; with
+                    // spawnInterval 100, spawnTick 100 through 199 gives 1 and reveals the sprite
+                    // at 11 + spawnOffset.
                     SpriteManager.sprites[11 + spawnOffset].setState(2, 1);
                     bonusValues[0] = 1;
                     SpriteManager.sprites[11 + spawnOffset].setFacing(true);
@@ -3191,8 +3198,8 @@ private void updateMenuCursor()
         graphics.drawImage(cutImages[0], 0, 0, 20);
         if(scrollTextClosing == 0)
         {
-            // The first 30 frames grow the black bars; after that the text scrolls up by scrollTextSpeed
-            // pixels per frame.
+            // The first 30 frames grow the black bars; after that the text scrolls up by
+            // scrollTextSpeed pixels per frame.
             if(letterboxHeight >= 30)
             {
                 graphics.setClip(0, 30, screenWidth, screenHeight - 60);
@@ -3202,8 +3209,8 @@ private void updateMenuCursor()
                     drawTextOutlined(content[i], -1, (screenHeight - 30 - scrollTextOffset) + i * (lineHeight + 1), 0xffffff, 0);
 
                 scrollTextOffset += scrollTextSpeed;
-                // Once the last line has scrolled past the top area, scrollTextClosing switches to the
-                // closing phase, which shrinks the bars back to zero.
+                // Once the last line has scrolled past the top area, scrollTextClosing switches to
+                // the closing phase, which shrinks the bars back to zero.
                 if(scrollTextOffset > (content.length + 1) * lineHeight + screenHeight - 60)
                     scrollTextClosing = 1;
             } else
@@ -3259,8 +3266,8 @@ private void updateMenuCursor()
         if((inputFlags & 0x8000) != 0 || (inputFlags & 0x4020) != 0)
         {
             // Each page shows two lines; the chapter ends when the page starting at
-            // endingLineEnds[endingChapter] - 1 is confirmed, so that count must be odd or the end is never
-            // hit.
+            // endingLineEnds[endingChapter] - 1 is confirmed, so that count must be odd or the end
+            // is never hit.
             if(endingLine == endingLineEnds[endingChapter] - 1)
             {
                 gameState = 2;
@@ -3296,8 +3303,8 @@ private void updateMenuCursor()
         // The comparison is by reference, so it only matches when callers pass this same literal.
         if(right == "\u72b6\u6001" && playerStats[7] > 0 && hintBlinkPhase >= 0 && hintBlinkPhase <= 10)
         {
-            // hintBlinkPhase 0 to 10 draws the hint in red and 11 to 20 in white, then it wraps to 0,
-            // making the hint blink.
+            // hintBlinkPhase 0 to 10 draws the hint in red and 11 to 20 in white, then it wraps to
+            // 0, making the hint blink.
             hintBlinkPhase++;
             drawTextOutlined("\u52a0\u70b9", (screenWidth - font.stringWidth(right)) - 2, screenHeight - lineHeight, 0, 0xff0000);
         } else
@@ -3421,8 +3428,8 @@ private void updateMenuCursor()
 
     private void drawTileMap(Graphics g, int col0, int row0, int col1, int row1)
     {
-        // Positions wrap modulo backBufferHeight and backBufferWidth, so the map is drawn into a ring buffer the size
-        // of those values rather than at screen positions.
+        // Positions wrap modulo backBufferHeight and backBufferWidth, so the map is drawn into a
+        // ring buffer the size of those values rather than at screen positions.
         int y = (row0 * cellHeight) % backBufferHeight;
         for(int row = row0; row <= row1; row++)
         {
@@ -3492,8 +3499,8 @@ private void updateMenuCursor()
                     x -= backBufferWidth;
             }
 
-            // Same wrap vertically; with backBufferHeight 160 and cellHeight 16, the row after y 144 is drawn
-            // at y 0.
+            // Same wrap vertically; with backBufferHeight 160 and cellHeight 16, the row after y
+            // 144 is drawn at y 0.
             if((y += cellHeight) >= backBufferHeight)
                 y -= backBufferHeight;
         }
@@ -3530,8 +3537,8 @@ private void updateMenuCursor()
 		startY = py / cellHeight;
 		endY = startY + (screenHeight - 16) / cellHeight + 1;
 
-		// fullRedraw forces a full redraw of the visible tile range; bufferStartCol/bufferEndCol and bufferStartRow/bufferEndRow
-		// then hold the tile range the buffer currently covers.
+		// fullRedraw forces a full redraw of the visible tile range; bufferStartCol/bufferEndCol and
+		// bufferStartRow/bufferEndRow then hold the tile range the buffer currently covers.
 		if (fullRedraw) {
 			fullRedraw = false;
 
@@ -3580,8 +3587,8 @@ private void updateMenuCursor()
 			bufferEndRow = endY;
 		}
 
-		// backBufferWidth and backBufferHeight act as the back buffer's width and height here; the view origin wraps
-		// inside them.
+		// backBufferWidth and backBufferHeight act as the back buffer's width and height here; the view
+		// origin wraps inside them.
 		startX = px % backBufferWidth;
 		startY = py % backBufferHeight;
 		endX = (px + screenWidth) % backBufferWidth;
@@ -3705,10 +3712,10 @@ private void updateMenuCursor()
 	private static void drawWrappedText(String text, int color) {
 		int lineStart, lineEnd, y;
 
-		// A pending input of 1 scrolls down one line and any other pending value scrolls up,
-		// within 0..textPageCount-1. textScrollLines tracks textPageIndex at 10 per step and is multiplied by
-		// the line height below. Once the whole text has fit (isCompleted), scrollRequest 2 still
-		// scrolls back up.
+		// A pending input of 1 scrolls down one line and any other pending value scrolls up, within
+		// 0..textPageCount-1. textScrollLines tracks textPageIndex at 10 per step and is multiplied by
+		// the line height below. Once the whole text has fit (isCompleted), scrollRequest 2 still scrolls
+		// back up.
 		if (scrollRequest == -1 || isCompleted) {
 			if (isCompleted && (textScrollLines > 0) && (scrollRequest == 2 && (textPageIndex > 0))) {
 				textScrollLines -= 10;
@@ -3831,13 +3838,13 @@ private void updateMenuCursor()
 				.stringWidth("\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475\u5475")) >> 1;
 		int textY = (50 - 2 * (lineHeight + 1)) >> 1;
 		graphics.setColor(16777215);
-		// Shows two lines per page starting at dialogueLine, so dialogueLines needs entries at dialogueLine
-		// and dialogueLine+1.
+		// Shows two lines per page starting at dialogueLine, so dialogueLines needs entries at
+		// dialogueLine and dialogueLine+1.
 		graphics.drawString(dialogueLines[dialogueLine], textX - 5, textY, 20);
 		graphics.drawString(dialogueLines[dialogueLine + 1], textX - 5, textY
 				+ lineHeight + 1, 20);
-		// Either of these key bits turns the page. dialogueLineEnds[dialogueIndex] gives the page count of the
-		// current dialogue.
+		// Either of these key bits turns the page. dialogueLineEnds[dialogueIndex] gives the page count
+		// of the current dialogue.
 		if ((inputFlags & 0x8000) != 0 || (inputFlags & 0x4020) != 0) {
 			// the last page of this dialogue triggers its scripted event
 			if (dialogueLine == dialogueLineEnds[dialogueIndex] - 1) {
@@ -4612,7 +4619,8 @@ private void updateMenuCursor()
 
     /**
      * framesWaited starts at -1, so frames+1 frames are painted. While suspended is set the loop
-     * only yields and counts nothing. The elapsed >= 0 test ends a wait if the clock goes backwards.
+     * only yields and counts nothing. The elapsed >= 0 test ends a wait if the clock goes
+     * backwards.
      */
     private static void waitFrames(int frames, int frameMillis) {
         long currentTimeMillis = currentTimeMillis();
